@@ -1,0 +1,232 @@
+package com.nortetix.io;
+
+import com.nortetix.shared.DebugTimer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * This an InputStream for use in finding byte strings (tokens) that separate elements of input.
+ * This InputStream will read data from the input stream passed in, and scans for a token.
+ * Everything until the first token is scanned (or all the input if no token can be found) is then readable.
+ * Use the {@link #nextToken()} method to make the next element of data readable.
+ * <p/>
+ * A danger with this is that read(byte[] b, int off, int len) and read(byte[] b) will not necessarily read
+ * as much data as you request.  If you need that, call read() in a while loop rather than read(byte[] b).
+ * <p/>
+ * This inputstream can be useful when reading structured data, such as in a servlet, where each element
+ * of data can be processed discretely.
+ * <p/>
+ */
+public class TokenScanningInputStream extends InputStream {
+
+	// The default buffer is the same size used in IOUtils.
+	public static final int DEFAULT_BUFFER_SIZE = 8192;
+
+	// Structures used to lay out a buffer and ability to read elements of data.
+	private InputStream input;
+	/**
+	 * Used as a ring, and every index wraps to 0 at buffer.length.
+	 */
+	private byte[] buffer;
+
+	// The token stuff.
+	private final int tokenLength;
+	private final byte[] token;
+	/**
+	 * Number of consecutive token bytes matched so far. It drops to 0 on a mismatch.
+	 */
+	private int tokenMark = 0;
+
+	// buffer stuff/.
+	// If bufferMark is at the beginning of next chunk, it points to 0.
+	// If any scanning has been done, bufferMark points to the first byte after the last data that was discarded.
+	private int bufferMark = 0;
+	/**
+	 * Runs ahead of bufferMark, so a byte is handed out only after it has been compared against
+	 * the token.
+	 */
+	private int bufferScanMark = 0;
+	/**
+	 * End of the data loaded from input. When the scan reaches it, the buffer is refilled.
+	 */
+	private int refillMark = 0;
+	/**
+	 * Stays -1 until input ends. It then holds the scan position where the end was seen, and _read
+	 * returns -1 there.
+	 */
+	private int bufferEndMark = -1;
+
+	// A flag that is set to true the first time the user reads in a line, so we can tell if we're at the beginning
+	// of the buffer, or just started.
+	private boolean initialized = false;
+
+	/**
+	 * Create a new InputStream that reads the stream passed in but scans for the token passed in.
+	 *
+	 * @param input already-created input stream that gets filtered.  Once this stream finds the token passed
+	 *              to the constructor calls to read() return -1.  Once you want to get the next element of input, you
+	 *              must call {@link #nextToken()}
+	 * @param token What to use to delimit elements of data.
+	 * @param bufferSize size of the internal buffer; must be non-zero and larger than the token.
+	 */
+	public TokenScanningInputStream(InputStream input, byte[] token, int bufferSize) {
+		if (input == null || token == null) throw new NullPointerException("Cannot pass a null input or token parameter");
+		// Also rejects negative sizes, since any token length is >= a negative size. The scan's
+		// lead over the output has to fit in the buffer.
+		if (token.length >= bufferSize || bufferSize == 0) {
+			throw new IllegalArgumentException("The buffer size must be a non-zero number larger than the token size.");
+		}
+		this.input = input;
+		this.token = token;
+		tokenLength = token.length;
+		bufferMark = 0;
+		bufferScanMark = 0;
+		buffer = new byte[bufferSize];
+		refillMark = 0;
+	}
+
+	/**
+	 * Create a scanning stream with the default buffer size.
+	 *
+	 * @param input
+	 * @param token
+	 */
+	public TokenScanningInputStream(InputStream input, byte[] token) {
+		this(input, token, DEFAULT_BUFFER_SIZE);
+	}
+
+	/**
+	 * Read up one byte of data.  As in other InputSteams, implementers must
+	 * override this, but using this to read in many bytes is inefficient, so use read(byte[] b)
+	 *
+	 * @return
+	 */
+	@Override
+	public final int read() throws IOException {
+		// The problem here is that if bufferScanMark passes the token length then
+		// -1 will be sent back even though the token's never been found.
+		while (!initialized) {
+			// Before an element's first byte is returned, the scan is run tokenLength bytes ahead.
+			// The bytes consumed in that lead-in are not returned here.
+			if (bufferScanMark == tokenLength) {
+				initialized = true;
+				// Output restarts from the start of the buffer.
+				bufferMark = 0;
+				if (tokenMark == tokenLength) return -1;
+			} else {
+				_read();
+			}
+		}
+		return _read();
+	}
+
+	/**
+	 * Reads one byte, but does not process initialization.
+	 *
+	 * @return return the byte read up
+	 * @throws IOException
+	 */
+	private final int _read() throws IOException {
+		// End of input returns -1 without advancing, so repeated calls keep returning -1.
+		if (bufferScanMark == bufferEndMark) return -1;
+		// Input is read only when the scan has used up the loaded data.
+		if (bufferScanMark == refillMark) refillBuffer();
+		// If the data read doesn't match the token then reset the token mark.
+		// If the byte matches increase the token mark.
+		if (buffer[bufferScanMark] == token[tokenMark]) {
+			if (tokenMark == tokenLength) {
+				return -1;
+			} else {
+				tokenMark++;
+			}
+		} else {
+			tokenMark = 0;
+		}
+		// This isn't in the else since if there's a partial token match, then there could
+		// something else added after it, and we need to be able to capture that.
+		// result is between 0 and 255.
+		int result = buffer[bufferMark] & 0xFF;
+		bufferMark++;
+		// Wraps around the ring.
+		if (bufferMark == buffer.length) bufferMark = 0;
+		bufferScanMark++;
+		// Wraps around the ring.
+		if (bufferScanMark == buffer.length) bufferScanMark = 0;
+		return result;
+	}
+
+	/**
+	 * Load more data into the buffer starting at the very place where the scanMark currently
+	 * is and then move the refill mark past the new data.
+	 *
+	 */
+	private final void refillBuffer() throws IOException {
+		int readPosition = bufferScanMark;
+		// If the scan is catching up to the element being read, don't read past it.
+		int readLength = (readPosition >= bufferMark ? buffer.length : bufferMark) - readPosition;
+		// May return fewer bytes than readLength. refillMark then covers only what arrived.
+		int bytesRead = input.read(buffer, readPosition, readLength);
+		// The end of input is recorded at the current scan position.
+		if (bytesRead == -1) bufferEndMark = bufferScanMark;
+		refillMark = bufferScanMark + bytesRead;
+		if (refillMark >= buffer.length) {
+			refillMark -= buffer.length;
+		}
+	}
+
+	/**
+	 * Continue to the next element of data, which effectively shifts the start
+	 * of this scanning stream.
+	 *
+	 * @return return whether or not the next token was reached, or false if the end of the input stream is
+	 *         reached.
+	 */
+	public boolean nextToken() {
+		// Returns false once the scan has reached the end of input.
+		if (bufferEndMark == bufferScanMark) return false;
+		bufferMark = bufferScanMark;
+		// The next read() repeats the lead-in scan for the new element.
+		initialized = false;
+		return true;
+	}
+
+	private void setRemainderBuffer(TokenScanningInputStream remainder) {
+
+	}
+
+	@Override
+	public void close() throws IOException {
+		// InputStream.close() does nothing, so the wrapped input is left for its creator to close.
+		super.close();
+	}
+
+	/**
+	 * Just a test driver for demonstration purposes.
+	 *
+	 * @throws Exception
+	 */
+	public static void main(String[] args) throws Exception {
+		String boundaryString = "------=_Part_0_5143025.1076193984699";
+		InputStream rawStream = new FileInputStream("/tmp/sampleUpload");
+		// A 45-byte buffer is only a little longer than the 36-byte boundary token, so the scan
+		// wraps around the ring often.
+		TokenScanningInputStream tokenScanner = new TokenScanningInputStream(rawStream, boundaryString.getBytes(), 45);
+		DebugTimer dt = new DebugTimer("Creating TokenScanningInputStream");
+		do {
+			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+			dt.markTime("Starting scan");
+			IOUtils.writeInputToOutput(tokenScanner, bytesOut, 8192);
+			dt.markTime("  Printing output");
+			System.out.println("\n\n-------Scanning found this chunk: " + bytesOut);
+		} while (tokenScanner.nextToken());
+		dt.stop();
+
+		rawStream = new FileInputStream("/tmp/sampleUpload");
+		dt = new DebugTimer("Reading raw FileInputStream");
+		IOUtils.writeInputToOutput(rawStream, new ByteArrayOutputStream(), 8192);
+		dt.stop();
+	}
+}

@@ -1,0 +1,7 @@
+package com.nortetix.servlet.admin;
+
+/**
+ * Thrown if required deployment info is missing.
+ */
+public class MissingDeploymentInfoException extends Exception {
+}

@@ -1,0 +1,71 @@
+package com.nortetix.supercontainer.config;
+
+import com.nortetix.supercontainer.extensions.DeleteExtension;
+import com.nortetix.supercontainer.extensions.DownloadExtension;
+import com.nortetix.supercontainer.extensions.ExtensionHook;
+import com.nortetix.supercontainer.extensions.UploadExtension;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+public final class ResourceConfig {
+
+    private final Properties properties;
+    private List uploadHooks = new ArrayList();
+    private List downloadHooks = new ArrayList();
+    private List deleteHooks = new ArrayList();
+
+    public ResourceConfig( Properties properties ) {
+        this.properties = properties;
+    }
+
+    public Properties getProperties() {
+        return properties;
+    }
+
+    public String getProperty( String key ) {
+        return properties.getProperty( key );
+    }
+
+    public String getProperty( String key, String defaultValue ) {
+        return properties.getProperty( key, defaultValue );
+    }
+
+    public boolean isEncrypted() {
+        String encryption = getProperty("encryption");
+        return encryption != null && !"None".equalsIgnoreCase( encryption );
+    }
+
+    public void addUploadHook(UploadExtension plugin, int priority) {
+        uploadHooks.add( new ExtensionHook( plugin.getClass(), priority ) );
+    }
+
+    public void addDownloadHook(DownloadExtension plugin, int priority) {
+        downloadHooks.add( new ExtensionHook( plugin.getClass(), priority ) );
+    }
+
+    public void addDeleteHook(DeleteExtension plugin, int priority) {
+        deleteHooks.add( new ExtensionHook( plugin.getClass(), priority ) );
+    }
+
+    public Iterator getUploadHooks() {
+        return uploadHooks.iterator();
+    }
+
+    public Iterator getDownloadHooks() {
+        return downloadHooks.iterator();
+    }
+
+    public Iterator getDeleteHooks() {
+        return deleteHooks.iterator();
+    }
+
+    public void sortPlugins() {
+        Collections.sort( uploadHooks );
+        Collections.sort( downloadHooks );
+        Collections.sort( deleteHooks );
+    }
+}

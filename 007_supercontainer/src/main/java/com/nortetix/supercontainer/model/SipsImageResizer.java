@@ -1,0 +1,102 @@
+package com.nortetix.supercontainer.model;
+
+import java.awt.Dimension;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * This creates the resized/scaled image based on the size of the corresponding parent's height/width/resolution
+ */
+public class SipsImageResizer implements ImageResizerInterface {
+    private static final Logger log = Logger.getLogger( SipsImageResizer.class.getName() );
+    private float compressionLevel;
+
+    public File generateThumbnail( File originalFile,File thumb, ThumbnailParameters parameters) throws IOException {
+
+        //sips -z 284 433 ./Derivatives.pdf --out ./temp.jpg
+
+        Dimension originalDimension = getOriginalDimensions( originalFile );
+
+        Dimension newDimension = GraphicsUtilities.calculateOutputDimension( originalDimension, parameters.getWidth(), parameters.getHeight(), parameters.getResolution() );
+        return doResize(originalFile,newDimension, thumb );
+    }
+
+    public Dimension getDimension( File resourceFile ) throws IOException {
+        throw new AbstractMethodError( "com.nortetix.supercontainer.model.SipsImageResizer.getDimension method not implemented." );
+    }
+
+    private File doResize( File originalFile, Dimension newDimension, File thumb ) throws IOException {
+        String[] cmdarray = {
+                "sips",
+                "-z", String.valueOf( newDimension.height ), String.valueOf( newDimension.width ),
+                originalFile.getPath(),
+                "--out", thumb.getPath(),
+        };
+        System.out.println( Arrays.asList( cmdarray ) );
+        final Process p = Runtime.getRuntime().exec( cmdarray );
+        try {
+            final int exitValue = p.waitFor();
+            if( exitValue != 0 ) {
+                throw new RuntimeException( "Command exited with status " + exitValue + ": " + Arrays.asList( cmdarray ) );
+            }
+        } catch( InterruptedException e ) {
+            throw new RuntimeException( e );
+        }
+        return thumb;
+    }
+
+    private Dimension getOriginalDimensions( File originalFile ) throws IOException {
+        final Process process = Runtime.getRuntime()
+                .exec( new String[]{
+                        "sips", "-g", "pixelHeight", "-g", "pixelWidth", originalFile.getPath()
+                } );
+
+        BufferedReader reader = new BufferedReader( new InputStreamReader( process.getInputStream() ) );
+        String eachLine;
+        int pixelHeight = -1;
+        int pixelWidth = -1;
+        while( (eachLine = reader.readLine()) != null ) {
+            eachLine = eachLine.trim();
+            if( eachLine.startsWith( "pixelHeight" ) ) {
+                pixelHeight = valueAfterColon( eachLine );
+            } else if( eachLine.startsWith( "pixelWidth" ) ) {
+                pixelWidth = valueAfterColon( eachLine );
+            }
+        }
+        if( pixelHeight != -1 && pixelWidth != -1 ) {
+            Dimension originalDimension = new Dimension( pixelWidth, pixelHeight );
+            return originalDimension;
+        } else {
+            throw new IllegalArgumentException( "Could not calculate dimensions of image " + originalFile );
+        }
+    }
+
+    private int valueAfterColon( String eachLine ) {
+        final int index = eachLine.indexOf( ':' );
+        String value = eachLine.substring( index + 1 ).trim();
+        return Integer.parseInt( value );
+    }
+
+    public void setCompressionLevel( float compressionLevel ) {
+        this.compressionLevel = compressionLevel;
+    }
+
+     public Object getMetadata( File resourceFile, String key ) throws IOException {
+         log.log( Level.INFO, "Unknown key '" + key + "'" );
+         return null;
+
+     }
+
+    /**
+     * @param resourceFile resourceFile
+     * @return Number of pages in a document.
+     */
+    public int getPageCount( File resourceFile ) {
+        return 1;
+    }
+}
