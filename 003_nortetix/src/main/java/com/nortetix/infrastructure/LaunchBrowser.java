@@ -1,5 +1,7 @@
 package com.nortetix.infrastructure;
 
+import com.nortetix.shared.IEProcessLaunchException;
+
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,7 @@
 package com.nortetix.servlet.installer;
 
 import com.nortetix.infrastructure.Platform;
+import com.nortetix.shared.IEProcessLaunchException;
 
 import java.awt.Desktop;
 import java.io.File;

@@ -20,7 +20,7 @@ import java.util.prefs.Preferences;
 
 import javax.servlet.ServletContext;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Configuration {
 
@@ -309,8 +309,7 @@ public class Configuration {
             }
             try {
                 byte[] encryptedBytes = encrypt(testPassword);
-                BASE64Encoder encoder = new BASE64Encoder();
-                String testHash = encoder.encode(encryptedBytes);
+                String testHash = Base64.getEncoder().encodeToString(encryptedBytes);
                 if (MessageDigest.isEqual(testHash.getBytes("UTF-8"), passwordHash.getBytes("UTF-8")))
                     return true;
                 log.log(Level.INFO, "Login failed for '" + testUsername + "' (wrong password hash)");

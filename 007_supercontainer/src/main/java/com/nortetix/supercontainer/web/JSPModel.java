@@ -21,7 +21,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * SuperContainer JSP Model. The primary job of this class is to provide JSP pages
@@ -407,7 +407,7 @@ public class JSPModel {
 			// Takes the text after the first space ("Basic xxx") and decodes it with the platform
 			// default charset.
 			auth = auth.substring(auth.indexOf(' ') + 1);
-			auth = new String(new BASE64Decoder().decodeBuffer( new ByteArrayInputStream( auth.getBytes() ) ));
+			auth = new String(Base64.getMimeDecoder().decode( auth.getBytes() ));
 			// Splits at the first ':', so the password itself may contain colons.
 			int index = auth.indexOf(':');
 			

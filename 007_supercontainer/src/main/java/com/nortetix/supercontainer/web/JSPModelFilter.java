@@ -27,7 +27,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class JSPModelFilter implements Filter {
 
@@ -101,7 +101,7 @@ public class JSPModelFilter implements Filter {
 					byte[] bytes = model.getResource().getResourceFile().getName().getBytes("UTF-8");
 					// The encoder wraps long output with line breaks, which are not allowed inside
 					// a header value, so all whitespace is removed.
-					scHeaders.put("X-SuperContainer-Filename-Base64", new BASE64Encoder().encode( bytes ).replaceAll("\\s", ""));
+					scHeaders.put("X-SuperContainer-Filename-Base64", Base64.getEncoder().encodeToString( bytes ).replaceAll("\\s", ""));
 				} catch (Throwable t) {
 					Logger.getAnonymousLogger().log( Level.WARNING, "Could not add X-SuperContainer-Filename-Base64 header", t );
 				}

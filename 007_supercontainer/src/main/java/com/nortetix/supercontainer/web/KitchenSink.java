@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class KitchenSink extends HttpServlet {
 
@@ -118,7 +118,7 @@ public class KitchenSink extends HttpServlet {
                 out.write("<param name=\"isdemo\" value=\"true\">");
             }
             if (model.getUsername() != null || model.getPassword() != null) {
-                String encodedAuthInfo = new BASE64Encoder().encodeBuffer((model.getUsername() + "\n" +
+                String encodedAuthInfo = Base64.getEncoder().encodeToString((model.getUsername() + "\n" +
                     model.getPassword()).getBytes()).replaceAll("\n", "");
                 out.write("<param name=\"authinfo\" value=\"" + encodedAuthInfo + "\">");
             }

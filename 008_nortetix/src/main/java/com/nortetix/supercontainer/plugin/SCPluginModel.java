@@ -7,7 +7,7 @@ import com.nortetix.io.ZipCreator;
 import com.nortetix.io.ZipExtractor;
 import com.nortetix.security.SecurityUtils;
 import com.nortetix.swing.FMProgressDialog;
-import com.nortetix.swing.InputStreamRangeModel;
+import com.nortetix.io.InputStreamRangeModel;
 
 import java.awt.Component;
 import java.awt.EventQueue;
@@ -61,8 +61,7 @@ import javax.swing.SwingUtilities;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class SCPluginModel implements Serializable
 {
@@ -551,9 +550,8 @@ public class SCPluginModel implements Serializable
         urlConnection.setDoInput(true);
         urlConnection.setRequestProperty("user-agent", "SCPluginModel");
         if(username!=null && password!=null) {
-            BASE64Encoder enc = new BASE64Encoder();
             String userpassword = username + ":" + password;
-            String encodedAuthorization = enc.encode(userpassword.getBytes());
+            String encodedAuthorization = Base64.getEncoder().encodeToString(userpassword.getBytes());
             urlConnection.setRequestProperty("Authorization", "Basic "+encodedAuthorization);
         }
         urlConnection.setUseCaches(false);
@@ -673,7 +671,7 @@ public class SCPluginModel implements Serializable
         String encoded = (String) headers.get("X-SuperContainer-Filename-Base64");
         if (encoded != null) {
             try {
-                filename = new String(new BASE64Decoder().decodeBuffer(encoded), "UTF-8");
+                filename = new String(Base64.getMimeDecoder().decode(encoded), "UTF-8");
             } catch (Throwable e) {
                 log.log(Level.WARNING, "Could not convert X-SuperContainer-Filename-Base64 to string", e);
             }
