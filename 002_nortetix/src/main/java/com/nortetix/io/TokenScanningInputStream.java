@@ -41,8 +41,8 @@ public class TokenScanningInputStream extends InputStream {
 	private int tokenMark = 0;
 
 	// buffer stuff/.
-	// If bufferMark is at the beginning of next chunk, it points to 0.
-	// If any scanning has been done, bufferMark points to the first byte after the last data that was discarded.
+	// bufferMark points to the next byte to hand out; at the beginning of the next chunk, to the first byte
+	// after the token.
 	private int bufferMark = 0;
 	/**
 	 * Runs ahead of bufferMark, so a byte is handed out only after it has been compared against
@@ -50,12 +50,16 @@ public class TokenScanningInputStream extends InputStream {
 	 */
 	private int bufferScanMark = 0;
 	/**
+	 * Number of bytes from bufferMark to bufferScanMark: scanned but not yet handed out.
+	 */
+	private int scanLead = 0;
+	/**
 	 * End of the data loaded from input. When the scan reaches it, the buffer is refilled.
 	 */
 	private int refillMark = 0;
 	/**
-	 * Stays -1 until input ends. It then holds the scan position where the end was seen, and _read
-	 * returns -1 there.
+	 * Stays -1 until input ends. It then holds the scan position where the end was seen; _read
+	 * hands out the bytes still behind it and then returns -1.
 	 */
 	private int bufferEndMark = -1;
 
@@ -106,18 +110,13 @@ public class TokenScanningInputStream extends InputStream {
 	 */
 	@Override
 	public final int read() throws IOException {
-		// The problem here is that if bufferScanMark passes the token length then
-		// -1 will be sent back even though the token's never been found.
 		while (!initialized) {
-			// Before an element's first byte is returned, the scan is run tokenLength bytes ahead.
-			// The bytes consumed in that lead-in are not returned here.
-			if (bufferScanMark == tokenLength) {
+			// Before an element's first byte is returned, the scan is run tokenLength bytes ahead
+			// (or to the end of input).
+			if (scanLead == tokenLength || bufferScanMark == bufferEndMark) {
 				initialized = true;
-				// Output restarts from the start of the buffer.
-				bufferMark = 0;
-				if (tokenMark == tokenLength) return -1;
 			} else {
-				_read();
+				scan();
 			}
 		}
 		return _read();
@@ -130,32 +129,40 @@ public class TokenScanningInputStream extends InputStream {
 	 * @throws IOException
 	 */
 	private final int _read() throws IOException {
-		// End of input returns -1 without advancing, so repeated calls keep returning -1.
-		if (bufferScanMark == bufferEndMark) return -1;
-		// Input is read only when the scan has used up the loaded data.
-		if (bufferScanMark == refillMark) refillBuffer();
-		// If the data read doesn't match the token then reset the token mark.
-		// If the byte matches increase the token mark.
-		if (buffer[bufferScanMark] == token[tokenMark]) {
-			if (tokenMark == tokenLength) {
-				return -1;
-			} else {
-				tokenMark++;
-			}
-		} else {
-			tokenMark = 0;
-		}
-		// This isn't in the else since if there's a partial token match, then there could
-		// something else added after it, and we need to be able to capture that.
-		// result is between 0 and 255.
+		// The whole token lies between the output and the scan: the element ends here.
+		if (tokenMark == tokenLength) return -1;
+		// End of input, and everything scanned has been handed out; repeated calls keep returning -1.
+		if (scanLead == 0) return -1;
+		// The byte has been compared against the token; result is between 0 and 255.
 		int result = buffer[bufferMark] & 0xFF;
 		bufferMark++;
 		// Wraps around the ring.
 		if (bufferMark == buffer.length) bufferMark = 0;
+		scanLead--;
+		// Keeps the scan tokenLength bytes ahead of the output.
+		scan();
+		return result;
+	}
+
+	/**
+	 * Compares the next byte of input against the token and moves the scan past it; does nothing
+	 * at the end of input.
+	 */
+	private void scan() throws IOException {
+		// Input is read only when the scan has used up the loaded data.
+		if (bufferScanMark == refillMark && bufferEndMark == -1) refillBuffer();
+		if (bufferScanMark == bufferEndMark) return;
+		// If the data read doesn't match the token then reset the token mark.
+		// If the byte matches increase the token mark.
+		if (buffer[bufferScanMark] == token[tokenMark]) {
+			tokenMark++;
+		} else {
+			tokenMark = 0;
+		}
 		bufferScanMark++;
 		// Wraps around the ring.
 		if (bufferScanMark == buffer.length) bufferScanMark = 0;
-		return result;
+		scanLead++;
 	}
 
 	/**
@@ -187,7 +194,10 @@ public class TokenScanningInputStream extends InputStream {
 	public boolean nextToken() {
 		// Returns false once the scan has reached the end of input.
 		if (bufferEndMark == bufferScanMark) return false;
+		// The new element starts after the token.
 		bufferMark = bufferScanMark;
+		scanLead = 0;
+		tokenMark = 0;
 		// The next read() repeats the lead-in scan for the new element.
 		initialized = false;
 		return true;
