@@ -213,8 +213,8 @@ public class FontPicker extends JPanel {
                // in hash
                if (!eachFont.getFamily().equals(currentFamily)) {
                currentFamily = eachFont.getFamily();
-               faces = new LinkedList<Font>();
-               fontFamilies.put(currentFamily, faces);
+               // a family's faces need not come together, so a family seen before keeps its list
+               faces = fontFamilies.computeIfAbsent(currentFamily, k -> new LinkedList<Font>());
             }
             // add this font to current family of members
             if (faces != null)
