@@ -101,6 +101,9 @@ public class LaunchBrowser {
         }
       }
       return result;
+    } catch (IEProcessLaunchException e) {
+      // a failed launch reaches the caller as it is
+      throw e;
     } catch (IOException e) {
       // This may indicate Windows permissions error.
       if (e.getMessage().contains("error=5")) {

@@ -89,6 +89,10 @@ public class LaunchBrowser
 
             }
             return result;
+        } catch (IEProcessLaunchException e)
+        {
+            // a failed launch reaches the caller as it is
+            throw e;
         } catch (IOException e)
         {
             if (e.getMessage().indexOf("error=5") > -1) {

@@ -95,6 +95,9 @@ public class LaunchBrowser {
 
         return result;
       }
+    } catch(final IEProcessLaunchException e) {
+      // a failed launch reaches the caller as it is
+      throw e;
     } catch(final IOException e) {
       // An IOException whose message contains "error=5" is reported as a Protected Mode problem;
       // any other IOException is rethrown unchecked.
