@@ -26,7 +26,7 @@ public class SuperContainerServer {
     private static final Logger log = Logger.getLogger(SuperContainerServer.class.getName());
 
     /**
-     * Probes three local addresses for a SuperContainer already serving. If one is found, the user
+     * Probes four local addresses, the launcher's own port among them, for a SuperContainer already serving. If one is found, the user
      * gets a prompt that continues on its own after 15 seconds. The method throws if the user
      * picks anything but OK.
      */
@@ -34,7 +34,8 @@ public class SuperContainerServer {
         final URL[] urlsToCheck = {
             new URL("http://localhost/SuperContainer"),
             new URL("http://localhost:8080/SuperContainer"),
-            new URL("https://localhost/SuperContainer")
+            new URL("https://localhost/SuperContainer"),
+            new URL("http://localhost:" + Configuration.DEFAULT_PORT_NUMBER + "/SuperContainer")
         };
 
         for (final URL url : urlsToCheck) {

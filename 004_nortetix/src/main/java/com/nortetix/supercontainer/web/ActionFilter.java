@@ -457,14 +457,15 @@ public class ActionFilter implements Filter
         ServletFileUpload uploadHandler = new ServletFileUpload(itemFactory);
 
         // Parse the request
-        java.util.List<DiskFileItem> files = uploadHandler.parseRequest(req);
+        java.util.List<FileItem> files = uploadHandler.parseRequest(req);
         String realFileName = null;
         if (!files.isEmpty())
         {
             File folder = resource.getResourceDir();
             IOUtils.mkdirs(folder);
-            for (DiskFileItem fileItem : files)
+            for (FileItem item : files)
             {
+                DiskFileItem fileItem = (DiskFileItem) item;
                 if (fileItem.isFormField())
                 {
                     if ("realFileName".equals(fileItem.getFieldName()))

@@ -11,6 +11,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
+import javax.servlet.http.HttpServletRequest;
+
 public final class ResourceConfig {
 
     private final Properties properties;
@@ -32,6 +34,17 @@ public final class ResourceConfig {
 
     public String getProperty( String key, String defaultValue ) {
         return properties.getProperty( key, defaultValue );
+    }
+
+    /**
+     * The configured property, else the request parameter of the same name, else the default.
+     */
+    public String getPropertyOrRequestParameter( String key, HttpServletRequest request, String defaultValue ) {
+        String result = properties.getProperty( key );
+        if( result == null ) {
+            result = request.getParameter( key );
+        }
+        return result == null ? defaultValue : result;
     }
 
     public boolean isEncrypted() {

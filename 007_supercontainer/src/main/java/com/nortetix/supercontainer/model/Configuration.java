@@ -409,6 +409,14 @@ public class Configuration {
         return enabled;
     }
     
+    /*
+        Quick Look previews exist only on a Mac; they are off unless the
+        "quickLookEnabled" system property is "true".
+    */
+    public static boolean isQuickLookEnabled() {
+        return isMac() && Boolean.getBoolean("quickLookEnabled");
+    }
+    
     public static ResourceConfig getResourceConfig(SCResource resource) {
         ResourceConfig config = ResourceConfigCache.sharedInstance().scan(resource.getResourceId());
         return config;

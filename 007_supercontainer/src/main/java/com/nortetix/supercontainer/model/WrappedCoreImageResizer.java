@@ -41,7 +41,7 @@ public class WrappedCoreImageResizer implements ImageResizerInterface {
     static {
         try {
             java_home_bytes = ProcessUtils.doShellCommand(new String[] {"/usr/libexec/java_home"}, null, null);
-        } catch (ProcessExecutionException | CanceledException e) {
+        } catch (ProcessExecutionException | CanceledException | IOException e) {
             throw new RuntimeException(e);
         }
         java_home = new String(java_home_bytes).replaceAll("\n", "");

@@ -64,7 +64,7 @@ public class JSPModel {
 		this.context = context;
 		this.request = request;
 		if (resourceId == null) {
-			this.resource = new SCResource(context, request);
+			this.resource = new SCResource(context, request, request.getServletPath());
 		} else {
 			this.resource = new SCResource(new Configuration(context).getFilesRoot(), resourceId);
 		}

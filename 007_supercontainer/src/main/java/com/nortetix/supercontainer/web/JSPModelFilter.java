@@ -69,11 +69,13 @@ public class JSPModelFilter implements Filter {
 		
 		String servletPath = httpRequest.getServletPath();
 		
-		// Only the empty path and these four servlets get a model and authentication. All other
+		// Only the empty path and these servlets get a model and authentication. All other
 		// paths go straight down the chain.
 		if ((servletPath == null) || (servletPath.length() == 0) ||
 				("/Poll".equals(servletPath) == true) || 
 				("/Files".equals(servletPath) == true) || 
+				("/SingleFile".equals(servletPath) == true) || 
+				("/List".equals(servletPath) == true) || 
 				("/RawData".equals(servletPath) == true) ||  
 				("/Applet".equals(servletPath) == true)) {
 			

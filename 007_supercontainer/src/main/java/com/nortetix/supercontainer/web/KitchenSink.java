@@ -1,5 +1,6 @@
 package com.nortetix.supercontainer.web;
 
+import com.nortetix.supercontainer.model.Configuration;
 import com.nortetix.supercontainer.model.PollingLoadBalancer;
 
 import java.awt.Dimension;
@@ -12,6 +13,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -20,6 +22,17 @@ import javax.servlet.http.HttpServletResponse;
 import java.util.Base64;
 
 public class KitchenSink extends HttpServlet {
+
+    @Override
+    public void init(ServletConfig config) throws ServletException {
+        super.init(config);
+        Configuration.setStandalone(Boolean.valueOf(config.getServletContext().getInitParameter("embedded")));
+    }
+
+    // ActionFilter stores a PUT and answers it; nothing is left to do here.
+    protected void doPut(HttpServletRequest request, HttpServletResponse response) throws ServletException,
+        IOException {
+    }
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException,
         IOException {

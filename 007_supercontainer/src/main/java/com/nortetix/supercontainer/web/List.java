@@ -56,7 +56,7 @@ public class List extends HttpServlet {
         if (dirToList != null) {
             final MyFileFilter filter = new MyFileFilter(request, response, out,
                     (String) request.getAttribute("decodedPath"));
-            filter.accept(dirToList); // "Dear File object, please call back on this filter for every File"
+            dirToList.listFiles(filter); // "Dear File object, please call back on this filter for every File"
         }
 
         out.write("</div>\n");
