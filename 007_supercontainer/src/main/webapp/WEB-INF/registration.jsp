@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="com.nortetix.supercontainer.model.RegistrationModel" %><%
+<%@ page contentType="text/html; charset=UTF-8" session="false" import="com.nortetix.supercontainer.model.RegistrationModel" %><%
 	RegistrationModel model = new RegistrationModel(config, request);
 	String message = (String) request.getAttribute("msg");
 	String registeredTo = model.getRegisteredTo().replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");

@@ -30,6 +30,7 @@ public class AdminPanelController {
 			panel = new JPanel(new BorderLayout(8, 8));
 			panel.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
 			panel.add(statusLabel, BorderLayout.NORTH);
+			if (server != null) addressLabel.setText(server.getUrl());
 			panel.add(addressLabel, BorderLayout.CENTER);
 			JButton quitButton = new JButton("Quit");
 			quitButton.addActionListener(e -> doQuit());

@@ -102,7 +102,7 @@ public class List extends HttpServlet {
             if (eachFile.isDirectory()) {
                 // recurse into the child directory:
                 eachFile.listFiles(new MyFileFilter(request, response, out, relativePath + "/" + eachFile.getName()));
-            } else {
+            } else if (!eachFile.getName().startsWith(".")) { // the metadata file is no entry of its own
                 try {
                     appendHtml();
                 } catch (IOException e) {
