@@ -40,7 +40,9 @@ class LicenceGateTest {
 		assertEquals(402, page.statusCode());
 		assertTrue(page.body().contains("Invalid or expired license!"));
 		assertTrue(page.body().contains("name=\"activationCode\"") && page.body().contains("name=\"registeredTo\""));
-		assertEquals(402, TestHttp.get(base + "/RawData/x/a.txt").statusCode());
+		for (String path : new String[] {"/RawData/x/a.txt", "/SingleFile/x/a.txt", "/List/x"}) {
+			assertEquals(402, TestHttp.get(base + path).statusCode(), path);
+		}
 
 		HttpResponse<String> upload = TestHttp.upload(base + "/Files/x", "upload", "a.txt", "data".getBytes());
 		assertEquals(402, upload.statusCode());

@@ -60,8 +60,9 @@ public class RegistrationFilter implements Filter {
             handleRegistrationFormData(httpRequest, (HttpServletResponse)resp);
         }
 
-        // The license is only checked for the data URLs.
-        if ( "/Files".equals(servletPath) || "/RawData".equals(servletPath) ) {
+        // The license is only checked for the data URLs (/SingleFile and /List show the same data as /Files).
+        if ( "/Files".equals(servletPath) || "/RawData".equals(servletPath)
+                || "/SingleFile".equals(servletPath) || "/List".equals(servletPath) ) {
             com.nortetix.license.client.Registration registration = (com.nortetix.license.client.Registration) servletContext.getAttribute(Configuration.REGISTRATION_KEY);
             try
             {
