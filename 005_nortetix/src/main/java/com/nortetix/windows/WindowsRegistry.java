@@ -16,8 +16,9 @@ public class WindowsRegistry {
      * @param key a key such as HKLM\SOFTWARE\Vendor\Product
      * @param name the name of a value under that key
      * @return the value's data
-     * @throws NoSuchRegistryEntryException if the key or value does not exist
-     * @throws IOException if reg.exe cannot be run
+     * @throws NoSuchRegistryEntryException if the key or value does not exist, also on a system
+     *         without a registry, where reg.exe cannot be run
+     * @throws IOException if interrupted while reading
      */
     public static String readRegistry(String key, String name) throws IOException {
         String output;
@@ -27,6 +28,8 @@ public class WindowsRegistry {
             throw new NoSuchRegistryEntryException("Could not find registry entry " + key + "\\" + name + ": " + e.getStderr().trim());
         } catch (CanceledException e) {
             throw new IOException("Interrupted while reading the registry", e);
+        } catch (IOException e) {
+            throw new NoSuchRegistryEntryException("Could not find registry entry " + key + "\\" + name + ": there is no registry here (" + e.getMessage() + ")");
         }
         // Lines look like: "    InstallLocation    REG_SZ    C:\Program Files\Product"
         for (String line : output.split("\r?\n")) {

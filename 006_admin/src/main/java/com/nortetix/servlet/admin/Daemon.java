@@ -831,22 +831,16 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                     log.info("Undeploying via the manager HTTP interface did not work; will stop Tomcat and manually delete the files");
                     stopTomcat(applicationsDir, dt);
 
-                    try {
-                        IOUtils.deleteRecursive(classDir);
-                    } catch (IOException e) {
-                        log.log(Level.WARNING, "Could not delete " + classDir + " even with Tomcat shut down", e);
+                    if (!IOUtils.deleteRecursive(classDir)) {
+                        log.log(Level.WARNING, "Could not delete " + classDir + " even with Tomcat shut down");
                     }
 
-                    try {
-                        IOUtils.deleteRecursive(warFile);
-                    } catch (IOException e) {
-                        log.log(Level.WARNING, "Could not delete " + warFile + " even with Tomcat shut down", e);
+                    if (!IOUtils.deleteRecursive(warFile)) {
+                        log.log(Level.WARNING, "Could not delete " + warFile + " even with Tomcat shut down");
                     }
 
-                    try {
-                        IOUtils.deleteRecursive(contextFile);
-                    } catch (IOException e) {
-                        log.log(Level.WARNING, "Could not delete " + contextFile + " even with Tomcat shut down", e);
+                    if (!IOUtils.deleteRecursive(contextFile)) {
+                        log.log(Level.WARNING, "Could not delete " + contextFile + " even with Tomcat shut down");
                     }
 
                     log.info("Files have been deleted; starting Tomcat back up");
@@ -2038,7 +2032,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd'-'HH.mm.ss");
                 ProcessUtils.doShellCommand(new String[] { WINDIR + "\\System32\\inetsrv\\appcmd", "add", "backup", "\"" + name + " " + dateFormat.format(new Date()) + "\"" }, null, null);
             }
-            catch (ProcessExecutionException e) {
+            catch (ProcessExecutionException | IOException e) {
                 String message = "Problem adding IIS7 backup";
                 log.log(Level.SEVERE, message, e);
                 throw new ApplicationException(message + ": " + e, e);
@@ -2627,7 +2621,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
         try {
             siteListing = ProcessUtils.doShellCommand(new String[] { WINDIR + "\\System32\\inetsrv\\appcmd", "list", "site" }, null, null);
         }
-        catch (ProcessExecutionException e) {
+        catch (ProcessExecutionException | IOException e) {
             String message = "Problem listing IIS7 websites";
             log.log(Level.SEVERE, message, e);
             throw new ApplicationException(message + ": " + e, e);
@@ -2738,7 +2732,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                     "/+\"[name='" + appName + "',enabled='True',stopProcessing='True'].serverVariables.[name='HTTP_IS_SSL',value='{HTTPS}']\"",
                     "/commit:apphost" }, null, null);
         }
-        catch (ProcessExecutionException e) {
+        catch (ProcessExecutionException | IOException e) {
             if (!e.getMessage().contains("duplicate collection entry")) {
                 String message = "Problem adding IIS7 URL_Rewrite rule for " + appName;
                 log.log(Level.SEVERE, message, e);
@@ -2765,7 +2759,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                         "-section:system.webServer/proxy", "/timeout:\"00:02:00\"", "/commit:apphost" }, null, null);
             }
         }
-        catch (ProcessExecutionException e) {
+        catch (ProcessExecutionException | IOException e) {
             if (!e.getMessage().contains("Cannot find requested collection element")) {
                 String message = "Problem removing IIS7 URL_Rewrite rule for " + appName;
                 log.log(Level.SEVERE, message, e);
