@@ -513,15 +513,16 @@ public class Installer {
         // With a backup, write it back over the jk file; otherwise strip our lines from the current file.
         if (backupFile.exists()) {
             String[] cmds = {"/usr/libexec/authopen", "-w", jkFile.getAbsolutePath()};
-            Process process = Runtime.getRuntime().exec(cmds);
-            OutputStream out = process.getOutputStream();
+            // authopen is OS X's; elsewhere the file is written directly, as addJKMounts does.
+            Process process = isOSX ? Runtime.getRuntime().exec(cmds) : null;
+            OutputStream out = isOSX ? process.getOutputStream() : new FileOutputStream(jkFile);
             try {
                 out.write(jkSettings.getBytes("utf-8"));
             } finally {
                 out.close();
             }
 
-            int result = process.waitFor();
+            int result = isOSX ? process.waitFor() : 0;
             assert result == 0 : result;
 
             if (!backupFile.delete()){
@@ -533,8 +534,8 @@ public class Installer {
             String eachLine = null;
 
             String[] cmds = {"/usr/libexec/authopen", "-w", jkFile.getAbsolutePath()};
-            Process process = Runtime.getRuntime().exec(cmds);
-            OutputStream out = process.getOutputStream();
+            Process process = isOSX ? Runtime.getRuntime().exec(cmds) : null;
+            OutputStream out = isOSX ? process.getOutputStream() : new FileOutputStream(jkFile);
             OutputStreamWriter writer = new OutputStreamWriter(out);
             PrintWriter pw = new PrintWriter(writer);
 
@@ -551,7 +552,7 @@ public class Installer {
                 br.close();
             }
 
-            int result = process.waitFor();
+            int result = isOSX ? process.waitFor() : 0;
             assert result == 0 : result;
         }
         log.log(Level.INFO, "Done restoring JK settings.");
