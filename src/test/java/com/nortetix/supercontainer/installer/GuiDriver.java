@@ -51,6 +51,7 @@ public class GuiDriver {
 
   private static boolean perform(String action, String argument) throws Exception {
     if (action.equals("shot")) {
+      Thread.sleep(500); // lets the window paint first
       Rectangle screen = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
       return ImageIO.write(new Robot().createScreenCapture(screen), "png", new File(argument));
     }
