@@ -47,7 +47,7 @@ class SuperContainerServerTest {
 	void startCommandServesOn8020AndASecondStartAsks() throws Exception {
 		assumeTrue(portFree(8020), "port 8020 is in use");
 		Process launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-DfilesFolder=" + new File(tmp, "Files"), "-Djava.util.prefs.userRoot=" + new File(tmp, "prefs"),
+				"-DfilesFolder=" + new File(tmp, "Files"), "-Djava.util.prefs.userRoot=" + new File(tmp, "prefs"), "-Djava.io.tmpdir=" + tmp,
 				"-cp", System.getProperty("java.class.path"), SuperContainerServer.class.getName())
 				.directory(TestServer.webFolder().getParentFile()).redirectErrorStream(true)
 				.redirectOutput(new File(tmp, "launcher.log")).start();
