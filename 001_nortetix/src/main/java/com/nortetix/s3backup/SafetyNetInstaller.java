@@ -89,19 +89,15 @@ public class SafetyNetInstaller extends WebAppInstaller
 				.startsWith("360Works_SafetyNet"));
 		if (oldPlugin != null && oldPlugin.length == 1)
 		{
-			try
-			{
-				IOUtils.deleteRecursive(oldPlugin[0]);
-				log.info( "Successfully deleted old plugin version from " 
-						+ oldPlugin[0]);
-			}
-			catch (IOException e)
+			if (!IOUtils.deleteRecursive(oldPlugin[0]))
 			{
 				throw new InstallerAbortException( "The installer cannot delete "
 						+ "the old plugin file at " + oldPlugin[0]
 								+ "; please stop FileMaker Server and then "
-										+ "re-run this installer.", e);
+										+ "re-run this installer.");
 			}
+			log.info( "Successfully deleted old plugin version from " 
+					+ oldPlugin[0]);
 		}
 	}
 	

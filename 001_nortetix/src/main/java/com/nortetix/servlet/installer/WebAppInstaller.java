@@ -657,11 +657,8 @@ public abstract class WebAppInstaller extends AbstractInstaller {
           }
         }
         if (oldServletDir.exists()) {
-          try {
-            IOUtils.deleteRecursive(oldServletDir);
-          }
-          catch (IOException e) {
-            log.log(Level.WARNING, "Could not delete old servlet directory at " + oldServletDir, e);
+          if (!IOUtils.deleteRecursive(oldServletDir)) {
+            log.warning("Could not delete old servlet directory at " + oldServletDir);
           }
         }
       }
@@ -959,7 +956,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
           bytes = ProcessUtils.doShellCommand(new String[] { "/bin/launchctl", "start", launchctlLabel }, null, null);
           log.info("Launchctl start process execution result: "+new String(bytes, StandardCharsets.UTF_8));
         }
-        catch (ProcessExecutionException e) {
+        catch (ProcessExecutionException | IOException e) {
           // The daemon could not be started
           throw new InstallerAbortException("The NortetixTomcatDaemon could not be loaded with launchctl", e);
         }
@@ -1081,7 +1078,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
           ProcessUtils.doShellCommand(installCommands, null, dir360WorksInternal);
           ProcessUtils.doShellCommand(startCommands, null, dir360WorksInternal);
         }
-        catch (ProcessExecutionException e) {
+        catch (ProcessExecutionException | IOException e) {
           // The daemon could not be started
           log.severe("Procrun failed to start service");
           log.severe("ProcessExecutionException: " + e.getMessage());
@@ -1149,7 +1146,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
             log.log(Level.INFO, "Successfully added ufw rule to enable access to port 8080.");
           }
         }
-        catch (ProcessExecutionException | CanceledException e) {
+        catch (ProcessExecutionException | CanceledException | IOException e) {
           String message = "There was an error while attempting to configure ufw. Will attempt using nft.";
           log.log(Level.WARNING, message, e);
         }
@@ -1166,7 +1163,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
               log.log(Level.INFO, "Successfully added nft rule to enable access to port 8080.");
             }
           }
-          catch (ProcessExecutionException | CanceledException e) {
+          catch (ProcessExecutionException | CanceledException | IOException e) {
             String message = "There was an error while attempting to configure nft. Will attempt using iptables.";
             log.log(Level.WARNING, message, e);
           }
@@ -1179,7 +1176,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
             log.log(Level.INFO, "Successfully added iptables rule to enable access to port 8080.");
             firewallRuleAdded = true;
           }
-          catch (ProcessExecutionException | CanceledException e) {
+          catch (ProcessExecutionException | CanceledException | IOException e) {
             String message = "Ubuntu firewall could not be disabled; will need to access application with reverse proxy and not directly on port " + localTomcat.getTomcatPort();
             callback.showWarningMessage(message);
             log.log(Level.WARNING, message, e);
@@ -1279,7 +1276,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
             byte[] b = ProcessUtils.doShellCommand(new String[] { "/bin/launchctl", "stop", "com.nortetix.TomcatDaemon" }, null, null);
             log.info("Stopped launchctl; result: " + new String(b, StandardCharsets.UTF_8));
           }
-          catch (ProcessExecutionException e) {
+          catch (ProcessExecutionException | IOException e) {
             //If there's an exception thrown from ProcessExecutionException, that means the service wasn't running correctly/all to begin with.  Log and continue trying to uninstall.
             log.info("Did not stop com.nortetix.TomcatDaemon; it is probably already stopped: " + e.getMessage());
           }
@@ -1290,7 +1287,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
             //convert result from bytes and log it
             log.info("Unloaded launchctl; result: " + new String(b, StandardCharsets.UTF_8));
           }
-          catch (ProcessExecutionException e) {
+          catch (ProcessExecutionException | IOException e) {
             log.info("Did not unload " + tomcatDaemonPlist.getAbsolutePath() + "; it is probably already stopped: " + e.getMessage());
           }
 
