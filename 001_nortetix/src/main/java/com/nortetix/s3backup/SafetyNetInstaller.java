@@ -70,8 +70,11 @@ public class SafetyNetInstaller extends WebAppInstaller
 	 * exactly one match exists. Zero or several matches are left alone.
 	 */
 	@Override
-	protected void preInstall(InstallerCallback callback) throws InstallerAbortException
+	protected void preInstall(InstallerCallback callback)
+			throws InstallerAbortException, CanceledException, InvalidDataException
 	{
+		super.preInstall(callback);
+
 		// Delete safetynet from FM plugins folder (if there is one)
 
 		File fmsHome;

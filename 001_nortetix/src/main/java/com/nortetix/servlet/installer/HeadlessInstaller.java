@@ -142,7 +142,10 @@ public class HeadlessInstaller implements InstallerCallback {
       out.print("[" + yesMessage + "/" + noMessage + "] ");
       out.flush();
       String answer = readLine();
-      if (answer == null) return false;
+      if (answer == null) {
+        out.println();
+        return false;
+      }
       answer = answer.trim();
       if (answer.equalsIgnoreCase(yesMessage) || answer.equalsIgnoreCase(yesMessage.substring(0, 1))) return true;
       if (answer.equalsIgnoreCase(noMessage) || answer.equalsIgnoreCase(noMessage.substring(0, 1))) return false;

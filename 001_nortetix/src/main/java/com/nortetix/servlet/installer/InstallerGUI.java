@@ -170,6 +170,12 @@ public class InstallerGUI implements InstallerCallback {
     }, install ? "Install" : "Uninstall").start();
   }
 
+  /** The message as HTML that wraps at the dialog's width. */
+  private static String wrapped(String message) {
+    String text = String.valueOf(message).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
+    return "<html><body style='width: 380px'>" + text + "</body></html>";
+  }
+
   private <T> T onEventThread(java.util.concurrent.Callable<T> callable) {
     return SwingUtils.invokeGUI(callable).join();
   }
@@ -186,14 +192,14 @@ public class InstallerGUI implements InstallerCallback {
   @Override
   public boolean promptBoolean(String title, String message, String yesMessage, String noMessage) {
     if (installer.silentMode) return true;
-    return onEventThread(() -> JOptionPane.showOptionDialog(frame, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null,
+    return onEventThread(() -> JOptionPane.showOptionDialog(frame, wrapped(message), title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null,
             new Object[] {yesMessage, noMessage}, yesMessage) == 0);
   }
 
   @Override
   public String promptString(String title, String message, String defValue) {
     if (installer.silentMode || (defValue != null && given.containsValue(defValue))) return defValue;
-    return onEventThread(() -> (String) JOptionPane.showInputDialog(frame, message, title, JOptionPane.QUESTION_MESSAGE, null, null, defValue));
+    return onEventThread(() -> (String) JOptionPane.showInputDialog(frame, wrapped(message), title, JOptionPane.QUESTION_MESSAGE, null, null, defValue));
   }
 
   @Override
@@ -209,7 +215,7 @@ public class InstallerGUI implements InstallerCallback {
   @Override
   public void showErrorMessage(String message) {
     onEventThread(() -> {
-      JOptionPane.showMessageDialog(frame, message, "Error", JOptionPane.ERROR_MESSAGE);
+      JOptionPane.showMessageDialog(frame, wrapped(message), "Error", JOptionPane.ERROR_MESSAGE);
       return null;
     });
   }
@@ -217,7 +223,7 @@ public class InstallerGUI implements InstallerCallback {
   @Override
   public void showWarningMessage(String message) {
     onEventThread(() -> {
-      JOptionPane.showMessageDialog(frame, message, "Warning", JOptionPane.WARNING_MESSAGE);
+      JOptionPane.showMessageDialog(frame, wrapped(message), "Warning", JOptionPane.WARNING_MESSAGE);
       return null;
     });
   }

@@ -428,6 +428,8 @@ public abstract class WebAppInstaller extends AbstractInstaller {
       if("".equals(hostname) && silentMode){
         throw new InvalidDataException("If provided, the --serverHostName argument cannot be blank.", this, "hostname", hostname);
       }
+      // A local Tomcat loaded before the host name was known (by isInstalled) is loaded again with it
+      if (cachedDaemon instanceof LocalTomcat) cachedDaemon = LocalTomcat.fromTomcatConfigDir(new File("/var/lib/tomcat9"), hostname);
     }
     // See if there is anything running on http://127.0.0.1
     try {
