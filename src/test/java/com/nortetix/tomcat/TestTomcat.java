@@ -21,7 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Test helper: a real Tomcat 9 (embedded) laid out like a Linux Tomcat folder - conf/server.xml
- * with its HTTP port, conf/tomcat-users.xml with a manager-script user, conf/web.xml, webapps/ -
+ * with its HTTP port, conf/tomcat-users.xml with a manager-script user, webapps/ -
  * and the manager's text interface at /manager/text. main() runs one until it is killed:
  * {@code TestTomcat <folder> <user> <password>}.
  */
@@ -41,11 +41,6 @@ public class TestTomcat implements AutoCloseable {
         write(new File(conf, "server.xml"), "<Server port=\"-1\"><Service name=\"Catalina\">"
                 + "<Connector port=\"" + port + "\" protocol=\"HTTP/1.1\" address=\"127.0.0.1\"/></Service></Server>\n");
         writeUsers(user, password);
-        write(new File(conf, "web.xml"), "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"4.0\">"
-                + "<servlet><servlet-name>default</servlet-name><servlet-class>org.apache.catalina.servlets.DefaultServlet</servlet-class></servlet>"
-                + "<servlet-mapping><servlet-name>default</servlet-name><url-pattern>/</url-pattern></servlet-mapping>"
-                + "<welcome-file-list><welcome-file>index.html</welcome-file></welcome-file-list></web-app>\n");
-
         tomcat.setBaseDir(baseDir.getAbsolutePath());
         tomcat.setHostname("localhost");
         tomcat.setPort(port);
@@ -96,6 +91,12 @@ public class TestTomcat implements AutoCloseable {
             properties.setProperty("summary", shortName + " " + version);
             zip.putNextEntry(new ZipEntry("WEB-INF/classes/deployment.properties"));
             properties.store(zip, null);
+            // the default servlet is named here, as a JVM's later Tomcats don't read their conf/web.xml
+            zip.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
+            zip.write(("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"4.0\">"
+                    + "<servlet><servlet-name>default</servlet-name><servlet-class>org.apache.catalina.servlets.DefaultServlet</servlet-class></servlet>"
+                    + "<servlet-mapping><servlet-name>default</servlet-name><url-pattern>/</url-pattern></servlet-mapping>"
+                    + "<welcome-file-list><welcome-file>index.html</welcome-file></welcome-file-list></web-app>").getBytes(StandardCharsets.UTF_8));
             zip.putNextEntry(new ZipEntry("index.html"));
             zip.write(("<html><body>" + shortName + " " + version + "</body></html>").getBytes(StandardCharsets.UTF_8));
         }
@@ -106,6 +107,9 @@ public class TestTomcat implements AutoCloseable {
     public void close() throws Exception {
         tomcat.stop();
         tomcat.destroy();
+        // else the next Tomcat in this JVM makes this folder again as its home
+        System.clearProperty("catalina.home");
+        System.clearProperty("catalina.base");
     }
 
     public static void main(String[] args) throws Exception {

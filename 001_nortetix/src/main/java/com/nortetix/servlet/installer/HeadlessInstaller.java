@@ -44,12 +44,12 @@ public class HeadlessInstaller implements InstallerCallback {
     }
     installer.checkConfiguration(this);
     try {
+      if (given.containsKey("hostingContextName")) installer.overrideApplicationName(this);
       if (words.contains("uninstall")) {
         installer.runUninstaller(this);
         out.println(plainText(installer.getUninstallMessage()));
       }
       else {
-        if (given.containsKey("hostingContextName")) installer.overrideApplicationName(this);
         installer.runInstaller(this);
         installer.installFinished(this);
       }
