@@ -411,7 +411,7 @@ public class SuperContainerPlugin extends NortetixPlugin {
     public String SCScanDirectoryPrototype () {
         return "path {; recursive }";
     }
-    public FMType SCScanDirectory (String path, boolean recursive) {
+    public FMType SCScanDirectory (String path, boolean recursive) throws FileNotFoundException {
         if (path == null) {
             return null;
         }
@@ -496,7 +496,7 @@ public class SuperContainerPlugin extends NortetixPlugin {
 	
 	public String SCMovePrototype () { return "oldFolderPath ; newFolderPath"; }
     public FMType SCMove(String oldFolderPath, String newFolderPath) throws IOException, UnlicensedException {
-        model.move(oldFolderPath, newFolderPath);
+        model.move(oldFolderPath, newFolderPath, null);
         return successValue();
     }
 
