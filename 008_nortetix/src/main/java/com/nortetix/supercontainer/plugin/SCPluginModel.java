@@ -395,7 +395,6 @@ public class SCPluginModel implements Serializable
                          long length, Map headers, String filename)
             throws IOException, UnlicensedException
     {
-        log.fine("Ignoring headers: " + headers);
         URL url;
         if (isURL(folderPath)) {
             url = new URL(urlEncodeURL(folderPath) + urlEncodeTextValue(filename));
@@ -406,6 +405,11 @@ public class SCPluginModel implements Serializable
         log.info("Uploading to: " + url);
         HttpURLConnection urlConnection = getUrlConnection(url);
         urlConnection.setRequestMethod("PUT");
+        if (headers != null) {
+            for (Object eachKey : headers.keySet()) {
+                urlConnection.setRequestProperty(String.valueOf(eachKey), String.valueOf(headers.get(eachKey)));
+            }
+        }
         urlConnection.setFixedLengthStreamingMode((int) length);
         urlConnection.setRequestProperty("Content-Type", "multipart/form-data; charset=utf-8");
         OutputStream outputStream = urlConnection.getOutputStream();
