@@ -70,8 +70,11 @@ public class SafetyNetInstaller extends WebAppInstaller
 	 * exactly one match exists. Zero or several matches are left alone.
 	 */
 	@Override
-	protected void preInstall(InstallerCallback callback) throws InstallerAbortException
+	protected void preInstall(InstallerCallback callback)
+			throws InstallerAbortException, CanceledException, InvalidDataException
 	{
+		super.preInstall(callback);
+
 		// Delete safetynet from FM plugins folder (if there is one)
 
 		File fmsHome;
@@ -89,19 +92,15 @@ public class SafetyNetInstaller extends WebAppInstaller
 				.startsWith("360Works_SafetyNet"));
 		if (oldPlugin != null && oldPlugin.length == 1)
 		{
-			try
-			{
-				IOUtils.deleteRecursive(oldPlugin[0]);
-				log.info( "Successfully deleted old plugin version from " 
-						+ oldPlugin[0]);
-			}
-			catch (IOException e)
+			if (!IOUtils.deleteRecursive(oldPlugin[0]))
 			{
 				throw new InstallerAbortException( "The installer cannot delete "
 						+ "the old plugin file at " + oldPlugin[0]
 								+ "; please stop FileMaker Server and then "
-										+ "re-run this installer.", e);
+										+ "re-run this installer.");
 			}
+			log.info( "Successfully deleted old plugin version from " 
+					+ oldPlugin[0]);
 		}
 	}
 	
