@@ -138,8 +138,7 @@ public class FilePreviewPanel extends JPanel {
                 BufferedImage previewImage = null;
                 if (info.isRenderable()) {
                     // Preview size comes from the parent unless fixed flags override it. A missing
-                    // parent or a null zoom flag throws, and the catch below turns that into the
-                    // error label.
+                    // parent throws, and the catch below turns that into the error label.
                     int height = getParent().getHeight();
                     if (renderFlags.fixedHeight != null)
                         height = renderFlags.fixedHeight.intValue();
@@ -149,7 +148,7 @@ public class FilePreviewPanel extends JPanel {
                     int page = 1;
                     if (renderFlags.page != null)
                         page = renderFlags.page;
-                    boolean zoom = renderFlags.zoom.booleanValue();
+                    boolean zoom = renderFlags.zoom;
 
                     File resultFile = model.download(path, null, null, new DownloadParameters(width,
                                                                                               height, 0,

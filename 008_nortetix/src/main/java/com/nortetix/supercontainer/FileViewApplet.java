@@ -429,7 +429,9 @@ public class FileViewApplet extends JApplet
         String search = null;
         int startMark, endMark;
         JSObject document;
-        JSObject browserPage =   JSObject.getWindow(this);
+        //  The page's window object came from the browser's applet runtime (JSObject.getWindow),
+        //  which Java no longer has: without it the JSESSIONID parameter is used
+        JSObject browserPage = null;
         if(null == browserPage) {
             log.info("couldn't access JSObject in this browser");
             throw new JSException("couldn't access JSObject in this browser");
