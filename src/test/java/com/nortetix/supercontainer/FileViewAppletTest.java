@@ -154,6 +154,7 @@ class FileViewAppletTest {
 				thrown.set(e);
 			}
 		});
+		assertNotNull(thrown.get(), "the launch error reaches the event queue");
 		assertTrue(thrown.get().getMessage().contains("Cannot run program \"open\""), thrown.get().getMessage());
 	}
 
