@@ -84,6 +84,8 @@ public final class TestServer {
 			});
 		}
 		tomcat.getConnector();
+		// the web app sets java.awt.headless for its image work: AWT keeps the display this JVM has for the GUI tests
+		java.awt.GraphicsEnvironment.isHeadless();
 		tomcat.start();
 		if (!context.getState().isAvailable()) {
 			stop();

@@ -81,7 +81,12 @@ public class IOUtils {
         return new String(fileAsBytes(file), StandardCharsets.UTF_8);
     }
 
+    /** Copies a file; a folder is copied with everything in it. */
     public static void copyFile(File source, File destination) throws IOException {
+        if (source.isDirectory()) {
+            copyDirectory(source, destination);
+            return;
+        }
         File parent = destination.getAbsoluteFile().getParentFile();
         if (parent != null) {
             mkdirs(parent);

@@ -16,6 +16,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
@@ -113,7 +114,14 @@ public class RegistrationFilter implements Filter {
 	private void doLicenseExpiredRedirect(ServletResponse resp, HttpServletRequest httpRequest) throws ServletException, IOException {
 		final HttpServletResponse httpServletResponse = (HttpServletResponse) resp;
         httpServletResponse.setStatus(HttpServletResponse.SC_PAYMENT_REQUIRED);
-        httpRequest.getRequestDispatcher("/Registration").forward(httpRequest, resp);
+        // the registration page is a JSP, which answers GET and POST only: a PUT (an upload) sees it as a GET
+        HttpServletRequest pageRequest = httpRequest;
+        if (!"POST".equals(httpRequest.getMethod())) {
+            pageRequest = new HttpServletRequestWrapper(httpRequest) {
+                public String getMethod() { return "GET"; }
+            };
+        }
+        pageRequest.getRequestDispatcher("/Registration").forward(pageRequest, resp);
 	}
 	
 

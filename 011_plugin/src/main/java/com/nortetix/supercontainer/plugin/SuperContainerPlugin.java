@@ -373,7 +373,7 @@ public class SuperContainerPlugin extends NortetixPlugin {
             // instead.
             streamInfo = PluginUtils.getInputStreamInfo(data, getContext());
         } catch (DirectoryInsteadOfFileException e) {
-        	return uploadBundle(folderPath, e.getFile(), progressIndicator, JOptionPane.getRootFrame());
+        	return uploadBundle(folderPath, e.getFile(), progressIndicator, progressIndicator ? JOptionPane.getRootFrame() : null);
         }
         
         if (fileNameOverride != null) {
