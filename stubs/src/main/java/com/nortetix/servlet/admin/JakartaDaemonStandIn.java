@@ -166,7 +166,7 @@ public class JakartaDaemonStandIn implements RemoteDaemon {
     }
 
     @Override
-    public AppInfo installWar(String pContextRoot, URL pWarArchive, int pTimeoutMillis, Map<String, String> pPropsToWrite) {
+    public AppInfo installWar(String pContextRoot, URL pWarArchive, int pByteLength, Map<String, String> pPropsToWrite) {
         throw new UnsupportedOperationException("not in the Jakarta daemon stand-in");
     }
 
