@@ -38,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Paths;
 import java.rmi.RemoteException;
 import java.rmi.ServerException;
@@ -46,11 +47,14 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -638,7 +642,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
 
   /*******************************************************************************************/
 
-  private void uninstallFromWebPublishingEngine(InstallerCallback callback) {
+  void uninstallFromWebPublishingEngine(InstallerCallback callback) {
     Set<String> oldNames = new HashSet<>(2);
     oldNames.add(originalAppName);
     oldNames.add(appName);
@@ -1381,6 +1385,278 @@ public abstract class WebAppInstaller extends AbstractInstaller {
       }
     }
     return false;
+  }
+
+  /*******************************************************************************************/
+
+  // The members below remove apps from the newer ("Jakarta", Tomcat 11) daemon, and that daemon
+  // with its folders after the last app; the Uninstaller (UninstallRun) calls them.
+
+  /** Set by {@link #removeDaemonServiceAndAdminTool} when the daemon's service could not be removed. */
+  boolean daemonServiceRemovalFailed;
+
+  /** What {@link #removeJakartaDirectoriesAfterLastApp} did not remove. */
+  static final class JakartaCleanup {
+    /** The daemon still answered after it was told to shut down. */
+    boolean serverStillRunning;
+    /** Folders that should have gone but are still there. */
+    final List<File> leftovers = new ArrayList<>();
+    /** Folders kept because they hold other web apps; the applications folder comes first. */
+    final List<File> keptDirectories = new ArrayList<>();
+    /** The context names of those other web apps. */
+    final List<String> otherWebapps = new ArrayList<>();
+  }
+
+  /**
+   * An installer for an app that is already installed, used to remove it: there is no war file,
+   * and the deployment info (null if unknown) comes from the installed copy.
+   */
+  protected WebAppInstaller(String contextName, @Nullable DeploymentInfo deploymentInfo, File dir360Works) {
+    originalWarFile = null;
+    installerDeploymentInfo = deploymentInfo;
+    versionInfo = deploymentInfo == null ? contextName : deploymentInfo.getSummary();
+    String shortName = deploymentInfo == null ? null : deploymentInfo.getShortName();
+    originalAppName = shortName == null ? contextName : shortName;
+    appName = hostingContextName = contextName;
+    setDaemonInstallDir(dir360Works);
+  }
+
+  /** The 360Works directory: the platform's default, or on Windows the install location in the registry. */
+  public static File default360WorksDir() {
+    if (Platform.isWin()) {
+      try {
+        return new File(WindowsRegistry.readRegistry("HKLM\\SOFTWARE\\360Works\\MirrorSync", "InstallLocation"));
+      }
+      catch (IOException e) {
+        log.log(Level.WARNING, "did not find the install location in the registry", e);
+      }
+    }
+    return DaemonUtils.getDefault360DirForPlatform();
+  }
+
+  /** The log file of the installers and the uninstaller, written anew on each run. */
+  public static String installerLogPath() {
+    return Platform.current == Platform.windows ? "C:\\Windows\\TEMP\\360installer_log.txt" : "/tmp/360installer_log.txt";
+  }
+
+  /**
+   * Deletes {@code root} with everything in it, except the files and folders in {@code keep} and
+   * the folders that hold them. Symbolic links are deleted, not followed.
+   *
+   * @return a message for each file or folder that could not be deleted; empty if all went
+   */
+  public static List<String> deleteTreeExcept(File root, Collection<File> keep) {
+    Set<File> kept = new HashSet<>();
+    for (File file : keep) kept.add(file.getAbsoluteFile());
+    List<String> failures = new ArrayList<>();
+    deleteTreeExcept(root.getAbsoluteFile(), kept, failures);
+    return failures;
+  }
+
+  /** Returns true if {@code file} is kept or holds something kept. */
+  private static boolean deleteTreeExcept(File file, Set<File> kept, List<String> failures) {
+    if (kept.contains(file)) return true;
+    boolean keptInside = false;
+    if (Files.isDirectory(file.toPath(), LinkOption.NOFOLLOW_LINKS)) {
+      File[] children = file.listFiles();
+      if (children != null) {
+        for (File child : children) keptInside |= deleteTreeExcept(child, kept, failures);
+      }
+    }
+    if (!keptInside) {
+      try {
+        Files.deleteIfExists(file.toPath());
+      }
+      catch (IOException e) {
+        log.warning("Could not delete " + file + ": " + e);
+        failures.add("Could not delete " + file);
+      }
+    }
+    return keptInside;
+  }
+
+  /** The Jakarta (Tomcat 10 and later) installations in the 360Works directory: its apache-tomcat-NN.* folders, by name. */
+  public static List<File> jakartaTomcatHomes(File dir360Works) {
+    File[] homes = dir360Works.listFiles((dir, name) -> name.matches("apache-tomcat-(1\\d|[2-9]\\d)\\..*"));
+    List<File> result = new ArrayList<>(homes == null ? Collections.emptyList() : Arrays.asList(homes));
+    Collections.sort(result);
+    return result;
+  }
+
+  /** The file that makes the OS start the Jakarta daemon, or null where services live elsewhere (the Windows registry). */
+  public static @Nullable File jakartaServiceRegistrationFile(Platform platform) {
+    switch (platform) {
+      case mac:
+        return new File("/Library/LaunchDaemons", JakartaDaemonAccess.MAC_LAUNCHD_LABEL + ".plist");
+      case linux:
+        return new File("/etc/systemd/system", JakartaDaemonAccess.LINUX_SERVICE_NAME + ".service");
+      default:
+        return null;
+    }
+  }
+
+  /**
+   * What the Jakarta daemon's installers put on this computer that is still there: its folders in
+   * the 360Works directory, its service registration and its Admin tool.
+   */
+  public static List<File> findJakartaDaemonInstallFiles(Platform platform, File dir360Works, @Nullable File serviceRegistrationFile) {
+    List<File> candidates = new ArrayList<>();
+    candidates.add(new File(dir360Works, "JakartaInternal"));
+    candidates.add(new File(dir360Works, "JakartaApplications"));
+    candidates.addAll(jakartaTomcatHomes(dir360Works));
+    if (serviceRegistrationFile != null) candidates.add(serviceRegistrationFile);
+    candidates.addAll(daemonAndAdminFiles(platform, dir360Works, new File("/Applications")));
+    List<File> found = new ArrayList<>();
+    for (File file : candidates) {
+      if (file.exists()) found.add(file);
+    }
+    return found;
+  }
+
+  /** The Jakarta daemon's Admin tool, which lies outside the daemon's folders (none on Linux). */
+  public static List<File> daemonAndAdminFiles(Platform platform, File dir360Works, File macApplicationsDir) {
+    switch (platform) {
+      case mac:
+        return Arrays.asList(new File(macApplicationsDir, "360Works Jakarta Admin.app"), new File(dir360Works, "360Works Jakarta Admin.app"));
+      case windows:
+        return Collections.singletonList(new File(dir360Works, "360Works Jakarta Admin.bat"));
+      default:
+        return Collections.emptyList();
+    }
+  }
+
+  /**
+   * Shuts the Jakarta daemon down, removes its service and deletes its Admin tool. A service that
+   * cannot be removed sets {@link #daemonServiceRemovalFailed}.
+   *
+   * @throws InstallerAbortException if the Admin tool could not be deleted
+   */
+  void removeDaemonServiceAndAdminTool(@Nullable RemoteDaemon daemon, DebugTimer dt) throws InstallerAbortException {
+    try {
+      if (daemon != null) {
+        dt.markTime("Calling shutdown() on the Jakarta daemon");
+        daemon.shutdown();
+      }
+    }
+    catch (Throwable e) {
+      log.log(Level.WARNING, "Could not stop the Jakarta daemon before removing it; will proceed anyway", e);
+    }
+
+    dt.markTime("Removing the Jakarta daemon's service");
+    File registration = jakartaServiceRegistrationFile(Platform.current);
+    if (Platform.isWin()) {
+      File daemonExe = new File(new File(getDaemonInstallDir(), "JakartaInternal"), "NortetixTomcatDaemon.exe");
+      if (daemonExe.exists()) {
+        runServiceCommand(daemonExe.getAbsolutePath(), "//SS//" + JakartaDaemonAccess.WINDOWS_SERVICE_NAME);
+        daemonServiceRemovalFailed = !runServiceCommand(daemonExe.getAbsolutePath(), "//DS//" + JakartaDaemonAccess.WINDOWS_SERVICE_NAME);
+      }
+    }
+    else if (registration != null && registration.exists()) {
+      if (Platform.isMac()) {
+        runServiceCommand("/bin/launchctl", "stop", JakartaDaemonAccess.MAC_LAUNCHD_LABEL);
+        runServiceCommand("/bin/launchctl", "unload", registration.getAbsolutePath());
+      }
+      else {
+        runServiceCommand("systemctl", "disable", "--now", JakartaDaemonAccess.LINUX_SERVICE_NAME);
+      }
+      if (!registration.delete() && registration.exists()) {
+        log.warning("The Jakarta daemon's service file " + registration + " could not be deleted");
+        daemonServiceRemovalFailed = true;
+      }
+      else if (Platform.isLin()) {
+        runServiceCommand("systemctl", "daemon-reload");
+      }
+    }
+
+    dt.markTime("Removing the Jakarta Admin tool");
+    List<String> failures = new ArrayList<>();
+    for (File file : daemonAndAdminFiles(Platform.current, getDaemonInstallDir(), new File("/Applications"))) {
+      failures.addAll(deleteTreeExcept(file, Collections.emptyList()));
+    }
+    if (!failures.isEmpty()) {
+      throw new InstallerAbortException("Could not delete the 360Works Jakarta Admin tool: " + failures);
+    }
+  }
+
+  /** Runs a service command; returns false, logging why, if it failed. */
+  private static boolean runServiceCommand(String... command) {
+    try {
+      ProcessUtils.doShellCommand(command, null, null);
+      log.info("Ran " + String.join(" ", command));
+      return true;
+    }
+    catch (Exception e) {
+      log.log(Level.INFO, "Command failed: " + String.join(" ", command) + ": " + e);
+      return false;
+    }
+  }
+
+  /**
+   * Deletes the Jakarta daemon's folders (JakartaInternal, JakartaApplications and its Tomcat
+   * installations) once its last app is gone. Web apps in JakartaApplications/webapps that were
+   * not installed by us are kept, and with them the folders that hold them; Tomcat's own apps and
+   * what is left of the apps just removed ({@code removedNames}) go.
+   */
+  JakartaCleanup removeJakartaDirectoriesAfterLastApp(InstallerCallback callback, List<String> removedNames) {
+    JakartaCleanup cleanup = new JakartaCleanup();
+    updateStatus("Removing the web application server's folders...", callback);
+    cleanup.serverStillRunning = jakartaDaemonStillAnswers(10000);
+
+    File applications = new File(getDaemonInstallDir(), "JakartaApplications");
+    File webapps = new File(applications, "webapps");
+    List<File> otherWebappFiles = new ArrayList<>();
+    String[] names = webapps.list();
+    if (names != null) {
+      Arrays.sort(names);
+      for (String name : names) {
+        String context = name.endsWith(".war") ? name.substring(0, name.length() - ".war".length()) : name;
+        if (name.startsWith(".") || AppDiscovery.BUILT_IN_APPS.contains(context) || removedNames.contains(context)) continue;
+        otherWebappFiles.add(new File(webapps, name));
+        if (!cleanup.otherWebapps.contains(context)) cleanup.otherWebapps.add(context);
+      }
+    }
+
+    List<File> dirs = new ArrayList<>();
+    dirs.add(applications);
+    dirs.add(new File(getDaemonInstallDir(), "JakartaInternal"));
+    dirs.addAll(jakartaTomcatHomes(getDaemonInstallDir()));
+    for (File dir : dirs) {
+      if (!dir.exists()) continue;
+      List<String> failures = deleteTreeExcept(dir, otherWebappFiles);
+      if (!failures.isEmpty()) log.warning("Could not completely delete " + dir + ": " + failures);
+      if (dir == applications && !otherWebappFiles.isEmpty()) {
+        log.info("Kept " + dir + " for the other web apps " + cleanup.otherWebapps);
+        cleanup.keptDirectories.add(dir);
+      }
+      else if (dir.exists()) {
+        cleanup.leftovers.add(dir);
+      }
+    }
+    return cleanup;
+  }
+
+  /** Whether the Jakarta daemon still answers on its RMI port after waiting up to {@code timeoutMillis} for it to stop. */
+  private static boolean jakartaDaemonStillAnswers(long timeoutMillis) {
+    long giveUpAt = System.currentTimeMillis() + timeoutMillis;
+    while (true) {
+      try {
+        LocateRegistry.getRegistry("127.0.0.1", 43734).lookup("com.nortetix.servlet.admin.RemoteDaemon");
+      }
+      catch (Exception e) {
+        return false;
+      }
+      if (System.currentTimeMillis() >= giveUpAt) {
+        log.warning("The Jakarta daemon still answers on RMI port 43734 after it was told to shut down");
+        return true;
+      }
+      try {
+        Thread.sleep(500);
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return true;
+      }
+    }
   }
 
   /*******************************************************************************************/

@@ -47,7 +47,7 @@ public class JakartaDaemonStandIn implements RemoteDaemon {
     private final File webapps;
     private final CountDownLatch stopped = new CountDownLatch(1);
     private volatile File dir360Works;
-    /** What the daemon did last, shown by the uninstaller while it waits; null until then. */
+    /** What the daemon is doing, shown by the uninstaller while it waits; null when idle. */
     private volatile String currentStatus;
     private Registry registry;
 
@@ -149,10 +149,10 @@ public class JakartaDaemonStandIn implements RemoteDaemon {
             deleteTree(new File(webapps, folder).toPath());
             Files.deleteIfExists(new File(webapps, folder + ".war").toPath());
         } catch (IOException e) {
-            currentStatus = "Could not undeploy " + folder;
             throw new RemoteException("Could not undeploy " + pContextRoot, e);
+        } finally {
+            currentStatus = null;
         }
-        currentStatus = "Undeployed " + folder;
         log.info("Undeployed " + pContextRoot);
         return pMustHaveTag && getApplications(false).values().stream().noneMatch(app -> app.deploymentInfo != null);
     }
