@@ -20,14 +20,19 @@ class SuperContainerPluginLicenceTest {
     @TempDir
     static File tmp;
     static String files;
+    static String tmpDir;
 
     @BeforeAll
     static void start() throws Exception {
         files = TestServer.start(tmp) + "/Files";
+        // the plug-in's download cache goes to the scratch folder
+        tmpDir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", tmp.getPath());
     }
 
     @AfterAll
     static void stop() throws Exception {
+        System.setProperty("java.io.tmpdir", tmpDir);
         TestServer.stop();
     }
 
