@@ -2,7 +2,6 @@ package com.nortetix.servlet;
 
 import com.nortetix.data.Credentials;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
@@ -18,11 +17,12 @@ public class ServletUtil {
 	}
 
 	/**
-	 * Answers 401 with a Basic challenge for the realm, so a browser asks for a username and password.
+	 * Sets 401 with a Basic challenge for the realm, so a browser asks for a username and password.
+	 * The response stays open: the caller writes the message into it.
 	 */
-	public static void sendCredentialsRequest(HttpServletResponse response, String realm, String message) throws IOException {
+	public static void sendCredentialsRequest(HttpServletResponse response, String realm, String message) {
 		response.setHeader("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
-		response.sendError(HttpServletResponse.SC_UNAUTHORIZED, message);
+		response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 	}
 
 	/**

@@ -106,6 +106,15 @@ public class SCResource {
     if (resourceConfig == null) log.log(Level.FINE, "SCResource "+this+" has a null resourceConfig!");
   }
 
+  /**
+   * @throws IOException if the file (links and ".." resolved) is not inside the root folder
+   */
+  public static void checkWithinRoot(File root, File file) throws IOException {
+    if (!isWithin(root, file)) {
+      throw new IOException("Path is outside of the files root: " + file);
+    }
+  }
+
   private static boolean isWithin(File base, File candidate) {
     try {
       String basePath = base.getCanonicalPath();

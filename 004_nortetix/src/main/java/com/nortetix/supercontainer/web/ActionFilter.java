@@ -82,6 +82,10 @@ public class ActionFilter implements Filter
     {
         HttpServletRequest httpRequest = (HttpServletRequest) req;
         HttpServletResponse httpResponse = (HttpServletResponse) resp;
+        if (!ActionAuthenticator.authorize(httpRequest, httpResponse, context))
+        {
+            return;
+        }
         if (httpRequest.getMethod().equals("POST"))
         {
             if (ServletFileUpload.isMultipartContent(new ServletRequestContext(httpRequest)))
@@ -372,8 +376,20 @@ public class ActionFilter implements Filter
         IOUtils.mkdirs(folder);
 
         File newFile = new File(folder, newName);
+        Cipher cipher = null;
+        if (resource.getResourceConfig().isEncrypted())
+        {
+            try
+            {
+                cipher = CipherFactory.createCipher(configuration.getFilesRoot().getParentFile(), resource.getResourceConfig(), true);
+            }
+            catch (GeneralSecurityException e)
+            {
+                throw new RuntimeException("Could not initialize encryption cipher", e);
+            }
+        }
 
-        try (BufferedOutputStream stream = new BufferedOutputStream(Files.newOutputStream(newFile.toPath()));
+        try (BufferedOutputStream stream = new BufferedOutputStream(cipher == null ? Files.newOutputStream(newFile.toPath()) : new CipherOutputStream(Files.newOutputStream(newFile.toPath()), cipher));
                 ServletInputStream inStream = req.getInputStream())
         {
             log.fine("Got headers:");
@@ -458,6 +474,12 @@ public class ActionFilter implements Filter
 
         // Parse the request
         java.util.List<FileItem> files = uploadHandler.parseRequest(req);
+        if (resp.containsHeader("X-ErrorMessage"))
+        {
+            // the minimum size check refused a file when its stream was closed, which the upload library does quietly
+            files.forEach(FileItem::delete);
+            throw new FileUploadException(resp.getHeader("X-ErrorMessage"));
+        }
         String realFileName = null;
         if (!files.isEmpty())
         {
@@ -793,7 +815,7 @@ public class ActionFilter implements Filter
             if ((minPixelWidth != null || minPixelHeight != null) && getName() != null && getName().toLowerCase().matches(".*\\.(gif|png|jpg)$"))
             {
                 File tmpFile = getTempFile();
-                stream = new FilterOutputStream(Files.newOutputStream(tmpFile.toPath()))
+                stream = new FilterOutputStream(stream)
                 {
                     @Override
                     public void close() throws IOException

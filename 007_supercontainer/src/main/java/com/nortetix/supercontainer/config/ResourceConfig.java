@@ -2,6 +2,7 @@ package com.nortetix.supercontainer.config;
 
 import com.nortetix.supercontainer.extensions.DeleteExtension;
 import com.nortetix.supercontainer.extensions.DownloadExtension;
+import com.nortetix.supercontainer.extensions.Extension;
 import com.nortetix.supercontainer.extensions.ExtensionHook;
 import com.nortetix.supercontainer.extensions.UploadExtension;
 
@@ -62,6 +63,13 @@ public final class ResourceConfig {
 
     public void addDeleteHook(DeleteExtension plugin, int priority) {
         deleteHooks.add( new ExtensionHook( plugin.getClass(), priority ) );
+    }
+
+    /** Registers the extension for each kind of hook (upload, download, delete) it implements. */
+    public void addHook(Extension plugin, int priority) {
+        if( plugin instanceof UploadExtension ) addUploadHook( (UploadExtension) plugin, priority );
+        if( plugin instanceof DownloadExtension ) addDownloadHook( (DownloadExtension) plugin, priority );
+        if( plugin instanceof DeleteExtension ) addDeleteHook( (DeleteExtension) plugin, priority );
     }
 
     public Iterator getUploadHooks() {

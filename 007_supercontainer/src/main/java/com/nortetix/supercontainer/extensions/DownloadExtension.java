@@ -48,4 +48,17 @@ public interface DownloadExtension
 	public abstract ImageResizerInterface createImageResizerInterface(SCResource resource, HttpServletRequest request, ServletContext context,
 																	 ExtensionInvoker extensionInvoker, ImageResizerInterface defaultImageResizerInterface);
 
+	/**
+	 * Perform some operation before the page of a resource is shown, such as a security check.
+	 * @param resource resource whose page is requested
+	 * @param request HTTP request
+	 * @param context servlet context
+	 * @param extensionInvoker the invoker calling this extension
+	 */
+	public default void prePage(SCResource resource, HttpServletRequest request, ServletContext context,
+															ExtensionInvoker extensionInvoker)
+		throws AbortException
+	{
+	}
+
 }

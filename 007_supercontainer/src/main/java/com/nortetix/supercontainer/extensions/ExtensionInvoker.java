@@ -1,5 +1,6 @@
 package com.nortetix.supercontainer.extensions;
 
+import com.nortetix.servlet.ServletUtil;
 import com.nortetix.supercontainer.model.ImageResizerInterface;
 import com.nortetix.supercontainer.model.SCResource;
 
@@ -135,6 +136,35 @@ public class ExtensionInvoker
 			{
 				// Anything else, Errors included, is logged, and the loop goes on to the next
 				// extension.
+				log.log(Level.WARNING, "Extension " + eachExtension + " generated an exception", e);
+			}
+		}
+	}
+
+	/**
+	 * Calls prePage on all extensions
+	 * @param resource resource whose page is shown
+	 * @param req HTTP request object
+	 * @param context servlet context
+	 * @param response HTTP response object
+	 * @throws AbortException if the page is not to be shown
+	 */
+	public void prePage(SCResource resource, HttpServletRequest req, ServletContext context, HttpServletResponse response)
+		throws AbortException
+	{
+		for (Iterator iterator = extensions.iterator(); iterator.hasNext();)
+		{
+			DownloadExtension eachExtension = (DownloadExtension) iterator.next();
+			try
+			{
+				eachExtension.prePage(resource, req, context, this);
+			}
+			catch (AbortException e)
+			{
+				_handleAbortException(response, eachExtension, e);
+			}
+			catch (Exception e)
+			{
 				log.log(Level.WARNING, "Extension " + eachExtension + " generated an exception", e);
 			}
 		}
@@ -330,6 +360,10 @@ public class ExtensionInvoker
 		if (e.getHttpErrorCode() == 0)
 		{
 			response.setStatus(HttpServletResponse.SC_FORBIDDEN); // 403
+		}
+		else if (e.getHttpErrorCode() == HttpServletResponse.SC_UNAUTHORIZED)
+		{
+			ServletUtil.sendCredentialsRequest(response, "SuperContainer", e.getMessage());
 		}
 		else
 		{

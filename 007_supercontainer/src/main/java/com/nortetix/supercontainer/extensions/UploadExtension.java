@@ -3,6 +3,7 @@ package com.nortetix.supercontainer.extensions;
 import com.nortetix.supercontainer.model.SCResource;
 
 import java.io.OutputStream;
+import java.net.MalformedURLException;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -36,5 +37,6 @@ public interface UploadExtension
 	 * @param context servlet context
 	 * @param parameters extra parameters that are useful to the extension
 	 */
-	public abstract void postUpload(SCResource resource, HttpServletRequest req, ServletContext context, ExtensionInvoker parameters);
+	public abstract void postUpload(SCResource resource, HttpServletRequest req, ServletContext context, ExtensionInvoker parameters)
+		throws MalformedURLException;
 }

@@ -1,9 +1,9 @@
 package com.nortetix.supercontainer.web;
 
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import java.io.IOException;
 
@@ -90,7 +90,7 @@ final class ActionAuthenticator {
 
 		// No authenticated session yet: authenticate, and create a session if that succeeds.
 		JSPModel jspModel = new JSPModel(context, request, response);
-		AuthenticationTier tier = jspModel.authenticateRequest(request, response);
+		AuthenticationTier tier = jspModel.authenticateRequest(request, response) ? AuthenticationTier.AUTHENTICATED : AuthenticationTier.NOAUTH;
 		// Only full authentication is kept in the session, so a URL-token request is checked again
 		// every time.
 		if (tier.equals(AuthenticationTier.AUTHENTICATED)) {

@@ -14,9 +14,9 @@ import com.nortetix.supercontainer.extensions.UploadExtension;
 import com.nortetix.supercontainer.model.ImageResizerInterface;
 import com.nortetix.supercontainer.model.SCResource;
 
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.OutputStream;
 import java.net.MalformedURLException;
@@ -75,8 +75,10 @@ public class PasswordProtectExtension implements DownloadExtension, UploadExtens
   }
 
   @Override
-  public void prePage(SCResource resource, HttpServletRequest request, ServletContext servletContext, ExtensionInvoker extensionInvoker) {
-    // no op
+  public void prePage(SCResource resource, HttpServletRequest request, ServletContext servletContext, ExtensionInvoker extensionInvoker) throws AbortException {
+    if (!getAuthHelper(resource, request).canView()) {
+      throw new AbortException("Login is required", HttpServletResponse.SC_UNAUTHORIZED);
+    }
   }
 
   @Override

@@ -6,19 +6,23 @@ import com.nortetix.supercontainer.extensions.ExtensionInvoker;
 import com.nortetix.supercontainer.extensions.UploadExtension;
 import com.nortetix.supercontainer.model.SCResource;
 
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
 
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
-
-import javaxt.io.Image;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -55,16 +59,26 @@ public class RotateExtension implements UploadExtension {
         }
 
 
-        Image rotatableFrame = null;
-
-        log.info("rotating image using Javaxt.io.Image object");
-        rotatableFrame = new Image(image);
-        rotatableFrame.rotate(Double.parseDouble(rotateParam));
-
+        log.info("rotating image");
+        // clockwise by the angle in degrees, on a canvas that holds the whole rotated image
+        double angle = Math.toRadians(Double.parseDouble(rotateParam));
+        AffineTransform rotation = AffineTransform.getRotateInstance(angle, image.getWidth() / 2.0, image.getHeight() / 2.0);
+        Rectangle2D bounds = rotation.createTransformedShape(new Rectangle(image.getWidth(), image.getHeight())).getBounds2D();
+        rotation.preConcatenate(AffineTransform.getTranslateInstance(-bounds.getX(), -bounds.getY()));
+        BufferedImage rotatableFrame = new BufferedImage((int) Math.round(bounds.getWidth()), (int) Math.round(bounds.getHeight()),
+            image.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = rotatableFrame.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+        g.drawImage(image, rotation, null);
+        g.dispose();
 
         File f = resource.getResourceFile();
         log.info("saving rotated file into SCResource file");
-        rotatableFrame.saveAs(f);
+        try {
+          ImageIO.write(rotatableFrame, f.getName().substring(f.getName().lastIndexOf('.') + 1), f);
+        } catch (IOException e) {
+          throw new UncheckedIOException(e);
+        }
       }
     }
   }

@@ -7,8 +7,8 @@ import com.nortetix.supercontainer.extensions.ExtensionInvoker;
 import com.nortetix.supercontainer.extensions.UploadExtension;
 import com.nortetix.supercontainer.model.SCResource;
 
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -35,9 +35,12 @@ public class CallbackExtension implements UploadExtension {
                            ExtensionInvoker parameters) {
         boolean hasCallback = request.getQueryString().contains("callback");
         log.info("" + hasCallback);
+        if (!hasCallback) {
+            return;
+        }
         URL url = null;
         try {
-            url = new URL("");
+            url = new URL(request.getParameter("callback"));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

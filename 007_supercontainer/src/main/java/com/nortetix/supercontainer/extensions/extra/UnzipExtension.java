@@ -7,8 +7,8 @@ import com.nortetix.supercontainer.extensions.UploadExtension;
 import com.nortetix.supercontainer.model.Configuration;
 import com.nortetix.supercontainer.model.SCResource;
 
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
