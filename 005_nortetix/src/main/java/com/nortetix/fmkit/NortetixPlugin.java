@@ -20,7 +20,7 @@ import java.util.logging.Logger;
  * (in any case) through {@link #callFunction}; a failed call returns {@link #ERROR} and keeps the
  * exception as the last error until the next call of another function.
  */
-public abstract class NortetixPlugin {
+public abstract class NortetixPlugin extends Plugin {
     private static final Logger log = Logger.getLogger(NortetixPlugin.class.getName());
 
     /** what a failed call returns to the host */
