@@ -37,8 +37,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.apache.commons.io.FileUtils;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -56,6 +54,7 @@ class FileViewAppletTest {
 	File tmp;
 	String base;
 	File files;
+	String tmpDir;
 
 	@BeforeAll
 	static void display() {
@@ -67,6 +66,9 @@ class FileViewAppletTest {
 
 	@BeforeEach
 	void start() throws Exception {
+		// the applet's download cache goes to the scratch folder
+		tmpDir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", tmp.getPath());
 		base = TestServer.startBehindGate(tmp);
 		files = new File(tmp, "Files");
 	}
@@ -75,12 +77,7 @@ class FileViewAppletTest {
 	void stop() throws Exception {
 		SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
 		TestServer.stop();
-	}
-
-	@AfterAll
-	static void removeDownloads() {
-		// the applet's download cache, a fixed folder of the code
-		FileUtils.deleteQuietly(new File(System.getProperty("java.io.tmpdir"), "supercontainer_downloads_" + System.getProperty("user.name")));
+		System.setProperty("java.io.tmpdir", tmpDir);
 	}
 
 	@Test
