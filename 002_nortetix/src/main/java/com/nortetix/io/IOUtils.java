@@ -102,12 +102,7 @@ public class IOUtils {
         }
         mkdirs(destination);
         for (File child : children) {
-            File target = new File(destination, child.getName());
-            if (child.isDirectory()) {
-                copyDirectory(child, target);
-            } else {
-                copyFile(child, target);
-            }
+            copyFile(child, new File(destination, child.getName()));
         }
     }
 
@@ -136,11 +131,7 @@ public class IOUtils {
         if (source.renameTo(destination)) {
             return;
         }
-        if (source.isDirectory()) {
-            copyDirectory(source, destination);
-        } else {
-            copyFile(source, destination);
-        }
+        copyFile(source, destination);
         if (!deleteRecursive(source)) {
             throw new IOException("Copied " + source + " to " + destination + " but could not delete the original");
         }

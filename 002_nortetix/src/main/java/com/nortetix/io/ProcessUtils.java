@@ -46,8 +46,8 @@ public class ProcessUtils {
             errorReader.start();
             // A watchdog ends the process when it runs past the timeout.
             final AtomicBoolean timedOut = new AtomicBoolean();
-            Timer watchdog = new Timer(true);
-            if (timeoutMillis > 0) {
+            Timer watchdog = timeoutMillis > 0 ? new Timer(true) : null;
+            if (watchdog != null) {
                 watchdog.schedule(new TimerTask() {
                     public void run() {
                         timedOut.set(true);
@@ -59,7 +59,9 @@ public class ProcessUtils {
             byte[] data = IOUtils.inputStreamAsBytes(inputStream);
             // Let the process finish.
             int exitStatus = process.waitFor();
-            watchdog.cancel();
+            if (watchdog != null) {
+                watchdog.cancel();
+            }
             if (timedOut.get()) {
                 throw new TimeoutException("Process " + commandArray[0] + " did not finish within " + timeoutMillis + " ms");
             }

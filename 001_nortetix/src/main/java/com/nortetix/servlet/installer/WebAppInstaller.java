@@ -1636,13 +1636,11 @@ public abstract class WebAppInstaller extends AbstractInstaller {
   }
 
   /** Whether the Jakarta daemon still answers on its RMI port after waiting up to {@code timeoutMillis} for it to stop. */
-  private static boolean jakartaDaemonStillAnswers(long timeoutMillis) {
+  private boolean jakartaDaemonStillAnswers(long timeoutMillis) {
+    JakartaDaemonAccess access = new JakartaDaemonAccess(Platform.current, getDaemonInstallDir());
     long giveUpAt = System.currentTimeMillis() + timeoutMillis;
     while (true) {
-      try {
-        LocateRegistry.getRegistry("127.0.0.1", 43734).lookup("com.nortetix.servlet.admin.RemoteDaemon");
-      }
-      catch (Exception e) {
+      if (access.findRunningDaemon() == null) {
         return false;
       }
       if (System.currentTimeMillis() >= giveUpAt) {

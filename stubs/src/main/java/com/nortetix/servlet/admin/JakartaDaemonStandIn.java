@@ -1,6 +1,7 @@
 package com.nortetix.servlet.admin;
 
 import com.nortetix.deployment.DeploymentInfo;
+import com.nortetix.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -10,8 +11,6 @@ import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -19,12 +18,10 @@ import java.rmi.registry.Registry;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -146,10 +143,9 @@ public class JakartaDaemonStandIn implements RemoteDaemon {
         String folder = pContextRoot.isEmpty() ? "ROOT" : pContextRoot;
         currentStatus = "Undeploying " + folder;
         try {
-            deleteTree(new File(webapps, folder).toPath());
-            Files.deleteIfExists(new File(webapps, folder + ".war").toPath());
-        } catch (IOException e) {
-            throw new RemoteException("Could not undeploy " + pContextRoot, e);
+            if (!IOUtils.deleteRecursive(new File(webapps, folder)) || !IOUtils.deleteRecursive(new File(webapps, folder + ".war"))) {
+                throw new RemoteException("Could not undeploy " + pContextRoot);
+            }
         } finally {
             currentStatus = null;
         }
@@ -210,15 +206,6 @@ public class JakartaDaemonStandIn implements RemoteDaemon {
             }
         } catch (IOException e) {
             return null;
-        }
-    }
-
-    private static void deleteTree(Path root) throws IOException {
-        if (!Files.exists(root)) return;
-        try (Stream<Path> paths = Files.walk(root)) {
-            for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
-                Files.delete(path);
-            }
         }
     }
 }
