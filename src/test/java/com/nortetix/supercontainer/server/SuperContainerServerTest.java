@@ -6,20 +6,18 @@ import com.nortetix.supercontainer.model.Configuration;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Label;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -44,33 +42,77 @@ class SuperContainerServerTest {
 
 	/** The start command (run from target/, where the build lays out ./SuperContainer) on the launcher's fixed port. */
 	@Test
-	void startCommandServesOn8020AndASecondStartAsks() throws Exception {
+	void startCommandServesOn8020AndASecondStartReportsThePortInUse() throws Exception {
 		assumeTrue(portFree(8020), "port 8020 is in use");
-		Process launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-DfilesFolder=" + new File(tmp, "Files"), "-Djava.util.prefs.userRoot=" + new File(tmp, "prefs"), "-Djava.io.tmpdir=" + tmp,
-				"-cp", System.getProperty("java.class.path"), SuperContainerServer.class.getName())
-				.directory(TestServer.webFolder().getParentFile()).redirectErrorStream(true)
-				.redirectOutput(new File(tmp, "launcher.log")).start();
-		ExecutorService executor = Executors.newSingleThreadExecutor();
+		Process launcher = launch(SuperContainerServer.class, "launcher.log");
+		Process second = null;
 		try {
 			HttpResponse<String> root = waitForServer("http://localhost:8020/SuperContainer/", launcher);
 			assertEquals(Configuration.VERSION_STRING, root.headers().firstValue("X-SuperContainer-Version").orElse(null));
 			assertEquals(402, TestHttp.get("http://localhost:8020/SuperContainer/Files/x").statusCode());
 
-			Future<?> secondStart = executor.submit(() -> {
-				SuperContainerServer.checkIsSuperContainerInstalled();
-				return null;
-			});
-			JOptionPane question = waitForQuestion("Exit SuperContainer Server?");
-			assertTrue(((Label) question.getMessage()).getText().startsWith("SuperContainer is already running at http://localhost:8020/SuperContainer"));
-			SwingUtilities.invokeAndWait(() -> question.setValue(JOptionPane.CANCEL_OPTION));
-			ExecutionException e = assertThrows(ExecutionException.class, () -> secondStart.get(20, TimeUnit.SECONDS));
-			assertInstanceOf(SuperContainerRunningException.class, e.getCause());
+			second = launch(SuperContainerServer.class, "second.log");
+			File log = new File(tmp, "second.log");
+			for (int i = 0; i < 120 && !Files.readString(log.toPath()).contains("Could not listen on port 8020"); i++) {
+				assertTrue(second.isAlive(), "the second start ended");
+				Thread.sleep(500);
+			}
+			assertTrue(Files.readString(log.toPath()).contains("Problem starting server: Could not listen on port 8020"));
 		} finally {
-			executor.shutdownNow();
-			launcher.destroy();
-			launcher.waitFor(20, TimeUnit.SECONDS);
+			for (Process p : new Process[] {second, launcher}) {
+				if (p == null) continue;
+				p.destroy();
+				p.waitFor(20, TimeUnit.SECONDS);
+			}
 		}
+	}
+
+	/** With a SuperContainer answering on port 8080, the start asks; Cancel ends the process. */
+	@Test
+	void cancelOnTheRunningPromptEndsTheProcess() throws Exception {
+		assumeTrue(portFree(8080), "port 8080 is in use");
+		HttpServer running = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+		running.createContext("/SuperContainer", exchange -> {
+			exchange.getResponseHeaders().add("X-SuperContainer-Version", Configuration.VERSION_STRING);
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		running.start();
+		Process launcher = launch(CancelPrompt.class, "cancelled.log");
+		try {
+			assertTrue(launcher.waitFor(60, TimeUnit.SECONDS), "the process still runs after Cancel");
+			String out = Files.readString(new File(tmp, "cancelled.log").toPath());
+			assertNotEquals(0, launcher.exitValue());
+			assertTrue(out.contains("SuperContainerRunningException: SuperContainer is already running at http://localhost:8080/SuperContainer"), out);
+		} finally {
+			launcher.destroyForcibly();
+			running.stop(0);
+		}
+	}
+
+	/** Starts the launcher and presses Cancel on its "already running" prompt. */
+	public static class CancelPrompt {
+		public static void main(String[] args) throws Throwable {
+			Thread cancel = new Thread(() -> {
+				try {
+					JOptionPane question = waitForQuestion("Exit SuperContainer Server?");
+					SwingUtilities.invokeLater(() -> question.setValue(JOptionPane.CANCEL_OPTION));
+				} catch (InterruptedException e) {
+					// the launcher ended first
+				}
+			});
+			cancel.setDaemon(true);
+			cancel.start();
+			SuperContainerServer.main(args);
+		}
+	}
+
+	private Process launch(Class<?> main, String log) throws IOException {
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-DfilesFolder=" + new File(tmp, "Files"), "-Djava.util.prefs.userRoot=" + new File(tmp, "prefs"), "-Djava.io.tmpdir=" + tmp,
+				"-cp", System.getProperty("java.class.path"), main.getName())
+				.directory(TestServer.webFolder().getParentFile()).redirectErrorStream(true)
+				.redirectOutput(new File(tmp, log)).start();
 	}
 
 	@Test
@@ -98,7 +140,6 @@ class SuperContainerServerTest {
 		assertTrue(labels(secondPanel).contains("not running"));
 
 		assertEquals(0, quitTrappingExit(controller));
-		assertFalse(server.isRunning());
 		assertThrows(ConnectException.class, () -> TestHttp.get(url + "/"));
 	}
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The problem-report form at /SubmitBugReport, with the licence gate in force (it does not cover this page). */
+/** The problem-report form at /SubmitBugReport (the licence gate does not cover it; the actions run behind it here). */
 class BugReportServletTest {
 	@TempDir
 	static File tmp;
@@ -26,7 +26,7 @@ class BugReportServletTest {
 	static void start() throws Exception {
 		reports = new File(tmp, "reports");
 		System.setProperty("bugReportFolder", reports.getPath());
-		base = TestServer.start(tmp);
+		base = TestServer.startBehindGate(tmp);
 	}
 
 	@AfterAll
@@ -39,7 +39,7 @@ class BugReportServletTest {
 	@Test
 	void reportIsDeliveredWithTheFormValuesWithoutTheLoginThatActionsNeed() throws Exception {
 		System.setProperty("password", "secret");
-		assertEquals(401, TestHttp.send("PUT", base + "/Edit/r/a.txt", HttpRequest.BodyPublishers.ofString("a")).statusCode());
+		assertEquals(401, TestHttp.send("PUT", base + "/Files/r/a.txt", HttpRequest.BodyPublishers.ofString("a")).statusCode());
 		assertFalse(new File(tmp, "Files/r").exists());
 		HttpResponse<String> answer = TestHttp.postForm(base + "/SubmitBugReport", "email=ann%40example.com&name=Ann&phone=555-1234&summary=Upload+fails"
 				+ "&supportLevel=priority&supportProvider=splash&error=Boom&description=Step+1%0AStep+2&logDate=03/15/2024&sessionId=s1");

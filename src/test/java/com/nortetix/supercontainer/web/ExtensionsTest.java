@@ -114,8 +114,10 @@ class ExtensionsTest {
 		assertFalse(new File(files, "img/small").exists());
 		assertEquals(302, TestHttp.upload(base + "/Files/img/big", "upload", "b.png", image(60, 40, "png")).statusCode());
 		assertTrue(new File(files, "img/big/b.png").exists());
-		assertEquals(400, TestHttp.upload(base + "/Files/other/r?com.nortetix.supercontainer.min-pixel-width=100", "upload", "b.png", image(60, 40, "png")).statusCode(),
+		String widthOnly = base + "/Files/other/r?com.nortetix.supercontainer.min-pixel-width=50";
+		assertEquals(400, TestHttp.upload(widthOnly, "upload", "b.png", image(40, 40, "png")).statusCode(),
 				"without a folder setting the request parameter counts");
+		assertEquals(302, TestHttp.upload(widthOnly, "upload", "b.png", image(60, 40, "png")).statusCode(), "a limit not set is no limit");
 
 		assertEquals(302, TestHttp.upload(base + "/Files/img/tif", "upload", "scan.tif", image(60, 40, "tiff")).statusCode());
 		assertArrayEquals(new String[] {"scan.jpg"}, new File(files, "img/tif").list());

@@ -5,7 +5,9 @@ import com.nortetix.supercontainer.TestServer;
 import com.nortetix.supercontainer.model.Configuration;
 
 import java.io.File;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.AfterAll;
@@ -51,6 +53,21 @@ class LicenceGateTest {
 		HttpResponse<String> registration = TestHttp.get(base + "/Registration");
 		assertEquals(200, registration.statusCode());
 		assertTrue(registration.body().contains("SuperContainer is not registered"));
+	}
+
+	@Test
+	void actionsThroughPollAndEditStoreCopyAndDeleteNothing() throws Exception {
+		File stored = new File(tmp, "Files/y/r1/a.txt");
+		assertTrue(stored.getParentFile().mkdirs());
+		Files.writeString(stored.toPath(), "data");
+		for (String page : new String[] {"/Poll", "/Edit"}) {
+			TestHttp.upload(base + page + "/y/r2", "upload", "a.txt", "data".getBytes());
+			TestHttp.send("PUT", base + page + "/y/r3/a.txt", HttpRequest.BodyPublishers.ofString("data"));
+			TestHttp.get(base + page + "/y/r1/a.txt?copyto=/y/c1");
+			TestHttp.postForm(base + page + "/y/r1/a.txt", "delete=1");
+		}
+		assertArrayEquals(new String[] {"r1"}, new File(tmp, "Files/y").list());
+		assertTrue(stored.exists());
 	}
 
 	@Test

@@ -187,8 +187,9 @@ class StorageServerTest {
 		assertEquals(20, image(TestHttp.getBytes(base + "/RawData/raw/img/pic.png?width=10&resolution=144").body()).getWidth());
 		assertEquals(40, image(TestHttp.getBytes(base + "/RawData/raw/img/pic.png?height=100").body()).getWidth(), "never enlarged");
 
-		String later = "Thu, 01 Jan 2099 00:00:00 GMT";
-		assertEquals(304, TestHttp.get(base + "/RawData/raw/img/pic.png", "If-Modified-Since", later).statusCode());
+		assertTrue(new File(tmp, "Files/raw/img/pic.png").setLastModified(1_700_000_000_123L));
+		String lastModified = TestHttp.get(base + "/RawData/raw/img/pic.png").headers().firstValue("Last-Modified").orElseThrow();
+		assertEquals(304, TestHttp.get(base + "/RawData/raw/img/pic.png", "If-Modified-Since", lastModified).statusCode());
 		assertEquals(200, TestHttp.get(base + "/RawData/raw/img/pic.png", "If-Modified-Since", "Thu, 01 Jan 1970 00:00:10 GMT").statusCode());
 		assertEquals(404, TestHttp.get(base + "/RawData/raw/none/pic.png").statusCode());
 		write("Files/raw/doc/a.txt", "a".getBytes());

@@ -26,7 +26,7 @@ public class SuperContainerServer {
     private static final Logger log = Logger.getLogger(SuperContainerServer.class.getName());
 
     /**
-     * Probes four local addresses, the launcher's own port among them, for a SuperContainer already serving. If one is found, the user
+     * Probes three local addresses for a SuperContainer already serving. If one is found, the user
      * gets a prompt that continues on its own after 15 seconds. The method throws if the user
      * picks anything but OK.
      */
@@ -34,8 +34,7 @@ public class SuperContainerServer {
         final URL[] urlsToCheck = {
             new URL("http://localhost/SuperContainer"),
             new URL("http://localhost:8080/SuperContainer"),
-            new URL("https://localhost/SuperContainer"),
-            new URL("http://localhost:" + Configuration.DEFAULT_PORT_NUMBER + "/SuperContainer")
+            new URL("https://localhost/SuperContainer")
         };
 
         for (final URL url : urlsToCheck) {
@@ -79,6 +78,7 @@ public class SuperContainerServer {
                     // timer is only interrupted after that.
                     prompt.setVisible(true);
                     continueSuperContainer.interrupt();
+                    prompt.dispose();
 
                     // get the actual option, escape to exit
                     Object selection = optionPane.getValue();

@@ -837,8 +837,8 @@ public class ActionFilter implements Filter
                                                           ? minPixelWidth + "px wide"
                                                           : minPixelWidth + "x" + minPixelHeight;
                             log.log(Level.INFO, "Checking dimensions of " + getName() + ": " + width + "x" + height + " against minimum of " + minSizeDescription);
-                            int minPixelWidthInt = minPixelWidth == null ? Integer.MAX_VALUE : Integer.parseInt(minPixelWidth);
-                            int minPixelHeightInt = minPixelHeight == null ? Integer.MAX_VALUE : Integer.parseInt(minPixelHeight);
+                            int minPixelWidthInt = minPixelWidth == null ? 0 : Integer.parseInt(minPixelWidth);
+                            int minPixelHeightInt = minPixelHeight == null ? 0 : Integer.parseInt(minPixelHeight);
                             if (width < minPixelWidthInt || height < minPixelHeightInt)
                             {
                                 response.setStatus(HttpServletResponse.SC_BAD_REQUEST);

@@ -56,8 +56,8 @@ public class RawData extends HttpServlet {
             return;
         }
 
-        final long ifModifiedSinceHeader = request.getDateHeader("If-Modified-Since"); // bluntly truncates milliseconds
-        if (ifModifiedSinceHeader > 0 && ifModifiedSinceHeader >= theFile.lastModified()) {
+        final long ifModifiedSinceHeader = request.getDateHeader("If-Modified-Since"); // whole seconds
+        if (ifModifiedSinceHeader > 0 && ifModifiedSinceHeader / 1000 >= theFile.lastModified() / 1000) {
             response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 
             return;
