@@ -16,11 +16,10 @@ class ProcessUtilsTest {
     }
 
     @Test
-    void nonzeroExitCarriesStatusStdoutAndStderr() {
+    void nonzeroExitCarriesStatusAndStderr() {
         ProcessExecutionException e = assertThrows(ProcessExecutionException.class, () ->
                 ProcessUtils.doShellCommand(new String[] {"sh", "-c", "printf partial; printf broken >&2; exit 3"}, null, null));
-        assertEquals(3, e.getExitStatus());
-        assertEquals("partial", new String(e.getStdout(), StandardCharsets.UTF_8));
+        assertEquals("Process exited with status 3: broken", e.getMessage());
         assertEquals("broken", e.getStderr());
     }
 

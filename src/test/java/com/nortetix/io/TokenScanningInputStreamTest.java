@@ -45,4 +45,18 @@ class TokenScanningInputStreamTest {
             assertEquals(parts, found);
         }
     }
+
+    @Test
+    void tokenAfterOneMoreOfItsFirstByteIsFound() throws IOException {
+        String boundary = "------=_Part_0_5143025.1076193984699";
+        byte[] body = ("first\r\n-" + boundary + "\r\nsecond").getBytes(StandardCharsets.UTF_8);
+        TokenScanningInputStream scanner = new TokenScanningInputStream(new ByteArrayInputStream(body), boundary.getBytes(StandardCharsets.UTF_8), 45);
+        List<String> found = new ArrayList<>();
+        do {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            IOUtils.writeInputToOutput(scanner, out, 8192);
+            found.add(out.toString(StandardCharsets.UTF_8));
+        } while (scanner.nextToken());
+        assertEquals(List.of("first\r\n-", "\r\nsecond"), found);
+    }
 }

@@ -92,15 +92,19 @@ public class SafetyNetInstaller extends WebAppInstaller
 				.startsWith("360Works_SafetyNet"));
 		if (oldPlugin != null && oldPlugin.length == 1)
 		{
-			if (!IOUtils.deleteRecursive(oldPlugin[0]))
+			try
+			{
+				IOUtils.deleteRecursive(oldPlugin[0]);
+				log.info( "Successfully deleted old plugin version from " 
+						+ oldPlugin[0]);
+			}
+			catch (IOException e)
 			{
 				throw new InstallerAbortException( "The installer cannot delete "
 						+ "the old plugin file at " + oldPlugin[0]
 								+ "; please stop FileMaker Server and then "
-										+ "re-run this installer.");
+										+ "re-run this installer.", e);
 			}
-			log.info( "Successfully deleted old plugin version from " 
-					+ oldPlugin[0]);
 		}
 	}
 	

@@ -140,14 +140,16 @@ public class IOUtils {
     /**
      * Deletes a file, or a folder with everything in it. Symbolic links are deleted, not followed.
      * @return true if nothing is left at that path
+     * @throws IOException if a folder's content cannot be listed
      */
-    public static boolean deleteRecursive(File file) {
+    public static boolean deleteRecursive(File file) throws IOException {
         if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
             File[] children = file.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    deleteRecursive(child);
-                }
+            if (children == null) {
+                throw new IOException("Could not list " + file.getAbsolutePath());
+            }
+            for (File child : children) {
+                deleteRecursive(child);
             }
         }
         if (!file.delete() && file.exists()) {

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * This an InputStream for use in finding byte strings (tokens) that separate elements of input.
@@ -36,7 +37,7 @@ public class TokenScanningInputStream extends InputStream {
 	private final int tokenLength;
 	private final byte[] token;
 	/**
-	 * Number of consecutive token bytes matched so far. It drops to 0 on a mismatch.
+	 * Length of the longest token prefix that the bytes scanned so far end with.
 	 */
 	private int tokenMark = 0;
 
@@ -152,12 +153,14 @@ public class TokenScanningInputStream extends InputStream {
 		// Input is read only when the scan has used up the loaded data.
 		if (bufferScanMark == refillMark && bufferEndMark == -1) refillBuffer();
 		if (bufferScanMark == bufferEndMark) return;
-		// If the data read doesn't match the token then reset the token mark.
-		// If the byte matches increase the token mark.
+		// If the byte matches increase the token mark, else fall back to the longest token prefix
+		// that the bytes scanned end with.
 		if (buffer[bufferScanMark] == token[tokenMark]) {
 			tokenMark++;
 		} else {
-			tokenMark = 0;
+			int matched = tokenMark;
+			while (tokenMark > 0 && (buffer[bufferScanMark] != token[tokenMark - 1]
+					|| !Arrays.equals(token, matched - tokenMark + 1, matched, token, 0, tokenMark - 1))) tokenMark--;
 		}
 		bufferScanMark++;
 		// Wraps around the ring.

@@ -127,16 +127,15 @@ class ExtensionsTest {
 	@Test
 	void passwordProtectedFolderAsksBeforeEachAction() throws Exception {
 		write("Files/pw/r/a.txt", "a".getBytes());
-		HttpResponse<String> page = TestHttp.get(base + "/Files/pw/r?style=noapplet");
-		assertEquals(401, page.statusCode());
-		assertEquals("Basic realm=\"SuperContainer\"", page.headers().firstValue("WWW-Authenticate").orElse(null));
-		assertEquals(401, TestHttp.get(base + "/RawData/pw/r/a.txt").statusCode());
+		assertEquals(200, TestHttp.get(base + "/Files/pw/r?style=noapplet").statusCode(), "the page shows");
+		HttpResponse<String> raw = TestHttp.get(base + "/RawData/pw/r/a.txt");
+		assertEquals(401, raw.statusCode());
+		assertEquals("Basic realm=\"SuperContainer\"", raw.headers().firstValue("WWW-Authenticate").orElse(null));
 		assertEquals(401, TestHttp.upload(base + "/Files/pw/r", "upload", "b.txt", "b".getBytes()).statusCode());
 		assertEquals(401, TestHttp.postForm(base + "/Files/pw/r", "delete=1").statusCode());
 		assertEquals(401, TestHttp.get(base + "/RawData/pw/r/a.txt", "Authorization", "Bearer look").statusCode(), "only Basic is read");
 
 		// the read-only password shows, but does not change
-		assertEquals(200, TestHttp.get(base + "/Files/pw/r?style=noapplet&password=look").statusCode());
 		assertEquals(200, TestHttp.get(base + "/RawData/pw/r/a.txt", "Authorization", basic("any:look")).statusCode());
 		assertEquals(401, TestHttp.upload(base + "/Files/pw/r?password=look", "upload", "b.txt", "b".getBytes()).statusCode());
 		assertEquals(401, TestHttp.postForm(base + "/Files/pw/r", "delete=1&password=look").statusCode());

@@ -663,8 +663,11 @@ public abstract class WebAppInstaller extends AbstractInstaller {
           }
         }
         if (oldServletDir.exists()) {
-          if (!IOUtils.deleteRecursive(oldServletDir)) {
-            log.warning("Could not delete old servlet directory at " + oldServletDir);
+          try {
+            IOUtils.deleteRecursive(oldServletDir);
+          }
+          catch (IOException e) {
+            log.log(Level.WARNING, "Could not delete old servlet directory at " + oldServletDir, e);
           }
         }
       }

@@ -5,13 +5,13 @@ package com.nortetix.servlet.admin;
  * says why, for the user.
  */
 public class ApplicationException extends Exception {
-    private static final long serialVersionUID = 1L;
+  private static final long serialVersionUID = 1L;
 
-    public ApplicationException(String message) {
-        super(message);
-    }
+  public ApplicationException(String message) {
+    super(message);
+  }
 
-    public ApplicationException(String message, Throwable cause) {
-        super(message, cause);
-    }
+  public ApplicationException(String message, Throwable cause) {
+    super(message, cause);
+  }
 }

@@ -42,11 +42,11 @@ public interface RemoteDaemon extends Remote {
   Map<String, AppInfo> getApplications(final boolean getStatus) throws RemoteException, ApplicationException, TomcatStoppedException;
 
   /**
-   * Installs the war found at pWarArchive under pContextRoot. pByteLength is the war's length in
-   * bytes and pPropsToWrite supplies properties to write.
+   * Installs the war found at pWarArchive under pContextRoot. pTimeoutMillis bounds the wait and
+   * pPropsToWrite supplies properties to write.
    */
   @SuppressWarnings("SameParameterValue")
-  AppInfo installWar(final String pContextRoot, final URL pWarArchive, final int pByteLength, final Map<String, String> pPropsToWrite) throws RemoteException, ApplicationException, TomcatStoppedException;
+  AppInfo installWar(final String pContextRoot, final URL pWarArchive, final int pTimeoutMillis, final Map<String, String> pPropsToWrite) throws RemoteException, ApplicationException, TomcatStoppedException;
 
   /**
    * Does a normal start of an application.

@@ -5,13 +5,13 @@ package com.nortetix.servlet.admin;
  * application can only be reached on Tomcat's own port.
  */
 public class TomcatForwardingException extends Exception {
-    private static final long serialVersionUID = 1L;
+  private static final long serialVersionUID = 1L;
 
-    public TomcatForwardingException(String message) {
-        super(message);
-    }
+  public TomcatForwardingException(String message) {
+    super(message);
+  }
 
-    public TomcatForwardingException(String message, Throwable cause) {
-        super(message, cause);
-    }
+  public TomcatForwardingException(String message, Throwable cause) {
+    super(message, cause);
+  }
 }

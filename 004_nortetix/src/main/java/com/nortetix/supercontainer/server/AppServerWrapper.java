@@ -1,5 +1,6 @@
 package com.nortetix.supercontainer.server;
 
+import com.nortetix.io.IOUtils;
 import com.nortetix.supercontainer.model.Configuration;
 
 import java.io.File;
@@ -13,7 +14,6 @@ import org.apache.catalina.LifecycleException;
 import org.apache.catalina.LifecycleState;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
-import org.apache.commons.io.FileUtils;
 
 /**
  * Runs the SuperContainer web folder as the context /SuperContainer in an embedded Tomcat on
@@ -65,11 +65,11 @@ public class AppServerWrapper {
 			log.log(Level.WARNING, "Problem stopping the server", e);
 		}
 		tomcat = null;
-		FileUtils.deleteQuietly(workFolder);
-	}
-
-	public synchronized boolean isRunning() {
-		return tomcat != null;
+		try {
+			IOUtils.deleteRecursive(workFolder);
+		} catch (IOException e) {
+			log.log(Level.WARNING, "Could not delete " + workFolder, e);
+		}
 	}
 
 	/** @return the web app's address, e.g. http://localhost:8020/SuperContainer */

@@ -831,16 +831,22 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                     log.info("Undeploying via the manager HTTP interface did not work; will stop Tomcat and manually delete the files");
                     stopTomcat(applicationsDir, dt);
 
-                    if (!IOUtils.deleteRecursive(classDir)) {
-                        log.log(Level.WARNING, "Could not delete " + classDir + " even with Tomcat shut down");
+                    try {
+                        IOUtils.deleteRecursive(classDir);
+                    } catch (IOException e) {
+                        log.log(Level.WARNING, "Could not delete " + classDir + " even with Tomcat shut down", e);
                     }
 
-                    if (!IOUtils.deleteRecursive(warFile)) {
-                        log.log(Level.WARNING, "Could not delete " + warFile + " even with Tomcat shut down");
+                    try {
+                        IOUtils.deleteRecursive(warFile);
+                    } catch (IOException e) {
+                        log.log(Level.WARNING, "Could not delete " + warFile + " even with Tomcat shut down", e);
                     }
 
-                    if (!IOUtils.deleteRecursive(contextFile)) {
-                        log.log(Level.WARNING, "Could not delete " + contextFile + " even with Tomcat shut down");
+                    try {
+                        IOUtils.deleteRecursive(contextFile);
+                    } catch (IOException e) {
+                        log.log(Level.WARNING, "Could not delete " + contextFile + " even with Tomcat shut down", e);
                     }
 
                     log.info("Files have been deleted; starting Tomcat back up");

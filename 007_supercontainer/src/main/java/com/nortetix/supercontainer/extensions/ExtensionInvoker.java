@@ -142,35 +142,6 @@ public class ExtensionInvoker
 	}
 
 	/**
-	 * Calls prePage on all extensions
-	 * @param resource resource whose page is shown
-	 * @param req HTTP request object
-	 * @param context servlet context
-	 * @param response HTTP response object
-	 * @throws AbortException if the page is not to be shown
-	 */
-	public void prePage(SCResource resource, HttpServletRequest req, ServletContext context, HttpServletResponse response)
-		throws AbortException
-	{
-		for (Iterator iterator = extensions.iterator(); iterator.hasNext();)
-		{
-			DownloadExtension eachExtension = (DownloadExtension) iterator.next();
-			try
-			{
-				eachExtension.prePage(resource, req, context, this);
-			}
-			catch (AbortException e)
-			{
-				_handleAbortException(response, eachExtension, e);
-			}
-			catch (Exception e)
-			{
-				log.log(Level.WARNING, "Extension " + eachExtension + " generated an exception", e);
-			}
-		}
-	}
-
-	/**
 	 * Calls postDownload on all extensions
 	 * @param resource resource being downloaded
 	 * @param req HTTP request object

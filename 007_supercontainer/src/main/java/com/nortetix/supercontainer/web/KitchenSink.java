@@ -1,7 +1,5 @@
 package com.nortetix.supercontainer.web;
 
-import com.nortetix.supercontainer.extensions.AbortException;
-import com.nortetix.supercontainer.extensions.ExtensionInvoker;
 import com.nortetix.supercontainer.model.Configuration;
 import com.nortetix.supercontainer.model.PollingLoadBalancer;
 
@@ -47,13 +45,6 @@ public class KitchenSink extends HttpServlet {
         request.setCharacterEncoding("UTF-8");
         response.setContentType("text/html; charset=\"UTF-8\"");
         JSPModel model = (JSPModel) request.getAttribute(JSPModel.class.getName());
-        ExtensionInvoker extensionInvoker = new ExtensionInvoker(model.getResource().getResourceConfig().getDownloadHooks());
-        try {
-            extensionInvoker.prePage(model.getResource(), request, getServletContext(), response);
-        } catch (AbortException e) {
-            extensionInvoker.processAbortException(e, response);
-            return;
-        }
 
         boolean showApplet = model.isAppletShowing();
         Writer out = new BufferedWriter(response.getWriter());

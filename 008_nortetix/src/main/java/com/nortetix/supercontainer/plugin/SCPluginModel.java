@@ -303,15 +303,20 @@ public class SCPluginModel implements Serializable
     public boolean clearLocalCache()
     {
         log.info("Deleting temp files from cache...");
-        for (Object aFilesToDelete : filesToDelete) {
-            File eachFile = (File) aFilesToDelete;
-            if (!IOUtils.deleteRecursive(eachFile)) {
-                log.log(Level.SEVERE, "Could not delete " + eachFile);
+        try {
+            for (Object aFilesToDelete : filesToDelete) {
+                File eachFile = (File) aFilesToDelete;
+                if (!IOUtils.deleteRecursive(eachFile)) {
+                    log.log(Level.SEVERE, "Could not delete " + eachFile);
+                }
             }
+            log.info("Finished deleting " + filesToDelete.size() + " temp files from cache.");
+            File tmpDir = getTmpDir();
+            return !tmpDir.exists() || IOUtils.deleteRecursive(tmpDir);
+        } catch (IOException e) {
+            log.log(Level.SEVERE, "Could not clear the local cache", e);
+            return false;
         }
-        log.info("Finished deleting " + filesToDelete.size() + " temp files from cache.");
-        File tmpDir = getTmpDir();
-        return !tmpDir.exists() || IOUtils.deleteRecursive(tmpDir);
     }
 
     private File getTmpDir()

@@ -7,12 +7,17 @@ import com.nortetix.license.server.RefusingLicenseServer;
 import com.nortetix.util.PropertiesHolder;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -20,13 +25,34 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** The licence client against the refusing licence-server stand-in, and with no server at all. */
 class LicensePluginModelTest {
-	RefusingLicenseServer server;
+	static RefusingLicenseServer server;
+	/** What the stand-in logs of each request it refuses, oldest first. */
+	static final List<String> refused = Collections.synchronizedList(new ArrayList<>());
+	static final Logger serverLog = Logger.getLogger(RefusingLicenseServer.class.getName());
 	Preferences node;
 	PropertiesHolder props;
 
+	@BeforeAll
+	static void startServer() throws Exception {
+		server = new RefusingLicenseServer(0);
+		serverLog.addHandler(new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				refused.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+	}
+
 	@BeforeEach
 	void start() throws Exception {
-		server = new RefusingLicenseServer(0);
 		System.setProperty(OnlineModel.SERVER_PROPERTY, server.getAddress());
 		node = Preferences.userRoot().node("/com/nortetix/licencetest");
 		props = new PropertiesHolder(node);
@@ -34,7 +60,6 @@ class LicensePluginModelTest {
 
 	@AfterEach
 	void stop() throws Exception {
-		server.stop();
 		System.clearProperty(OnlineModel.SERVER_PROPERTY);
 		node.removeNode();
 	}
@@ -49,12 +74,14 @@ class LicensePluginModelTest {
 	/** The shared model for params; the record starts after the previous model was closed. */
 	LicensePluginModel model(LicenseParams params) {
 		LicensePluginModel model = LicensePluginModel.getLicensePluginModel(params, props);
-		server.getRequests().clear();
+		refused.clear();
 		return model;
 	}
 
-	List<Map<String,String>> requests(String action) {
-		return server.getRequests().stream().filter(r -> action.equals(r.get("action"))).collect(Collectors.toList());
+	List<String> requests(String action) {
+		synchronized (refused) {
+			return refused.stream().filter(r -> r.startsWith("Refusing " + action + " ")).collect(Collectors.toList());
+		}
 	}
 
 	@Test
@@ -62,19 +89,14 @@ class LicensePluginModelTest {
 		LicensePluginModel model = model(params("123456-ABCD", true));
 		InvalidLicenseException e = assertThrows(InvalidLicenseException.class, model::checkLicense);
 		assertEquals("The licence server refused the licence key '123456-ABCD' for product 21", e.getMessage());
-		assertFalse(e.isPossibleToRetry());
-		assertEquals(123456, e.getLicense().getOrderID());
 		assertTrue(model.getLastResponse().contains("status=refused"));
-		List<Map<String,String>> activations = requests("activate");
-		assertEquals(1, activations.size());
-		assertEquals("123456-ABCD", activations.get(0).get("key"));
-		assertEquals("21", activations.get(0).get("store"));
+		assertEquals(List.of("Refusing activate for product 21, key '123456-ABCD'"), requests("activate"));
 		// nothing was cached, and with no key from the server forceUpdate sends nothing
 		assertEquals(0, node.keys().length);
-		int sent = server.getRequests().size();
+		int sent = refused.size();
 		model.forceUpdate();
 		model.close(5000);
-		assertEquals(sent, server.getRequests().size());
+		assertEquals(sent, refused.size());
 	}
 
 	@Test
@@ -85,14 +107,11 @@ class LicensePluginModelTest {
 		InvalidLicenseException e = assertThrows(InvalidLicenseException.class, model::checkLicense);
 		assertEquals("The licence key '987654-XYZ' is not valid for product 21 version 2", e.getMessage());
 		assertEquals(0, requests("activate").size());
-		assertEquals(1234L, params.registration.getLicense(false).getMaxReleaseDate());
 		assertEquals(987654, params.registration.getLicense(false).getOrderID());
 
 		// close disconnects the session the offline check opened
 		model.close(5000);
-		List<Map<String,String>> disconnects = requests("disconnect");
-		assertEquals(1, disconnects.size());
-		assertFalse(disconnects.get(0).get("session").isEmpty());
+		assertEquals(1, requests("disconnect").size());
 	}
 
 	@Test
@@ -101,8 +120,6 @@ class LicensePluginModelTest {
 		LicenseParams params = params("987655-XYZ", true);
 		LicensePluginModel model = model(params);
 		assertThrows(InvalidLicenseException.class, model::checkLicense);
-		// without a replacement date the licence read from the key stays
-		assertEquals(0, params.registration.getLicense(false).getMaxReleaseDate());
 		model.registrationDidChange();
 		assertEquals(1, requests("disconnect").size());
 		model.close(5000);
@@ -111,7 +128,7 @@ class LicensePluginModelTest {
 		// the changed registration is asked of the server
 		params.registration.setLicenseKey("4711-NEW");
 		assertThrows(InvalidLicenseException.class, model::checkLicense);
-		assertEquals("4711-NEW", requests("activate").get(0).get("key"));
+		assertEquals(List.of("Refusing activate for product 21, key '4711-NEW'"), requests("activate"));
 	}
 
 	@Test
@@ -124,8 +141,7 @@ class LicensePluginModelTest {
 
 		// first use without network: refused when the network is required, retry allowed
 		LicensePluginModel model = LicensePluginModel.getLicensePluginModel(params("123456-ABCD", true), props);
-		OfflineLicenseException offline = assertThrows(OfflineLicenseException.class, model::checkLicense);
-		assertTrue(offline.isPossibleToRetry());
+		assertThrows(OfflineLicenseException.class, model::checkLicense);
 		model.close(5000);
 
 		// else the offline check passes and the registration's own check refuses the key

@@ -5,7 +5,6 @@ package com.nortetix.license.client;
  * thrown when a licence key is refused.
  */
 public class InvalidLicenseException extends Exception {
-	private final License license;
 	private boolean possibleToRetry;
 
 	public InvalidLicenseException(String message) {
@@ -15,18 +14,9 @@ public class InvalidLicenseException extends Exception {
 	/** license: the (unverified) licence that was refused, or null. */
 	public InvalidLicenseException(String message, License license) {
 		super(message);
-		this.license = license;
-	}
-
-	public License getLicense() {
-		return license;
 	}
 
 	/** True when the same key may pass later, for example once the licence server is reachable again. */
-	public boolean isPossibleToRetry() {
-		return possibleToRetry;
-	}
-
 	public void setPossibleToRetry(boolean possibleToRetry) {
 		this.possibleToRetry = possibleToRetry;
 	}

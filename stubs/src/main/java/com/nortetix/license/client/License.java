@@ -12,7 +12,6 @@ public class License {
 	private final int variant;
 	private final long orderDate;
 	private final long expirationDate;
-	private final long maxReleaseDate;
 	private final String encryptedKey;
 	private final String registeredTo;
 
@@ -24,7 +23,6 @@ public class License {
 		this.variant = variant;
 		this.orderDate = orderDate;
 		this.expirationDate = expirationDate;
-		this.maxReleaseDate = maxReleaseDate;
 		this.encryptedKey = encryptedKey;
 		this.registeredTo = registeredTo;
 	}
@@ -52,10 +50,6 @@ public class License {
 
 	public long getExpirationDate() {
 		return expirationDate;
-	}
-
-	public long getMaxReleaseDate() {
-		return maxReleaseDate;
 	}
 
 	public String getEncryptedKey() {

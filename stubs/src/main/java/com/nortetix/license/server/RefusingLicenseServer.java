@@ -10,10 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
@@ -29,7 +26,6 @@ public class RefusingLicenseServer {
 	private static final Logger log = Logger.getLogger(RefusingLicenseServer.class.getName());
 
 	private final HttpServer server;
-	private final List<Map<String,String>> requests = Collections.synchronizedList(new ArrayList<>());
 
 	public RefusingLicenseServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -41,15 +37,6 @@ public class RefusingLicenseServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/license";
 	}
 
-	/** The form fields of each request received, oldest first. */
-	public List<Map<String,String>> getRequests() {
-		return requests;
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
 	private void refuse(HttpExchange exchange) throws IOException {
 		Map<String,String> form = new HashMap<>();
 		for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
@@ -58,7 +45,6 @@ public class RefusingLicenseServer {
 				form.put(nameValue[0], URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8));
 			}
 		}
-		requests.add(form);
 		log.info("Refusing " + form.get("action") + " for product " + form.get("store") + ", key '" + form.get("key") + "'");
 		Properties answer = new Properties();
 		answer.setProperty("status", "refused");

@@ -144,8 +144,10 @@ public class JakartaDaemonStandIn implements RemoteDaemon {
         currentStatus = "Undeploying " + folder;
         try {
             if (!IOUtils.deleteRecursive(new File(webapps, folder)) || !IOUtils.deleteRecursive(new File(webapps, folder + ".war"))) {
-                throw new RemoteException("Could not undeploy " + pContextRoot);
+                throw new IOException("something is left in " + webapps);
             }
+        } catch (IOException e) {
+            throw new RemoteException("Could not undeploy " + pContextRoot + ": " + e.getMessage(), e);
         } finally {
             currentStatus = null;
         }
@@ -162,7 +164,7 @@ public class JakartaDaemonStandIn implements RemoteDaemon {
     }
 
     @Override
-    public AppInfo installWar(String pContextRoot, URL pWarArchive, int pByteLength, Map<String, String> pPropsToWrite) {
+    public AppInfo installWar(String pContextRoot, URL pWarArchive, int pTimeoutMillis, Map<String, String> pPropsToWrite) {
         throw new UnsupportedOperationException("not in the Jakarta daemon stand-in");
     }
 

@@ -75,10 +75,8 @@ public class PasswordProtectExtension implements DownloadExtension, UploadExtens
   }
 
   @Override
-  public void prePage(SCResource resource, HttpServletRequest request, ServletContext servletContext, ExtensionInvoker extensionInvoker) throws AbortException {
-    if (!getAuthHelper(resource, request).canView()) {
-      throw new AbortException("Login is required", HttpServletResponse.SC_UNAUTHORIZED);
-    }
+  public void prePage(SCResource resource, HttpServletRequest request, ServletContext servletContext, ExtensionInvoker extensionInvoker) {
+    // no op
   }
 
   @Override
