@@ -36,13 +36,7 @@ class TokenScanningInputStreamTest {
         for (InputStream raw : List.of(whole, trickle)) {
             // the buffer size of main, little more than the boundary, so the ring wraps often
             TokenScanningInputStream scanner = new TokenScanningInputStream(raw, boundary.getBytes(StandardCharsets.UTF_8), 45);
-            List<String> found = new ArrayList<>();
-            do {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                IOUtils.writeInputToOutput(scanner, out, 8192);
-                found.add(out.toString(StandardCharsets.UTF_8));
-            } while (scanner.nextToken());
-            assertEquals(parts, found);
+            assertEquals(parts, chunks(scanner));
         }
     }
 
@@ -51,12 +45,17 @@ class TokenScanningInputStreamTest {
         String boundary = "------=_Part_0_5143025.1076193984699";
         byte[] body = ("first\r\n-" + boundary + "\r\nsecond").getBytes(StandardCharsets.UTF_8);
         TokenScanningInputStream scanner = new TokenScanningInputStream(new ByteArrayInputStream(body), boundary.getBytes(StandardCharsets.UTF_8), 45);
+        assertEquals(List.of("first\r\n-", "\r\nsecond"), chunks(scanner));
+    }
+
+    /** Each element up to the next token, as the scanner hands them out. */
+    private static List<String> chunks(TokenScanningInputStream scanner) throws IOException {
         List<String> found = new ArrayList<>();
         do {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             IOUtils.writeInputToOutput(scanner, out, 8192);
             found.add(out.toString(StandardCharsets.UTF_8));
         } while (scanner.nextToken());
-        assertEquals(List.of("first\r\n-", "\r\nsecond"), found);
+        return found;
     }
 }

@@ -2,10 +2,13 @@ package com.nortetix.supercontainer;
 
 import com.nortetix.supercontainer.web.RegistrationFilter;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
@@ -53,6 +56,21 @@ public final class TestServer {
 		tomcat = null;
 		FileUtils.deleteQuietly(workFolder);
 		System.clearProperty("filesFolder");
+	}
+
+	/** Writes content to folder/path, making the folders on the way. */
+	public static File write(File folder, String path, byte[] content) throws IOException {
+		File file = new File(folder, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content);
+		return file;
+	}
+
+	/** A black PNG image of that size. */
+	public static byte[] png(int width, int height) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
 	}
 
 	/** The built web folder, target/SuperContainer. */

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -51,19 +50,6 @@ class SuperContainerPluginServerTest {
         TestServer.stop();
     }
 
-    static File write(String path, byte[] content) throws IOException {
-        File file = new File(tmp, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content);
-        return file;
-    }
-
-    static byte[] png(int width, int height) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
-    }
-
     private void connect() {
         assertEquals("1", call(plugin, "SCSetBaseURL", base + "/Files"));
     }
@@ -93,7 +79,7 @@ class SuperContainerPluginServerTest {
             assertTrue(call(plugin, "SCLastError").startsWith("com.nortetix.supercontainer.plugin.InvalidCredentialsException: Invalid credentials!"));
             assertEquals("ERROR", call(plugin, "SCGetInfo", "a/1"), "a refused login clears the base URL");
             assertEquals("1", call(plugin, "SCSetBaseURL", base + "/SingleFile/", "sam", "secret"));
-            upload("login/1", write("up/a.txt", "abc".getBytes()).getPath());
+            upload("login/1", TestServer.write(tmp, "up/a.txt", "abc".getBytes()).getPath());
             assertTrue(call(plugin, "SCGetInfo", "login/1").startsWith("a.txt\r3\r"));
         } finally {
             System.clearProperty("username");
@@ -104,15 +90,15 @@ class SuperContainerPluginServerTest {
     @Test
     void setContainerUploadsAFileContainerDataOrAFolderAsAZip() throws Exception {
         connect();
-        upload("up/1", write("up/a.txt", "alpha".getBytes()).getPath());
+        upload("up/1", TestServer.write(tmp, "up/a.txt", "alpha".getBytes()).getPath());
         assertEquals("alpha", Files.readString(new File(files, "up/1/a.txt").toPath()));
 
-        upload("up/1", FMBinary.fmBinaryForFile(write("up/b.txt", "beta".getBytes())), "filename=renamed.txt");
+        upload("up/1", FMBinary.fmBinaryForFile(TestServer.write(tmp, "up/b.txt", "beta".getBytes())), "filename=renamed.txt");
         assertArrayEquals(new String[] {"renamed.txt"}, new File(files, "up/1").list((dir, name) -> !name.startsWith(".")));
         assertEquals("beta", Files.readString(new File(files, "up/1/renamed.txt").toPath()));
 
-        write("up/folder/x.txt", "x".getBytes());
-        write("up/folder/sub/y.txt", "y".getBytes());
+        TestServer.write(tmp, "up/folder/x.txt", "x".getBytes());
+        TestServer.write(tmp, "up/folder/sub/y.txt", "y".getBytes());
         upload("up/2", new File(tmp, "up/folder").getPath());
         assertTrue(new File(files, "up/2/folder.zip").isFile());
         assertTrue(Files.readString(new File(files, "up/2/.supercontainer_meta.properties").toPath()).contains("x-supercontainer-autozip=true"));
@@ -121,8 +107,8 @@ class SuperContainerPluginServerTest {
     @Test
     void getContainerAndDownloadFetchTheFileOrAThumbnailAndUnpackAZip() throws Exception {
         connect();
-        byte[] photo = png(400, 300);
-        upload("get/1", FMBinary.fmBinaryForFile(write("get/photo.png", photo)));
+        byte[] photo = TestServer.png(400, 300);
+        upload("get/1", FMBinary.fmBinaryForFile(TestServer.write(tmp, "get/photo.png", photo)));
         FMType whole = plugin.callFunction("SCGetContainer", null, new FMText("get/1"));
         assertArrayEquals(photo, ((FMBinary) whole).getData());
         assertEquals(FMBinary.PNG, ((FMBinary) whole).getStreamType());
@@ -139,8 +125,8 @@ class SuperContainerPluginServerTest {
         call(plugin, "SCDownload", "get/1", dest.getPath(), "", "", "filename=copy.png", "progress=false");
         assertArrayEquals(photo, Files.readAllBytes(new File(dest, "copy.png").toPath()));
 
-        write("get/folder/x.txt", "x".getBytes());
-        write("get/folder/sub/y.txt", "y".getBytes());
+        TestServer.write(tmp, "get/folder/x.txt", "x".getBytes());
+        TestServer.write(tmp, "get/folder/sub/y.txt", "y".getBytes());
         upload("get/2", new File(tmp, "get/folder").getPath());
         assertEquals("file://" + dest.toURI().getPath() + "folder/", call(plugin, "SCDownload", "get/2", dest.getPath()));
         assertEquals("y", Files.readString(new File(dest, "folder/sub/y.txt").toPath()));
@@ -152,8 +138,8 @@ class SuperContainerPluginServerTest {
     @Test
     void getInfoGivesNameSizeDateAndTheAskedFields() throws Exception {
         connect();
-        byte[] photo = png(40, 30);
-        upload("info/1", FMBinary.fmBinaryForFile(write("info/p.png", photo)));
+        byte[] photo = TestServer.png(40, 30);
+        upload("info/1", FMBinary.fmBinaryForFile(TestServer.write(tmp, "info/p.png", photo)));
         String[] lines = call(plugin, "SCGetInfo", "/info/1", "MD5\nwidth", "height", "dimension", "note").split("\r", -1);
         assertEquals("p.png", lines[0]);
         assertEquals(String.valueOf(photo.length), lines[1]);
@@ -166,7 +152,7 @@ class SuperContainerPluginServerTest {
     @Test
     void moveAndDeleteChangeTheServer() throws Exception {
         connect();
-        upload("mv/1", write("mv/a.txt", "a".getBytes()).getPath());
+        upload("mv/1", TestServer.write(tmp, "mv/a.txt", "a".getBytes()).getPath());
         assertEquals("1", call(plugin, "SCMove", "mv/1", "mv/2"));
         assertNull(call(plugin, "SCGetInfo", "mv/1"));
         assertEquals("a", Files.readString(new File(files, "mv/2/a.txt").toPath()));

@@ -52,12 +52,12 @@ class ExtensionsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		write("conf/enc/sc.properties", "encryption=AES\n".getBytes());
-		write("conf/img/sc.properties", "com.nortetix.supercontainer.min-pixel-width=50\ncom.nortetix.supercontainer.min-pixel-height=30\nconvertToJPG=true\n".getBytes());
-		write("conf/pw/sc.properties", "auth.readOnlyPassword=look\nauth.readWritePassword=edit\n".getBytes());
-		write("conf/rot/sc.properties", new byte[0]);
-		write("conf/cb/sc.properties", new byte[0]);
-		write("conf/zip/sc.properties", "com.nortetix.extension.unzip=true\n".getBytes());
+		TestServer.write(tmp, "conf/enc/sc.properties", "encryption=AES\n".getBytes());
+		TestServer.write(tmp, "conf/img/sc.properties", "com.nortetix.supercontainer.min-pixel-width=50\ncom.nortetix.supercontainer.min-pixel-height=30\nconvertToJPG=true\n".getBytes());
+		TestServer.write(tmp, "conf/pw/sc.properties", "auth.readOnlyPassword=look\nauth.readWritePassword=edit\n".getBytes());
+		TestServer.write(tmp, "conf/rot/sc.properties", new byte[0]);
+		TestServer.write(tmp, "conf/cb/sc.properties", new byte[0]);
+		TestServer.write(tmp, "conf/zip/sc.properties", "com.nortetix.extension.unzip=true\n".getBytes());
 		base = TestServer.startBehindGate(tmp);
 		files = new File(tmp, "Files");
 		register("/pw", new PasswordProtectExtension());
@@ -75,13 +75,6 @@ class ExtensionsTest {
 		ResourceConfig config = ResourceConfigCache.sharedInstance().scan(folder);
 		extension.registerWithConfig(config);
 		config.sortPlugins();
-	}
-
-	static File write(String path, byte[] content) throws IOException {
-		File file = new File(tmp, path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content);
-		return file;
 	}
 
 	/** An image whose left half is red. */
@@ -126,7 +119,7 @@ class ExtensionsTest {
 
 	@Test
 	void passwordProtectedFolderAsksBeforeEachAction() throws Exception {
-		write("Files/pw/r/a.txt", "a".getBytes());
+		TestServer.write(tmp, "Files/pw/r/a.txt", "a".getBytes());
 		assertEquals(200, TestHttp.get(base + "/Files/pw/r?style=noapplet").statusCode(), "the page shows");
 		HttpResponse<String> raw = TestHttp.get(base + "/RawData/pw/r/a.txt");
 		assertEquals(401, raw.statusCode());
@@ -188,7 +181,7 @@ class ExtensionsTest {
 		assertEquals("sub/two.txt", Files.readString(new File(files, "zip/r1/two.txt").toPath()));
 		assertFalse(new File(files, "zip/r1/pack.zip").exists());
 
-		File outside = write("outside.txt", "untouched".getBytes());
+		File outside = TestServer.write(tmp, "outside.txt", "untouched".getBytes());
 		File folder = new File(files, "zip/r2");
 		folder.mkdirs();
 		Files.createSymbolicLink(new File(folder, ".link").toPath(), outside.toPath());

@@ -7,7 +7,6 @@ import com.nortetix.supercontainer.model.Configuration;
 import java.io.File;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.AfterAll;
@@ -57,9 +56,7 @@ class LicenceGateTest {
 
 	@Test
 	void actionsThroughPollAndEditStoreCopyAndDeleteNothing() throws Exception {
-		File stored = new File(tmp, "Files/y/r1/a.txt");
-		assertTrue(stored.getParentFile().mkdirs());
-		Files.writeString(stored.toPath(), "data");
+		File stored = TestServer.write(tmp, "Files/y/r1/a.txt", "data".getBytes());
 		for (String page : new String[] {"/Poll", "/Edit"}) {
 			TestHttp.upload(base + page + "/y/r2", "upload", "a.txt", "data".getBytes());
 			TestHttp.send("PUT", base + page + "/y/r3/a.txt", HttpRequest.BodyPublishers.ofString("data"));

@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -50,13 +49,13 @@ class StorageServerTest {
 			exchange.close();
 		});
 		callbackServer.start();
-		File script = write("bin/callback.sh", ("#!/bin/sh\necho \"$1 $2\" > " + new File(tmp, "script.out") + "\n").getBytes());
+		File script = TestServer.write(tmp, "bin/callback.sh", ("#!/bin/sh\necho \"$1 $2\" > " + new File(tmp, "script.out") + "\n").getBytes());
 		assertTrue(script.setExecutable(true));
 		String p = "com.nortetix.supercontainer.";
-		write("conf/limited/sc.properties", (p + "allow-post=false\n" + p + "allow-get=false\n" + p + "allow-delete=false\n").getBytes());
-		write("conf/small/sc.properties", (p + "max-size=2000\n" + p + "max-thumbnail-width=8\n" + p + "post-upload=http://localhost:"
+		TestServer.write(tmp, "conf/limited/sc.properties", (p + "allow-post=false\n" + p + "allow-get=false\n" + p + "allow-delete=false\n").getBytes());
+		TestServer.write(tmp, "conf/small/sc.properties", (p + "max-size=2000\n" + p + "max-thumbnail-width=8\n" + p + "post-upload=http://localhost:"
 				+ callbackServer.getAddress().getPort() + "/done?path=<<path>>&name=<<filename>>\n").getBytes());
-		write("conf/script/sc.properties", (p + "post-upload=" + script.getAbsolutePath() + "\n").getBytes());
+		TestServer.write(tmp, "conf/script/sc.properties", (p + "post-upload=" + script.getAbsolutePath() + "\n").getBytes());
 		base = TestServer.startBehindGate(tmp);
 		files = new File(tmp, "Files");
 	}
@@ -67,26 +66,13 @@ class StorageServerTest {
 		callbackServer.stop(0);
 	}
 
-	static File write(String path, byte[] content) throws IOException {
-		File file = new File(tmp, path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content);
-		return file;
-	}
-
-	static byte[] png(int width, int height) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-		return out.toByteArray();
-	}
-
 	static BufferedImage image(byte[] bytes) throws IOException {
 		return ImageIO.read(new ByteArrayInputStream(bytes));
 	}
 
 	@Test
 	void loginIsAskedForWhenAPasswordIsSet() throws Exception {
-		write("Files/login/r/a.txt", "a".getBytes());
+		TestServer.write(tmp, "Files/login/r/a.txt", "a".getBytes());
 		System.setProperty("username", "sam");
 		System.setProperty("password", "secret");
 		try {
@@ -124,7 +110,7 @@ class StorageServerTest {
 		assertEquals("hello", TestHttp.get(base + "/Files/up/r1").headers().firstValue("x-supercontainer-note").orElse(null));
 
 		// a new upload replaces the file; without metadata headers the old metadata goes
-		assertEquals(302, TestHttp.upload(base + "/Files/up/r1", "upload", "b.png", png(4, 4)).statusCode());
+		assertEquals(302, TestHttp.upload(base + "/Files/up/r1", "upload", "b.png", TestServer.png(4, 4)).statusCode());
 		assertArrayEquals(new String[] {"b.png"}, folder.list());
 		// a form sent without choosing a file changes nothing
 		assertEquals(302, TestHttp.upload(base + "/Files/up/r1", "upload", "", new byte[0]).statusCode());
@@ -143,7 +129,7 @@ class StorageServerTest {
 
 	@Test
 	void filePageShowsPreviewOrIconInfoAndForms() throws Exception {
-		write("Files/page/img/my pic.png", png(40, 20));
+		TestServer.write(tmp, "Files/page/img/my pic.png", TestServer.png(40, 20));
 		HttpResponse<String> image = TestHttp.get(base + "/Files/page/img?style=noapplet&width=100");
 		assertEquals(200, image.statusCode());
 		assertEquals("true", image.headers().firstValue("X-SuperContainer-Preview").orElse(null));
@@ -154,7 +140,7 @@ class StorageServerTest {
 		assertTrue(html.contains("<td>my pic.png</td>") && html.contains("id=\"delete_form\"") && html.contains("name=\"upload\""));
 		assertTrue(html.contains("<body class=\"Custom noapplet\""));
 
-		write("Files/page/doc/notes.txt", "text".getBytes());
+		TestServer.write(tmp, "Files/page/doc/notes.txt", "text".getBytes());
 		String text = TestHttp.get(base + "/Files/page/doc?style=noapplet").body();
 		assertTrue(text.contains("<span id=\"icon\" class=\"file_txt\">") && !text.contains("id=\"preview\""));
 		assertTrue(TestHttp.get(base + "/Files/page/doc").body().contains("<applet"), "the applet is the default view");
@@ -163,16 +149,16 @@ class StorageServerTest {
 		String empty = TestHttp.get(base + "/Files/page/none?style=noapplet").body();
 		assertTrue(empty.contains("<div id=\"wrapper\" class=\"empty\">") && !empty.contains("delete_form") && empty.contains("upload_form"));
 
-		write("Files/page/two/a.txt", "a".getBytes());
-		write("Files/page/two/b.txt", "b".getBytes());
+		TestServer.write(tmp, "Files/page/two/a.txt", "a".getBytes());
+		TestServer.write(tmp, "Files/page/two/b.txt", "b".getBytes());
 		assertEquals("b.txt", TestHttp.get(base + "/SingleFile/page/two/b.txt?style=noapplet").headers().firstValue("X-SuperContainer-Filename").orElse(null));
 		assertTrue(TestHttp.get(base + "/SingleFile/page/two/c.txt?style=noapplet").body().contains("class=\"empty\""));
 	}
 
 	@Test
 	void rawDataDownloadsAndScalesImages() throws Exception {
-		byte[] original = png(40, 20);
-		write("Files/raw/img/pic.png", original);
+		byte[] original = TestServer.png(40, 20);
+		TestServer.write(tmp, "Files/raw/img/pic.png", original);
 		HttpResponse<byte[]> download = TestHttp.getBytes(base + "/RawData/raw/img/pic.png");
 		assertEquals(200, download.statusCode());
 		assertArrayEquals(original, download.body());
@@ -192,14 +178,14 @@ class StorageServerTest {
 		assertEquals(304, TestHttp.get(base + "/RawData/raw/img/pic.png", "If-Modified-Since", lastModified).statusCode());
 		assertEquals(200, TestHttp.get(base + "/RawData/raw/img/pic.png", "If-Modified-Since", "Thu, 01 Jan 1970 00:00:10 GMT").statusCode());
 		assertEquals(404, TestHttp.get(base + "/RawData/raw/none/pic.png").statusCode());
-		write("Files/raw/doc/a.txt", "a".getBytes());
+		TestServer.write(tmp, "Files/raw/doc/a.txt", "a".getBytes());
 		assertEquals(204, TestHttp.get(base + "/RawData/raw/doc/a.txt?width=10&doNotDownloadNonImage=1").statusCode());
 	}
 
 	@Test
 	void deleteCopyMoveSetbase() throws Exception {
-		write("Files/act/r1/a.txt", "a".getBytes());
-		write("Files/act/r1/.supercontainer_meta.properties", "x-supercontainer-k=v\n".getBytes());
+		TestServer.write(tmp, "Files/act/r1/a.txt", "a".getBytes());
+		TestServer.write(tmp, "Files/act/r1/.supercontainer_meta.properties", "x-supercontainer-k=v\n".getBytes());
 		HttpResponse<String> copy = TestHttp.get(base + "/Files/act/r1?copyto=/act/r2&filename=copy.txt");
 		assertEquals(200, copy.statusCode());
 		assertEquals(Configuration.VERSION_STRING, copy.headers().firstValue("X-SuperContainer-Version").orElse(null));
@@ -224,9 +210,9 @@ class StorageServerTest {
 
 	@Test
 	void listingShowsEveryFileOfAFolderAndPolls() throws Exception {
-		write("Files/ls/r1/pic.png", png(4, 4));
-		write("Files/ls/r1/.supercontainer_meta.properties", "x-supercontainer-k=v\n".getBytes());
-		File text = write("Files/ls/r2/a.txt", "a".getBytes());
+		TestServer.write(tmp, "Files/ls/r1/pic.png", TestServer.png(4, 4));
+		TestServer.write(tmp, "Files/ls/r1/.supercontainer_meta.properties", "x-supercontainer-k=v\n".getBytes());
+		File text = TestServer.write(tmp, "Files/ls/r2/a.txt", "a".getBytes());
 		String list = TestHttp.get(base + "/List/ls?poll=1").body();
 		assertEquals(1, list.split("id=\"preview\" src=\"/SuperContainer/RawData/ls/r1/pic.png\"", -1).length - 1, list);
 		assertEquals(1, list.split("class=\"file_txt\"", -1).length - 1, list);
@@ -240,7 +226,7 @@ class StorageServerTest {
 
 	@Test
 	void folderSettingsLimitAndCallBack() throws Exception {
-		write("Files/limited/r/a.txt", "a".getBytes());
+		TestServer.write(tmp, "Files/limited/r/a.txt", "a".getBytes());
 		HttpResponse<String> post = TestHttp.upload(base + "/Files/limited/r", "upload", "b.txt", "b".getBytes());
 		assertEquals(405, post.statusCode());
 		assertEquals(405, TestHttp.get(base + "/RawData/limited/r/a.txt").statusCode());
@@ -256,7 +242,7 @@ class StorageServerTest {
 				"Content-Type", "multipart/form-data; boundary=b");
 		assertEquals(411, unknownLength.statusCode());
 
-		assertEquals(302, TestHttp.upload(base + "/Files/small/pic", "upload", "my pic.png", png(40, 20)).statusCode());
+		assertEquals(302, TestHttp.upload(base + "/Files/small/pic", "upload", "my pic.png", TestServer.png(40, 20)).statusCode());
 		assertEquals("path=%2Fsmall%2Fpic&name=my+pic.png", callbacks.poll(10, TimeUnit.SECONDS));
 		assertEquals(8, image(TestHttp.getBytes(base + "/RawData/small/pic/my%20pic.png?width=30").body()).getWidth(), "thumbnail width capped");
 
@@ -266,8 +252,8 @@ class StorageServerTest {
 		assertEquals("/script/r s.txt", Files.readString(out.toPath()).trim());
 
 		// settings written while running apply after ?reload
-		write("Files/late/r/a.txt", "a".getBytes());
-		write("conf/late/sc.properties", "com.nortetix.supercontainer.allow-get=false\n".getBytes());
+		TestServer.write(tmp, "Files/late/r/a.txt", "a".getBytes());
+		TestServer.write(tmp, "conf/late/sc.properties", "com.nortetix.supercontainer.allow-get=false\n".getBytes());
 		assertEquals(200, TestHttp.get(base + "/RawData/late/r/a.txt").statusCode());
 		TestHttp.get(base + "/Files/late?reload&style=noapplet");
 		assertEquals(405, TestHttp.get(base + "/RawData/late/r/a.txt").statusCode());
