@@ -117,6 +117,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
   private final DeploymentInfo installerDeploymentInfo;
   private AppInfo installedApp;
   private ResourceBundle _resourceBundle;
+  private static FileHandler logHandler;
 
   protected boolean headless;
 
@@ -264,6 +265,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
         } else {
           // When not in silent mode, promptString in this while loop.
           newAppName = callback.promptString(null, "Please enter a name with no spaces.", newAppName);
+          if (newAppName == null) throw new CanceledException();
           log.info("Changing application instance name to " + newAppName);
           appName = newAppName;
         }
@@ -307,10 +309,12 @@ public abstract class WebAppInstaller extends AbstractInstaller {
     if (Platform.current == Platform.windows) logPath = "C:\\Windows\\TEMP\\360installer_log.txt";
     else logPath = "/tmp/360installer_log.txt";
 
-    FileHandler handler = new FileHandler(logPath, false);
-    handler.setFormatter(new SimpleFormatter());
+    if (logHandler == null) {
+      logHandler = new FileHandler(logPath, false);
+      logHandler.setFormatter(new SimpleFormatter());
 
-    LogManager.getLogManager().getLogger("").addHandler(handler);
+      LogManager.getLogManager().getLogger("").addHandler(logHandler);
+    }
 
     log.info("Writing to log file at " + logPath);
     log.info(LogUtils.getSystemInfo(false, true, true));
@@ -565,6 +569,10 @@ public abstract class WebAppInstaller extends AbstractInstaller {
             if (!callback.promptBoolean(getInstallerResourceBundle().getString("installer.webServerInstallationProblem"), message, options[0], options[1]))
               break;
           }
+          else {
+            log.warning("Web forwarding error in silent mode; continuing without reinstalling: " + installedApp.forwardingException);
+            break;
+          }
         }
       }
       finally {
@@ -625,10 +633,18 @@ public abstract class WebAppInstaller extends AbstractInstaller {
         }
 
         if (shouldUninstall) {
-          removeDaemonAndAdminApplication(cachedDaemon, true, dt);
+          try {
+            removeDaemonAndAdminApplication(cachedDaemon, true, dt);
+          }
+          catch (InstallerAbortException e) {
+            log.log(Level.SEVERE, "Could not remove the daemon and admin application", e);
+            callback.showErrorMessage("Could not completely uninstall " + appName + ": " + e.getMessage());
+          }
         }
       }
-      catch (RemoteException ignored) {
+      catch (RemoteException e) {
+        log.log(Level.SEVERE, "Could not uninstall " + appName + " through the daemon", e);
+        callback.showErrorMessage("Could not uninstall " + appName + ": " + e.getMessage());
       }
 
       catch (InstallerAbortException ignored) {
@@ -677,7 +693,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
 
       try {
         if (Platform.isWin()) {
-          fmUtils.writeJKMounts(Collections.singletonList(appName), false);
+          fmUtils.writeJKMounts(Collections.singletonList(oldName), false);
         }
       }
       catch (Exception e) {
@@ -1187,7 +1203,6 @@ public abstract class WebAppInstaller extends AbstractInstaller {
           }
           catch (ProcessExecutionException | CanceledException | IOException e) {
             String message = "Ubuntu firewall could not be disabled; will need to access application with reverse proxy and not directly on port " + localTomcat.getTomcatPort();
-            callback.showWarningMessage(message);
             log.log(Level.WARNING, message, e);
           }
         }
@@ -1324,9 +1339,9 @@ public abstract class WebAppInstaller extends AbstractInstaller {
     if (removeAdminApplication) {
       dt.markTime("Removing admin application and NortetixTomcatDaemon files");
       try {
-        Files.delete(new File(dir360WorksInternal, "NortetixTomcatDaemon.jar").toPath());
-        Files.delete(new File(dir360WorksInternal, "NortetixTomcatDaemon.exe").toPath());
-        Files.delete(new File(getDaemonInstallDir(), "NortetixTomcatAdmin.jar").toPath());
+        Files.deleteIfExists(new File(dir360WorksInternal, "NortetixTomcatDaemon.jar").toPath());
+        Files.deleteIfExists(new File(dir360WorksInternal, "NortetixTomcatDaemon.exe").toPath());
+        Files.deleteIfExists(new File(dir360WorksInternal, "NortetixTomcatAdmin.jar").toPath());
 
         if (Platform.isMac()) {
           IOUtils.deleteRecursive(new File("/Applications/360Works Admin.app"));
@@ -1358,13 +1373,8 @@ public abstract class WebAppInstaller extends AbstractInstaller {
       String filename = new File(resource).getName();
       destination = new File(destination, filename);
     }
-    FileOutputStream output = new FileOutputStream(destination);
-    try {
-      IOUtils.writeInputToOutput(input, output, 256*32);
-    }
-    finally {
-      input.close();
-      output.close();
+    try (InputStream in = input; FileOutputStream output = new FileOutputStream(destination)) {
+      IOUtils.writeInputToOutput(in, output, 256*32);
     }
     return destination;
   }
