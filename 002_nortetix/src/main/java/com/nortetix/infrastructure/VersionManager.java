@@ -188,14 +188,16 @@ public class VersionManager
             eachVersion.doUpdate();
             System.out.println("update " + eachVersion.toString() + " done");
             // Make sure that if an error occurs and the update stops, it keeps executing from the same place.
-            setPreviousVersionNumber(eachVersion.getVersionNumber());
             newVersion = (float) Math.max(newVersion, eachVersion.getVersionNumber());
+            if (!hasPendingBelow(versions, i + 1, previousVersion.getVersionNumber(), newVersion))
+            {
+               setPreviousVersionNumber(newVersion);
+            }
          }
       }
-      // The last per-item write may not be the highest number when execution order differs from
-      // version order. For example, if 5 runs before 3, the loop's last write is 3 and this sets
-      // 5. The previous version is below the current one here, so at least the current item ran
-      // and this is never 0.
+      // Per-item writes are held back while a lower-version item is still waiting to run, so this
+      // records the highest version run. The previous version is below the current one here, so
+      // at least the current item ran and this is never 0.
       setPreviousVersionNumber(newVersion);
       System.out.println("Finished upgrade.");
    }
@@ -267,6 +269,16 @@ public class VersionManager
       // No flush() is called. When the value reaches the backing store is left to the Preferences
       // implementation.
       prefs.putFloat(PREV_VERSION, input);
+   }
+
+   private static boolean hasPendingBelow(Object[] versions, int start, float previous, float limit)
+   {
+      for (int j = start; j < versions.length; j++)
+      {
+         float n = ((VersionItem) versions[j]).getVersionNumber();
+         if (n > previous && n < limit) return true;
+      }
+      return false;
    }
 
    /**
