@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 public class InterruptibleOutputStream extends FilterOutputStream {
 	private static final Logger log = Logger.getLogger(InterruptibleOutputStream.class.getName());
-	private boolean interrupted;
+	private volatile boolean interrupted;
 	protected volatile int bytesTransferred;
 
 	public InterruptibleOutputStream(OutputStream out) {
