@@ -39,6 +39,7 @@ public class ProcessUtils {
         InputStream errorStream = process.getErrorStream();
         InputStream inputStream = process.getInputStream();
         // ... then deal with it.
+        Timer watchdog = timeoutMillis > 0 ? new Timer(true) : null;
         try {
             // Drain stderr on a separate thread so the process can't block
             // on a full error buffer while stdout is being read.
@@ -46,7 +47,6 @@ public class ProcessUtils {
             errorReader.start();
             // A watchdog ends the process when it runs past the timeout.
             final AtomicBoolean timedOut = new AtomicBoolean();
-            Timer watchdog = timeoutMillis > 0 ? new Timer(true) : null;
             if (watchdog != null) {
                 watchdog.schedule(new TimerTask() {
                     public void run() {
@@ -79,8 +79,12 @@ public class ProcessUtils {
         } finally {
             // Runs on every exit path, including the nonzero-exit exception and an interrupted
             // waitFor.
+            if (watchdog != null) {
+                watchdog.cancel();
+            }
             errorStream.close();
             inputStream.close();
+            process.getOutputStream().close();
         }
     }
 
@@ -108,7 +112,10 @@ public class ProcessUtils {
             String listing = new String(doShellCommand(new String[] {"ps", "-A", "-ww", "-o", "pid=,comm=,args="}, null, null), StandardCharsets.UTF_8);
             for (String line : listing.split("\n")) {
                 String[] fields = line.trim().split("\\s+", 3);
-                if (fields.length == 3 && new File(fields[1]).getName().equals(name) && fields[2].contains(commandLineContains)) {
+                String comm = fields.length == 3 ? new File(fields[1]).getName() : "";
+                // Linux truncates comm to 15 characters, so a longer name matches by prefix.
+                boolean nameMatches = comm.equals(name) || (name.length() > 15 && comm.length() == 15 && name.startsWith(comm));
+                if (fields.length == 3 && nameMatches && fields[2].contains(commandLineContains)) {
                     result.add(fields[0]);
                 }
             }
