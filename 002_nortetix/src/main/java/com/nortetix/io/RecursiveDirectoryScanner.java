@@ -81,6 +81,7 @@ public class RecursiveDirectoryScanner implements Iterator {
             } else {
                 items = dir.listFiles(filter);
             }
+            if (items == null) items = new File[0];
             index = 0;
         }
 
