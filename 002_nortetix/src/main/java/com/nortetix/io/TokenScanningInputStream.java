@@ -236,10 +236,12 @@ public class TokenScanningInputStream extends InputStream {
 			System.out.println("\n\n-------Scanning found this chunk: " + bytesOut);
 		} while (tokenScanner.nextToken());
 		dt.stop();
+		rawStream.close();
 
 		rawStream = new FileInputStream("/tmp/sampleUpload");
 		dt = new DebugTimer("Reading raw FileInputStream");
 		IOUtils.writeInputToOutput(rawStream, new ByteArrayOutputStream(), 8192);
+		rawStream.close();
 		dt.stop();
 	}
 }
