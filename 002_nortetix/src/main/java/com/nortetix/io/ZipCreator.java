@@ -68,7 +68,8 @@ public class ZipCreator {
         }
         // Missing parent directories are created. If that fails, the IOException comes before the
         // destination file is opened.
-        if (!destination.getParentFile().exists() && !destination.getParentFile().mkdirs()) {
+        File parentDir = destination.getParentFile();
+        if (parentDir != null && !parentDir.exists() && !parentDir.mkdirs()) {
             throw new IOException("Could not create directory " + destination.getParentFile());
         }
         // FileOutputStream truncates an existing destination file.
@@ -102,7 +103,8 @@ public class ZipCreator {
         bytesWritten = 0;
         // Paths are relative to the source's parent, so the source's own name comes first. Zipping
         // /a/b gives entries such as b/ and b/x.txt.
-        _zipRecursive(destination, source.getParentFile(), source, buffer);
+        File absoluteSource = source.getAbsoluteFile();
+        _zipRecursive(destination, absoluteSource.getParentFile(), absoluteSource, buffer);
     }
 
     /**
@@ -129,6 +131,9 @@ public class ZipCreator {
             // Only one entry can be open at a time, so the directory entry is closed before its
             // children are added.
             out.closeEntry();
+            if (subFiles == null) {
+                throw new IOException("Could not list directory " + fileOrDir.getAbsolutePath());
+            }
             for (int i = 0; i < subFiles.length; i++) {
                 File eachSubFile = subFiles[i];
                 _zipRecursive(out, rootFile, eachSubFile, buffer);
