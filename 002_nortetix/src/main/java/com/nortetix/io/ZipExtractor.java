@@ -21,10 +21,15 @@ public class ZipExtractor {
      */
     public File[] extractZip(ZipInputStream zipStream, File destination, boolean overwrite) throws IOException {
         IOUtils.mkdirs(destination);
+        String destinationPath = destination.getCanonicalPath();
         List<File> result = new ArrayList<>();
         ZipEntry entry;
         while ((entry = zipStream.getNextEntry()) != null) {
             File target = new File(destination, entry.getName());
+            String targetPath = target.getCanonicalPath();
+            if (!targetPath.equals(destinationPath) && !targetPath.startsWith(destinationPath + File.separator)) {
+                throw new IOException("Cannot extract " + entry.getName() + " because it lies outside " + destination);
+            }
             if (entry.isDirectory()) {
                 IOUtils.mkdirs(target);
             } else {
