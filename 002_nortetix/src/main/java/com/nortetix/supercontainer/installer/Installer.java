@@ -38,6 +38,7 @@ public class Installer {
 	private static String SC_PATH;
 	private static String WEBAPPS_PATH;
 	private static String PASSWORD;
+	private static File OLD_WEB_XML;
 
 	public static String PROGRAM_FILES_DRIVE_AND_FOLDER = System.getenv("PROGRAMFILES");
 	static { 
@@ -215,10 +216,11 @@ public class Installer {
 	private byte [] readOldWebXML (String scFolder) throws IOException, LoginFailedException {
 		if (isOSX) {
 			clearSudo();
-			String [] cmd = new String []{"sudo","cp",scFolder + "WEB-INF/web.xml","/tmp"};
+			OLD_WEB_XML = File.createTempFile("web", ".xml");
+			String [] cmd = new String []{"sudo","cp",scFolder + "WEB-INF/web.xml",OLD_WEB_XML.getAbsolutePath()};
 			executeCommand(cmd);
-			// On OS X the file is copied to /tmp/web.xml and nothing is returned.
-			// _copySCWithSettings later moves it back from /tmp.
+			// On OS X the file is copied to a new temporary file and nothing is returned.
+			// _copySCWithSettings later moves it back from there.
 			return null;
 		} else {
 			File webXML = new File(scFolder+"WEB-INF/web.xml");
@@ -240,10 +242,27 @@ public class Installer {
 		// "./SuperContainer" resolve against.
 		String cwp = System.getProperty("user.dir");
 		Process p = Runtime.getRuntime().exec(cmd, null, new File(cwp));
-		SudoEnabler se = new SudoEnabler(p);
-		se.login(Installer.PASSWORD);
-		log.log(Level.FINE,"Input Stream:");
-		dumpStream(p.getInputStream());
+		try {
+			SudoEnabler se = new SudoEnabler(p);
+			se.login(Installer.PASSWORD);
+			log.log(Level.FINE,"Input Stream:");
+			dumpStream(p.getInputStream());
+			int exit;
+			try {
+				exit = p.waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new IOException("Interrupted while running " + cmd[cmd.length > 1 ? 1 : 0]);
+			}
+			if (exit != 0) {
+				throw new IOException("Command " + cmd[cmd.length > 1 ? 1 : 0] + " failed with exit status " + exit);
+			}
+		}
+		finally {
+			p.getInputStream().close();
+			p.getErrorStream().close();
+			p.getOutputStream().close();
+		}
 	}
 
 	//-----------------
@@ -264,12 +283,13 @@ public class Installer {
 				IOUtils.copyDirectory(srcDir, destDir);
 			}
 			catch ( FileNotFoundException e ) {
-				// Only an access-denied failure is absorbed here. The user sees a dialog and the
-				// method returns normally, and any other missing-file error is rethrown.
+				// An access-denied failure shows a dialog and is then rethrown, like any other
+				// missing-file error.
 				if ( e.getMessage().indexOf ("Access is denied") == -1 ) {
 				    throw e;
 				}
 				JOptionPane.showMessageDialog(null,"Can't write to the installation directory, please make sure you are logged in with an administrative account.");
+				throw e;
 			}
 	    }
 	}
@@ -281,7 +301,7 @@ public class Installer {
 			clearSudo();
 			// On OS X the settings argument is unused, and this moves the copy staged by
 			// readOldWebXML back over the default.
-			String [] cmd = new String []{"sudo","mv","/tmp/web.xml",SC_PATH+"WEB-INF/"};
+			String [] cmd = new String []{"sudo","mv",OLD_WEB_XML.getAbsolutePath(),SC_PATH+"WEB-INF/web.xml"};
 			executeCommand(cmd);
 	    } else {
 			// The fresh copy has just written a default web.xml. Deleting it and writing the saved
@@ -306,7 +326,7 @@ public class Installer {
 		if (isSuperContainerInstalled()) {
 			// The argument is evaluated before _copySCWithSettings runs its copy, so the old
 			// web.xml is captured before the fresh copy overwrites it. On OS X the bytes are null
-			// and the old file is staged in /tmp instead.
+			// and the old file is staged in a temporary file instead.
 			_copySCWithSettings(readOldWebXML(SC_PATH));
 		}
 		else {
@@ -328,19 +348,19 @@ public class Installer {
 			clearSudo();
 			String [] cmd = new String []{"sudo","cp",JK_FILE_PATH, p};
 			executeCommand(cmd);
-			// For version 9 a newline is written before the first mount. For 8 and 7 the mounts
-			// are appended directly after the existing text.
+			// A newline is written before the first mount, so it never joins the existing text.
 			if (FMSVERSION == 9) {
 				jkSettings = new StringBuilder()
 				.append(IOUtils.fileAsString(new File(JK_FILE_PATH)))
 				.append("\nJkFmMount /SuperContainer cwpe").append("\n")
 				.append("JkFmMount /SuperContainer/* cwpe").toString();
 			} else {
-				jkSettings = new StringBuilder().append(IOUtils.fileAsString(new File(JK_FILE_PATH))).append("JKFmMount /SuperContainer cwpe").append("\n").append("JKFmMount /SuperContainer/* cwpe").toString(); 
+				jkSettings = new StringBuilder().append(IOUtils.fileAsString(new File(JK_FILE_PATH))).append("\nJKFmMount /SuperContainer cwpe").append("\n").append("JKFmMount /SuperContainer/* cwpe").toString(); 
 			}
-			// The new contents are written to /tmp under the same file name. The sudo mv below
+			// The new contents are written to a new temporary file. The sudo mv below
 			// then moves them into place, so only the final write needs sudo.
-			FileOutputStream out = new FileOutputStream("/tmp/"+JK_FILE_NAME);
+			File jkTemp = File.createTempFile(JK_FILE_NAME, null);
+			FileOutputStream out = new FileOutputStream(jkTemp);
 			ByteArrayInputStream in = new ByteArrayInputStream(jkSettings.getBytes());
 			// gracefully close both streams - even if there's an IOException
 			try {
@@ -352,7 +372,7 @@ public class Installer {
 			}
 
 			clearSudo();
-			String [] mvJK = new String [] {"sudo","mv","/tmp/"+JK_FILE_NAME,JK_FILE_PATH};
+			String [] mvJK = new String [] {"sudo","mv",jkTemp.getAbsolutePath(),JK_FILE_PATH};
 			executeCommand(mvJK);
 		} else {
 			File jkFile = new File (JK_FILE_PATH);
