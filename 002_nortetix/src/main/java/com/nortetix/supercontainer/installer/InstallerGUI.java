@@ -47,7 +47,7 @@ public class InstallerGUI {
      * Holds "One" or "Two" and is set together with each card switch. performAction decides what
      * to do from this value.
      */
-    private static String currentCard;
+    private static volatile String currentCard;
     private static final boolean isOSX = System.getProperty("os.name").toLowerCase().startsWith("mac");
 
     private Installer installer = new Installer();
@@ -63,6 +63,7 @@ public class InstallerGUI {
     private final JButton remove = new JButton("Remove");
     JTextArea info = new JTextArea();
     private JDialog progress;
+    private ConsoleHandler statusHandler;
 
     private String getRunLabel() {
         return installer.isSuperContainerInstalled() ? "Upgrade" : "Install";
@@ -75,7 +76,10 @@ public class InstallerGUI {
      */
     private void performAction (final String type) {
         // Disabled so a second click cannot start a second run. It is re-enabled only on cancel or
-        // on a failed login.
+        // on a failed login. A press before the first card is set is ignored.
+        if (currentCard == null) {
+            return;
+        }
         next.setEnabled(false);
         if (currentCard.equals("One")) {
             boolean escapeDialog = false;
@@ -165,13 +169,20 @@ public class InstallerGUI {
                         installer.runUninstaler();
                     }
                 } catch (LoginFailedException ex) {
-                    throw new RuntimeException(ex);
-                } catch (IOException ex) {
-                    throw new RuntimeException(ex);
-                } catch (IllegalStateException ex) {
-                    // An IllegalStateException is only logged, and the code falls through to the
-                    // success screen.
                     log.log(Level.INFO, ex.getMessage(), ex);
+                    JOptionPane.showMessageDialog(theFrame, "Authentication failed, incorrect password", "Installation Error", JOptionPane.ERROR_MESSAGE);
+                    next.setEnabled(true);
+                    return;
+                } catch (IOException ex) {
+                    log.log(Level.INFO, ex.getMessage(), ex);
+                    JOptionPane.showMessageDialog(theFrame, "An unexpected error occurred during installation", "Installation Error", JOptionPane.ERROR_MESSAGE);
+                    return;
+                } catch (IllegalStateException ex) {
+                    // An IllegalStateException is logged and reported, and the success screen is
+                    // not shown.
+                    log.log(Level.INFO, ex.getMessage(), ex);
+                    JOptionPane.showMessageDialog(theFrame, "An unexpected error occurred during installation", "Installation Error", JOptionPane.ERROR_MESSAGE);
+                    return;
                 }
             }
             // escapeDialog is true only when the password prompt was cancelled.
@@ -266,7 +277,7 @@ public class InstallerGUI {
         // Components already exist at this point, so the tree must be refreshed for the Windows
         // look and feel to apply to them.
         if (!isOSX) {
-            UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             SwingUtilities.updateComponentTreeUI(theFrame);
         }
 
@@ -344,14 +355,15 @@ public class InstallerGUI {
         final JLabel status = new JLabel("Authenticating...");
         progress = new JOptionPane(new JComponent[] {bar, status}, JOptionPane.INFORMATION_MESSAGE, JOptionPane.YES_NO_OPTION, null, new Object[0]).createDialog(theFrame, "Installing, please wait...");
         // Each message logged through this logger, such as "Installing", becomes the status line.
-        // Each call adds one more handler.
-        log.addHandler(new ConsoleHandler() {
+        // stopSpinner removes this handler again.
+        statusHandler = new ConsoleHandler() {
             @Override
             public void publish(LogRecord record) {
                 status.setText(record.getMessage());
                 status.repaint();
             }
-        });
+        };
+        log.addHandler(statusHandler);
         progress.setModal(true);
         progress.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         progress.pack();
@@ -362,6 +374,7 @@ public class InstallerGUI {
      * Requires startSpinner to have run first, or progress is null.
      */
     private void stopSpinner() {
+        log.removeHandler(statusHandler);
         progress.setVisible(false);
         progress.dispose();
     }
