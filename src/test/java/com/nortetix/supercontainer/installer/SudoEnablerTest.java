@@ -1,9 +1,12 @@
 package com.nortetix.supercontainer.installer;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortetix.security.LoginFailedException;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,5 +22,13 @@ class SudoEnablerTest {
     } finally {
       sudo.destroy();
     }
+  }
+
+  @Test
+  void aProcessEndingWithAnErrorCodeAndNoOutputFailsTheLogin() throws Exception {
+    Process sudo = new ProcessBuilder("sh", "-c", "exit 1").start();
+    LoginFailedException e = assertTimeoutPreemptively(Duration.ofSeconds(10),
+        () -> assertThrows(LoginFailedException.class, () -> new SudoEnabler(sudo).login("password")));
+    assertTrue(e.getMessage().contains("exited with code 1"), e.getMessage());
   }
 }

@@ -23,7 +23,7 @@ public class SudoEnabler {
     /**
      * Polls every 100 ms with no timeout. It returns once stdout has data or the process has
      * exited with 0. It throws LoginFailedException when stderr shows more than a lone line break
-     * after the password was sent.
+     * after the password was sent, or when the process exits with a nonzero code.
      */
     public void login(String password) throws IOException, LoginFailedException {
         byte [] errBuffer = new byte[1024];
@@ -38,8 +38,8 @@ public class SudoEnabler {
                 if (errStream.available() > 0) {
                     // Any further stderr after the password counts as a rejected login.
                     if (promptEncountered) {
-                        int bytesRead = errStream.read(errBuffer, 0, errStream.available());
-                        System.out.println(new String(errBuffer));
+                        int bytesRead = errStream.read(errBuffer, 0, Math.min(errStream.available(), errBuffer.length));
+                        System.out.println(new String(errBuffer, 0, bytesRead));
                         // A lone line break after the password is not a failure
                         if ((bytesRead != 1) || (errBuffer[0] != '\n' &&
                                                  errBuffer[0] != '\r')) {
@@ -47,8 +47,8 @@ public class SudoEnabler {
                         }
                     } else {
                         // Login dialog detected.  First read in the prompt, but ignore it.
-                        errStream.read(errBuffer, 0, errStream.available());
-                        System.out.println(new String(errBuffer));
+                        int promptRead = errStream.read(errBuffer, 0, Math.min(errStream.available(), errBuffer.length));
+                        System.out.println(new String(errBuffer, 0, promptRead));
                         promptEncountered = true;
                         // Send the password to output stream of our login process
                         String cr = System.getProperty("line.separator");
@@ -59,8 +59,8 @@ public class SudoEnabler {
                     }
                 }
                 if (inStream.available() > 0) {
-                    inStream.read(inBuffer, 0, errStream.available());
-                    System.out.println(new String (inBuffer));
+                    int inRead = inStream.read(inBuffer, 0, Math.min(inStream.available(), inBuffer.length));
+                    System.out.println(new String (inBuffer, 0, Math.max(inRead, 0)));
                     // Successful login, no error and we got stuff printed into the input stream
                     log.info("Login succeeded");
                     break;
@@ -69,10 +69,12 @@ public class SudoEnabler {
                     Thread.sleep(100);
                     try {
                         // First check if process already terminated
-                        if (process.exitValue() == 0) {
+                        int exitValue = process.exitValue();
+                        if (exitValue == 0) {
                             // Success, the process exited normally
                             break;
                         }
+                        throw new LoginFailedException("Process exited with code " + exitValue);
                     }
                     catch (IllegalThreadStateException ignore) {
                         // ignore this, process is not done yet.
