@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -76,8 +77,9 @@ public class FileMakerInstallerUtils {
           try {
             String fmServerPath =
                 WindowsRegistry.readRegistry(
-                    "HKLM\\SOFTWARE\\FileMaker\\FileMaker Server\\%.1f\\Services"
-                        .formatted((double) i),
+                    String.format(Locale.ROOT,
+                        "HKLM\\SOFTWARE\\FileMaker\\FileMaker Server\\%.1f\\Services",
+                        (double) i),
                     "InstallLocation");
             File candidate = new File(fmServerPath);
             if (candidate.exists() && candidate.isDirectory()) {
