@@ -46,10 +46,10 @@ class LaunchBrowserTest {
     }
 
     @Test
-    void installerAndInfrastructureCopiesRunUsrBinOpenAndReportItsAbsence(@TempDir File tmp) {
-        assumeFalse(new File("/usr/bin/open").exists(), "/usr/bin/open would really open the file");
+    void installerAndInfrastructureCopiesRunXdgOpenAndReportItsAbsence(@TempDir File tmp) throws Exception {
+        assumeFalse(Runtime.getRuntime().exec(new String[] {"sh", "-c", "command -v xdg-open"}).waitFor() == 0, "xdg-open would really open the file");
         assertTrue(assertThrows(RuntimeException.class, () -> new com.nortetix.infrastructure.LaunchBrowser().launch(tmp))
-                .getMessage().contains("Cannot run program \"/usr/bin/open\""));
+                .getMessage().contains("Cannot run program \"xdg-open\""));
         assertTrue(assertThrows(RuntimeException.class, () -> new com.nortetix.servlet.installer.LaunchBrowser().launch(tmp.getPath()))
                 .getMessage().contains("Cannot run program \"/usr/bin/open\""));
     }

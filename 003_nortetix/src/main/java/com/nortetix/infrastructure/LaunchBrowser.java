@@ -73,9 +73,12 @@ public class LaunchBrowser {
       // The URL handler is invoked directly so the path is handed over as a single argument.
       cmd =
           new String[] {"rundll32", "url.dll,FileProtocolHandler", path};
-    } else {
-      // Used on every platform other than Windows.
+    } else if (Platform.isMac()) {
+      // Used on macOS.
       cmd = new String[] {"/usr/bin/open", path};
+    } else {
+      // Used on Linux and other Unix-like desktops.
+      cmd = new String[] {"xdg-open", path};
     }
     return runCommand(cmd);
   }
@@ -141,7 +144,7 @@ public class LaunchBrowser {
       return runCommand(cmd);
 
     } else {
-      // An absolute path does not start with "http", so this always reaches the /usr/bin/open
+      // An absolute path does not start with "http", so this always reaches the command-line
       // fallback.
       return launch(localFile.getAbsolutePath());
     }
