@@ -51,6 +51,6 @@ class LaunchBrowserTest {
         assertTrue(assertThrows(RuntimeException.class, () -> new com.nortetix.infrastructure.LaunchBrowser().launch(tmp))
                 .getMessage().contains("Cannot run program \"xdg-open\""));
         assertTrue(assertThrows(RuntimeException.class, () -> new com.nortetix.servlet.installer.LaunchBrowser().launch(tmp.getPath()))
-                .getMessage().contains("Cannot run program \"/usr/bin/open\""));
+                .getMessage().contains("Cannot run program \"xdg-open\""));
     }
 }

@@ -61,9 +61,11 @@ public class LaunchBrowser {
     final String[] cmd;
 
     if(Platform.isWin()) {
-      cmd = new String[]{"cmd.exe", "/C", "start", uri};
-    } else {
+      cmd = new String[]{"cmd.exe", "/C", "start", this._escapeCharsForWindowsPath(uri)};
+    } else if(Platform.isMac()) {
       cmd = new String[]{"/usr/bin/open", uri};
+    } else {
+      cmd = new String[]{"xdg-open", uri};
     }
 
     return runCommand(cmd);
