@@ -183,7 +183,13 @@ final class UninstallerBundle {
                 }
                 throw e;
             }
-            delete(retiring);
+            try {
+                // The new copy is already in place, so a left-over old copy is only logged; the next
+                // attempt deletes it again.
+                delete(retiring);
+            } catch (IOException e) {
+                log.log(Level.WARNING, "Could not delete the old 360Works Uninstaller at " + retiring, e);
+            }
             return new Outcome(alreadyInstalled ? Result.UPDATED : Result.INSTALLED,
                     bundledVersion, installedVersion, destination);
         } catch (IOException | RuntimeException e) {
