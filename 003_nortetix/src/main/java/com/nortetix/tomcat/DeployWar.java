@@ -26,6 +26,7 @@ public class DeployWar {
         // A directory is resolved to the first .war file it contains
          File resolvedWarFile = warFile.isDirectory() ?
             Optional.ofNullable(warFile.listFiles(pathname -> pathname.getName().toLowerCase().endsWith(".war")))
+               .filter(files -> files.length > 0)
                .orElseThrow(() -> new IllegalArgumentException("warFile could not be read: " + warFile.getAbsolutePath()))
                [0] : warFile;
 
@@ -34,7 +35,7 @@ public class DeployWar {
             // Missing credentials are collected in a modal dialog on the event thread. The
             // deployment itself then runs from the OK handler with the values entered.
             try {
-                EventQueue.invokeAndWait(() -> {
+                Runnable prompt = () -> {
                     AuthenticationDialog dialog = new AuthenticationDialog(null);
                     dialog.usernameField.setText(Optional.ofNullable(username).orElse(System.getProperty("user.name")));
                     dialog.setModal(true);
@@ -56,7 +57,11 @@ public class DeployWar {
                     dialog.getRootPane().setDefaultButton(dialog.okButton);
                     dialog.passwordField.requestFocusInWindow();
                     dialog.setVisible(true);
-                });
+                };
+                if (EventQueue.isDispatchThread())
+                    prompt.run();
+                else
+                    EventQueue.invokeAndWait(prompt);
             } catch (InterruptedException | InvocationTargetException e) {
                 throw new RuntimeException(e);
             }
