@@ -101,7 +101,7 @@ public class DomUtils {
             break;
         }
 
-        if (validateThatRecursiveCallMatches) {
+        if (validateThatRecursiveCallMatches && xml != null) {
             String recursiveResult = getRecursiveChildText(xml, childTag);
 
             // A mismatch is only logged. The RuntimeException is never thrown; it just records the
