@@ -23,6 +23,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -251,7 +252,7 @@ class FileViewPanel  extends JPanel {
 			@Override
 			public void dragExited() {
 				setBorder(null);
-				setBackground(Color.WHITE);
+				setBackground(renderFlags.backgroundColor != null ? renderFlags.backgroundColor : Color.WHITE);
 			}
 		};
 
@@ -497,16 +498,25 @@ class FileViewPanel  extends JPanel {
 	private void doUpload(URL url) throws IOException, UnlicensedException {
 		// Runs before the overwrite prompt so a forbidden upload fails without asking.
 		checkWriteable();
+		if(renderFlags.disableUpload){
+			throw new NoUploadException("UPLOAD NOT ALLOWED FOR THIS FOLDER PATH");
+		}
 
 		if (resourceExists && !confirmOverwrite()) return;
 
 		URLConnection conn = url.openConnection();
 		InputStream stream = conn.getInputStream();
-		// parseInt throws NumberFormatException when content-length is absent. The finally still
-		// closes the stream.
+		// Without content-length the body is read into memory first so its size is known. The
+		// finally closes the stream.
 		try {
 			// Try to get the content length
-			int length = Integer.parseInt(conn.getHeaderField("content-length"));
+			int length = conn.getContentLength();
+			InputStream source = stream;
+			if (length < 0) {
+				byte[] body = stream.readAllBytes();
+				source = new ByteArrayInputStream(body);
+				length = body.length;
+			}
 			// Try to get the filename
 			String name = url.getPath();
 			// The name is the last path segment: "/files/report.pdf" gives "report.pdf". A path
@@ -514,7 +524,7 @@ class FileViewPanel  extends JPanel {
 			int mark = name.lastIndexOf('/');
 			if (mark >= 0) name = name.substring(mark+1);
 
-			model.setResource(path, name, stream, length, true, this.getParent(), null);
+			model.setResource(path, name, source, length, true, this.getParent(), null);
 		} finally {
 			stream.close();
 		}
