@@ -37,7 +37,7 @@ public class LogFilter implements Filter {
 			// Example: context "/sc", servlet "/files" and URI "/sc/files/a%20b.pdf" give
 			// decodedPath "/a b.pdf".
 			int prefixLength = (httpRequest.getContextPath() + httpRequest.getServletPath()).length();
-			String decodedRequestUri = URLDecoder.decode(httpRequest.getRequestURI(), req.getCharacterEncoding());
+			String decodedRequestUri = URLDecoder.decode(httpRequest.getRequestURI().replace("+", "%2B"), req.getCharacterEncoding());
 			try {
 				String decodedPath = decodedRequestUri.substring(prefixLength);
 				httpRequest.setAttribute("decodedPath", decodedPath);

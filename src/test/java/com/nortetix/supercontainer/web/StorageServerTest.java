@@ -124,6 +124,8 @@ class StorageServerTest {
 		assertEquals("body", Files.readString(new File(files, "put/r/first one.txt").toPath()));
 		assertEquals(201, TestHttp.send("PUT", base + "/Files/put/r/second.txt", HttpRequest.BodyPublishers.ofString("2")).statusCode());
 		assertArrayEquals(new String[] {"second.txt"}, new File(files, "put/r").list());
+		assertEquals(201, TestHttp.send("PUT", base + "/Files/put/plus/a+b.txt", HttpRequest.BodyPublishers.ofString("+")).statusCode());
+		assertArrayEquals(new String[] {"a+b.txt"}, new File(files, "put/plus").list(), "a plus sign in the path stays one");
 		assertEquals(500, TestHttp.send("PUT", base + "/Files/put/r/", HttpRequest.BodyPublishers.ofString("x")).statusCode(), "no file name");
 	}
 
