@@ -256,12 +256,14 @@ public class ExtensionInvoker {
      * @throws AbortException abortException
      */
     public void prePage(SCResource resource, HttpServletRequest request, ServletContext context, HttpServletResponse response) throws AbortException {
-        // Extensions are cast to DownloadExtension and called in list order. Caught exceptions are
-        // logged and the loop continues.
+        // Extensions are cast to DownloadExtension and called in list order. An abort sets the
+        // response status and is rethrown; other caught exceptions are logged and the loop continues.
         for (Object extension : extensions) {
             DownloadExtension eachExtension = (DownloadExtension) extension;
             try {
                 eachExtension.prePage(resource, request, context, this);
+            } catch (AbortException e) {
+                _handleAbortException(response, eachExtension, e);
             } catch (Exception e) {
                 log.log(Level.WARNING, "Extension " + eachExtension + " generated an exception", e);
             }
