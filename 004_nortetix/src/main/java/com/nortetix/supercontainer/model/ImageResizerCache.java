@@ -74,10 +74,12 @@ public class ImageResizerCache {
                 if (eachFile.isDirectory()) {
                     deleteDirectory(eachFile, name);
                 } else {
-                    // Only files carrying the resource's file name or starting with a dot are
-                    // removed. Any other file keeps its directory, and that directory's delete
-                    // then returns false.
-                    if (eachFile.getName().equals(name) || eachFile.getName().startsWith(".")) {
+                    // Only files carrying the resource's file name, its cached .jpg or .png name,
+                    // or starting with a dot are removed. Any other file keeps its directory, and
+                    // that directory's delete then returns false.
+                    String renamed = name.replace('.', '_');
+                    if (eachFile.getName().equals(name) || eachFile.getName().equals(renamed + ".jpg")
+                            || eachFile.getName().equals(renamed + ".png") || eachFile.getName().startsWith(".")) {
                         log.log(Level.FINE, "Deleting cache image {0}", eachFile);
                         eachFile.delete();
                     } else {
