@@ -80,21 +80,26 @@ public class MetadataCache {
             metadata.delete();
         } else {
             FileChannel channel = new RandomAccessFile(metadata, "rw").getChannel();
-            FileLock lock;
-            lock = channel.lock();
+            FileLock lock = null;
+            FileOutputStream out = null;
             try {
-                lock = channel.tryLock();
-            } catch (OverlappingFileLockException e) {
-                // TODO Handle lock errors
-            }
-            FileOutputStream out = new FileOutputStream(metadata);
-            try {
+                lock = channel.lock();
+                try {
+                    lock = channel.tryLock();
+                } catch (OverlappingFileLockException e) {
+                    // TODO Handle lock errors
+                }
+                out = new FileOutputStream(metadata);
                 resource.getMetadata().store(out, "Acme SuperContainer metadata");
             } finally {
                 //release lock and close file
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
                 // The output stream is closed before the lock is released and the channel closed.
-                lock.release();
+                if (lock != null) {
+                    lock.release();
+                }
                 channel.close();
             }
         }
