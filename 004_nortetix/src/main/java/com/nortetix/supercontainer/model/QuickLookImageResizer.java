@@ -67,16 +67,22 @@ public class QuickLookImageResizer implements ImageResizerInterface {
 
                 // Measure this thumbnail for aspect ratio using ImageIO
                 ImageInputStream imageStream = ImageIO.createImageInputStream(smallThumb);
-                Iterator<ImageReader> readers = ImageIO.getImageReaders(imageStream);
-                // next() throws when no reader matches. The catch below then falls back to a
-                // guessed size.
-                ImageReader reader = readers.next();
-                reader.setInput(imageStream);
+                float proportion;
+                try {
+                    Iterator<ImageReader> readers = ImageIO.getImageReaders(imageStream);
+                    // next() throws when no reader matches. The catch below then falls back to a
+                    // guessed size.
+                    ImageReader reader = readers.next();
+                    try {
+                        reader.setInput(imageStream);
 
-                float proportion = (float) reader.getWidth(0) / (float) reader.getHeight(0);
-
-                reader.dispose();
-                imageStream.close();
+                        proportion = (float) reader.getWidth(0) / (float) reader.getHeight(0);
+                    } finally {
+                        reader.dispose();
+                    }
+                } finally {
+                    imageStream.close();
+                }
 
                 size = getSquareSize(maxWidth, maxHeight, proportion);
             } catch (Exception e) {
@@ -110,7 +116,9 @@ public class QuickLookImageResizer implements ImageResizerInterface {
 
             File bigThumb = new File(thumbDir, expectedName);
             // Moves qlmanage's output to the file name the cache expects.
-            bigThumb.renameTo(thumb);
+            if (!bigThumb.renameTo(thumb)) {
+                throw new IOException("Could not move thumbnail from " + bigThumb.getAbsolutePath() + " to " + thumb.getAbsolutePath());
+            }
         } catch (Exception e) {
             IOException ioe = new IOException("Could not generate thumbnail: " + e.toString());
             ioe.initCause(e);
