@@ -45,6 +45,7 @@ public class SCResource {
   private static final Logger log = Logger.getLogger(SCResource.class.getName());
 	private String resourceId;
 	private File resourceDir;
+  private File filesRoot;
   private String resourceName;
   private String md5;
   private ResourceConfig resourceConfig;
@@ -98,6 +99,7 @@ public class SCResource {
       resourceId = resourceId.substring(0, resourceId.lastIndexOf('/'));
     }
     this.resourceId = resourceId;
+    this.filesRoot = filesRoot;
 
     // scanForFile reads resourceName and servletPath, so both must already be set. The config
     // lookup gets this resource only after id and directory are final.
@@ -135,6 +137,7 @@ public class SCResource {
    * order, so "first" is whatever the listing returns.
    */
   private void scanForFile() {
+    resourceFile = null;
     if (!resourceDir.exists()) {
       log.log(Level.FINE, "Resources dir {0} does not exist", resourceDir);
     } else {
@@ -236,11 +239,20 @@ public class SCResource {
 
   /**
    * File.delete fails on a non-empty directory. The climb therefore stops at the first parent that
-   * still holds something or cannot be removed.
+   * still holds something or cannot be removed, and never removes the files root or anything above it.
    */
   private void _delete(File toDelete) {
-    while (toDelete.delete()) {
+    while (toDelete != null && isBelowRoot(toDelete) && toDelete.delete()) {
       toDelete = toDelete.getParentFile();
+    }
+  }
+
+  private boolean isBelowRoot(File file) {
+    if (filesRoot == null) return true;
+    try {
+      return isWithin(filesRoot, file) && !file.getCanonicalPath().equals(filesRoot.getCanonicalPath());
+    } catch (IOException e) {
+      return false;
     }
   }
 
