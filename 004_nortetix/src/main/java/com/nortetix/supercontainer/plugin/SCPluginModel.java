@@ -279,11 +279,12 @@ public class SCPluginModel implements Serializable {
 		final Path zipOutputPath = Files.createTempFile("SCUpload", ".zip");
 		final ZipOutputStream zipOutStream = new ZipOutputStream(new FileOutputStream(zipOutputPath.toFile()));
 
+		boolean zipped = false;
 		try {
 			if (showProgress) {
 				Frame frame = JOptionPane.getFrameForComponent(parent);
-				// The dialog is modal, so setVisible below blocks until the zip thread disposes it
-				// in its finally block.
+				// The dialog is modal, so setVisible below blocks until the zip thread has it
+				// disposed on the event dispatch thread in its finally block.
 				final JDialog zipDialog = new JDialog(frame, true);
 
 				Box box = Box.createVerticalBox();
@@ -311,7 +312,11 @@ public class SCPluginModel implements Serializable {
 								}
 							}
 						} finally {
-							zipDialog.dispose();
+							EventQueue.invokeLater(new Runnable() {
+								public void run() {
+									zipDialog.dispose();
+								}
+							});
 						}
 					}
 				};
@@ -326,10 +331,14 @@ public class SCPluginModel implements Serializable {
 					zipCreator.createZip(filesOrDir, zipOutStream);
 				}
 			}
+			zipped = true;
 		} finally {
 			// The zip stream is closed before the file is measured and read, so the upload sees
 			// the finished archive.
 			zipOutStream.close();
+			if (!zipped) {
+				zipOutputPath.toFile().delete();
+			}
 		}
 
 		Properties headers = new Properties();
@@ -489,7 +498,7 @@ public class SCPluginModel implements Serializable {
 
 		// Fixed-length streaming sends the body without buffering it in memory and fixes
 		// Content-Length. The stream must supply exactly length bytes.
-		urlConnection.setFixedLengthStreamingMode((int) length);
+		urlConnection.setFixedLengthStreamingMode(length);
 
 		urlConnection.setRequestProperty("Content-Type", "multipart/form-data; charset=utf-8");
 		OutputStream outputStream = urlConnection.getOutputStream();
@@ -749,7 +758,7 @@ public class SCPluginModel implements Serializable {
 	 */
 	public String getRawDataUrl(String folderPath) throws UnsupportedEncodingException {
 		if (isURL(folderPath)) {
-			return urlEncodeURL(folderPath).replace("Files", "RawData");
+			return urlEncodeURL(folderPath).replaceFirst("/Files/", "/RawData/");
 		} else {
 			validateBaseUrl();
 			return contextBase + "/RawData/" + urlEncodePath(folderPath);
@@ -853,7 +862,7 @@ public class SCPluginModel implements Serializable {
 		Date uploadTime;
 		try {
 			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-			uploadTime = format.parse(lastModifiedValue);
+			uploadTime = format.parse(lastModifiedValue == null ? "" : lastModifiedValue);
 		} catch (ParseException e) {
 			log.log(Level.WARNING, "Could not parse last-modified date of " + lastModifiedValue + " for URL " + path + ", assuming modification took place", e);
 			// A Last-Modified that cannot be parsed is taken as ten seconds ago, so the file
@@ -1035,7 +1044,7 @@ public class SCPluginModel implements Serializable {
 
 		File result = downloadToTmpDir(folderPath, parameters, showProgress, nativeFrame);
 
-		if (parameters.getFixRotation()) {
+		if (result != null && parameters.getFixRotation()) {
 			result = fixImageRotation(result);
 		}
 
@@ -1264,16 +1273,18 @@ public class SCPluginModel implements Serializable {
 			result = fileToDownloadTo;
 
 			// An auto-zipped response is extracted beside the zip and the zip is deleted. The
-			// first entry listed in that folder becomes the result.
+			// first extracted entry becomes the result.
 			if (urlConnection.getHeaderField("X-SuperContainer-AutoZip") != null) {
 				log.log(Level.INFO, "Unzipping auto-zipped file");
 				File unzippedDir = result.getParentFile();
-				new ZipExtractor().extractZip(new ZipInputStream(new BufferedInputStream(new FileInputStream(result))), unzippedDir);
+				File[] unzippedFiles;
+				try (ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(new FileInputStream(result)))) {
+					unzippedFiles = new ZipExtractor().extractZip(zipIn, unzippedDir);
+				}
 				if (!result.delete()) {
 					throw new IOException("Could not delete temporary zip file " + result);
 				}
 
-				File[] unzippedFiles = unzippedDir.listFiles();
 				result = unzippedFiles[0];
 			}
 
@@ -1311,7 +1322,11 @@ public class SCPluginModel implements Serializable {
 				if (contentDispositionHeader.contains("''")) {
 					contentDispositionHeader = contentDispositionHeader.substring(contentDispositionHeader.indexOf("''") + 2);
 				} else {
-					contentDispositionHeader = contentDispositionHeader.substring(contentDispositionHeader.indexOf("filename=\"") + "filename=\"".length(), contentDispositionHeader.length() - 1);
+					int nameStart = contentDispositionHeader.indexOf("filename=\"");
+					if (nameStart == -1) {
+						throw new IllegalArgumentException("No quoted filename in " + contentDispositionHeader);
+					}
+					contentDispositionHeader = contentDispositionHeader.substring(nameStart + "filename=\"".length(), contentDispositionHeader.length() - 1);
 				}
 				fileToDownloadTo = fileInFolder(destinationFolder, URLDecoder.decode(contentDispositionHeader, "UTF-8"));
 			} catch (Exception e) {
@@ -1694,12 +1709,12 @@ public class SCPluginModel implements Serializable {
 		}
 
 		/**
-		 * When the parent has no width or height, the dialog is centred on screen instead of on
-		 * the parent.
+		 * When there is no parent, or it has no width or height, the dialog is centred on screen
+		 * instead of on the parent.
 		 */
 		protected JDialog createDialog(Component parent) throws HeadlessException {
 			JDialog result = super.createDialog(parent);
-			if (parent.getWidth() == 0 || parent.getHeight() == 0) {
+			if (parent == null || parent.getWidth() == 0 || parent.getHeight() == 0) {
 				result.setLocationRelativeTo(null);
 			}
 			return result;
