@@ -44,7 +44,12 @@ public class AppServerWrapper {
 		Context context = tomcat.addWebapp("/SuperContainer", baseFolder.getAbsolutePath());
 		context.addParameter("embedded", "true");
 		Connector connector = tomcat.getConnector();
-		tomcat.start();
+		try {
+			tomcat.start();
+		} catch (LifecycleException e) {
+			stop();
+			throw e;
+		}
 		if (connector.getState() != LifecycleState.STARTED) {
 			stop();
 			throw new IOException("Could not listen on port " + port + "; is another server using it?");
