@@ -230,7 +230,7 @@ public class KitchenSink extends HttpServlet
         out.write(model.getHtmlHeaderContent());
         out.write("</head>\n");
         if (showApplet) {
-            out.write("<body style=\"margin=0;padding=0;\" class=\"");
+            out.write("<body style=\"margin:0;padding:0;\" class=\"");
         } else {
             out.write("<body class=\"");
         }
@@ -370,10 +370,10 @@ public class KitchenSink extends HttpServlet
                     }
                     out.write('"');
 					out.write(" alt=\"");
-					out.write(model.getResource().getResourceFile().getName());
+					out.write(model.escapeHtml(model.getResource().getResourceFile().getName()));
 					out.write('"');
 					out.write(" title=\"");
-					out.write(model.getResource().getResourceFile().getName());
+					out.write(model.escapeHtml(model.getResource().getResourceFile().getName()));
 					out.write('"');
                     String resolution = request.getParameter("resolution");
 					// With an explicit resolution, use the model's display dimension when known
@@ -409,7 +409,7 @@ public class KitchenSink extends HttpServlet
                 out.write("	<tr id=\"filename\"><td class=\"label\"><label>"
                         + bundle.getString("FilePreviewPanel.filename")
                         + "</label></td><td>");
-                out.write(model.getResource().getResourceFile().getName());
+                out.write(model.escapeHtml(model.getResource().getResourceFile().getName()));
                 out.write("</td></tr>\n");
                 out.write("	<tr id=\"filesize\"><td class=\"label\"><label>"
                         + bundle.getString("FilePreviewPanel.fileSize")
