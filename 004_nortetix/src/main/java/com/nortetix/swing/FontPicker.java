@@ -117,7 +117,7 @@ public class FontPicker extends JPanel {
 
 
    private void setSelectedFont(Font input) {
-      if (input != null) {
+      if (input != null && size.getSelectedValue() != null) {
           final Font actualFont =  input.deriveFont(((Number) size.getSelectedValue()).floatValue());
           selectedFont = actualFont;
 
@@ -173,7 +173,7 @@ public class FontPicker extends JPanel {
    
       family.addListSelectionListener(new ListSelectionListener() {
          public void valueChanged(ListSelectionEvent evt) {
-            if (!evt.getValueIsAdjusting()) {
+            if (!evt.getValueIsAdjusting() && family.getSelectedValue() != null) {
                String selectedFontName = (String)family.getSelectedValue();
                List<Font> styleList = fontFamilies.get(selectedFontName);
                style.setListData(styleList.toArray());
