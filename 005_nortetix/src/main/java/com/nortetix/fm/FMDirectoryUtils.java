@@ -109,6 +109,7 @@ public class FMDirectoryUtils {
         if (result.exists()) {
             File fmsBinary;
 
+            if (Platform.isLin()) return result;
             if (Platform.isMac()) {
                 fmsBinary = new File(result, "Database Server/bin/fmserverd");
             } else {
