@@ -164,7 +164,7 @@ public class BugReporter extends JDialog {
                         //---- problemField ----
                         problemField.setWrapStyleWord(true);
                         problemField.setLineWrap(true);
-                        problemField.setPreferredSize(new Dimension(60, 17));
+                        problemField.setMinimumSize(new Dimension(60, 17));
                         scrollPane1.setViewportView(problemField);
                     }
                     // Spans both columns and rows 3 and 4, so the description area is as wide as
