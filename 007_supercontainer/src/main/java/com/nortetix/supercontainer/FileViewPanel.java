@@ -19,6 +19,8 @@ import java.awt.FlowLayout;
 import java.awt.Toolkit;
 import java.awt.dnd.DropTarget;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -326,7 +328,7 @@ class FileViewPanel extends JPanel
       public void dragExited()
       {
         setBorder(null);
-        setBackground(Color.WHITE);
+        setBackground(renderFlags.backgroundColor != null ? renderFlags.backgroundColor : Color.WHITE);
       }
     };
 
@@ -623,6 +625,8 @@ class FileViewPanel extends JPanel
   {
     // Replacing an existing file counts as deleting it, so noDelete also blocks this upload.
     checkWriteable();
+    if ( renderFlags.disableUpload )
+      throw new NoUploadException("UPLOAD NOT ALLOWED FOR THIS FOLDER PATH");
     if (resourceExists)
     {
       if (!confirmOverwrite()) return;
@@ -631,7 +635,21 @@ class FileViewPanel extends JPanel
     InputStream stream = conn.getInputStream();
     try
     {
-      int length = Integer.parseInt(conn.getHeaderField("content-length"));
+      int length = conn.getContentLength();
+      InputStream source = stream;
+      // Without a known length the body is read into memory first so its size can be passed on.
+      if (length < 0)
+      {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int n;
+        while ((n = stream.read(chunk)) != -1)
+        {
+          buffer.write(chunk, 0, n);
+        }
+        source = new ByteArrayInputStream(buffer.toByteArray());
+        length = buffer.size();
+      }
       // The last path segment becomes the stored name, for example "/a/b/photo.jpg" gives
       // "photo.jpg".
       String name = url.getPath();
@@ -640,7 +658,7 @@ class FileViewPanel extends JPanel
       {
         name = name.substring(mark + 1);
       }
-      model.setResource(path, name, stream, length, true, getParent(), null);
+      model.setResource(path, name, source, length, true, getParent(), null);
     }
     finally
     {
