@@ -42,7 +42,7 @@ public class LogFilter implements Filter
       // Example: context "/sc", servlet "/files", URI "/sc/files/a%20b.txt" gives prefix 9 and
       // path "/a b.txt".
       int prefixLength = (hReq.getContextPath() + hReq.getServletPath()).length();
-      String decodedPath = URLDecoder.decode(hReq.getRequestURI(), req.getCharacterEncoding());
+      String decodedPath = URLDecoder.decode(hReq.getRequestURI().replace("+", "%2B"), req.getCharacterEncoding());
       try
       {
         // substring throws when the decoded URI is shorter than the prefix.
