@@ -101,8 +101,14 @@ public class ResourceConfigCache implements ResourceConfigLoader {
      */
     public void clearCache() {
         log.log( Level.INFO, "Clearing resource config cache" );
-        configsByPathInfo.clear();
+        Map previous = new HashMap( configsByPathInfo );
         rescan();
+        for( Iterator it = previous.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry each = (Map.Entry) it.next();
+            if( configsByPathInfo.get( each.getKey() ) == each.getValue() ) {
+                configsByPathInfo.remove( each.getKey() );
+            }
+        }
     }
 
     /**
@@ -147,8 +153,9 @@ public class ResourceConfigCache implements ResourceConfigLoader {
             URL eachUrl = (URL)urls.nextElement();
 
 
+            BufferedReader reader = null;
             try {
-                BufferedReader reader = new BufferedReader( new InputStreamReader( eachUrl.openStream() ) );
+                reader = new BufferedReader( new InputStreamReader( eachUrl.openStream() ) );
 
                 String eachClass;
                 while( (eachClass = reader.readLine()) != null ) {
@@ -157,6 +164,8 @@ public class ResourceConfigCache implements ResourceConfigLoader {
                 }
             } catch( Throwable e ) {
                 log.log( Level.WARNING, "Could not load extension " + eachUrl + ", this plugin will not be loaded", e );
+            } finally {
+                IOUtils.closeQuietly( reader );
             }
         }
 
