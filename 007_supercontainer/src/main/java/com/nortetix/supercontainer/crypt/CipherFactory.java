@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
 import java.util.logging.Level;
@@ -33,8 +34,10 @@ public final class CipherFactory {
         // Get the secret key.  One random secret key file is kept per algorithm
         File keyFile = new File( superContainerRoot, "keys/"+algorithm+".key" );
 
-        if( ! keyFile.exists() ) {
-            generateKeyFile(keyFile, algorithm);
+        synchronized( keyGeneratorLock ) {
+            if( ! keyFile.exists() ) {
+                generateKeyFile(keyFile, algorithm);
+            }
         }
 
         FileInputStream input = new FileInputStream(keyFile);
@@ -71,12 +74,12 @@ public final class CipherFactory {
                 throw new IOException( "Could not create keys directory '" + keysDir + "'.  Make sure this directory is writable by SuperContainer" ) ;
             }
 
+            KeyGenerator kgen = KeyGenerator.getInstance(algorithm);
+            SecretKey skey = kgen.generateKey();
+            byte[] raw = skey.getEncoded();
             FileOutputStream fileOutputStream = new FileOutputStream(keyFile);
             log.log(Level.INFO, "Generating key file at " + keyFile + ". DO NOT DELETE THIS FILE!");
             try {
-                KeyGenerator kgen = KeyGenerator.getInstance(algorithm);
-                SecretKey skey = kgen.generateKey();
-                byte[] raw = skey.getEncoded();
                 IOUtils.write(raw, fileOutputStream);
             } finally {
                 fileOutputStream.close();
@@ -86,14 +89,17 @@ public final class CipherFactory {
             // directory, explaining what the purpose of the directory is.
             if( didCreateKeysDir ) {
                 FileOutputStream readme = null;
+                InputStream readmeSource = null;
                 File readmeFile = new File(keysDir, "README.txt");
                 try {
                     readme = new FileOutputStream(readmeFile);
-                    IOUtils.copy(CipherFactory.class.getResourceAsStream("keys_dir_readme.txt"), readme);
+                    readmeSource = CipherFactory.class.getResourceAsStream("keys_dir_readme.txt");
+                    IOUtils.copy(readmeSource, readme);
                 } catch( IOException e ) {
                     log.log( Level.WARNING, "Could not create file '" + readmeFile + "'" );
                 } finally {
                     IOUtils.closeQuietly( readme );
+                    IOUtils.closeQuietly( readmeSource );
                 }
             }
         }
