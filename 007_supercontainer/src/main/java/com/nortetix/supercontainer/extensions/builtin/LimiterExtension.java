@@ -215,8 +215,9 @@ public class LimiterExtension
 			}
 
 			public int getPageCount(File resourceFile)
+				throws IOException
 			{
-				return 1; // always reports a single page
+				return defaultImageResizerInterface.getPageCount(resourceFile);
 			}
 		};
 
