@@ -58,10 +58,21 @@ public class RotateExtension implements UploadExtension {
           log.info("catch block executing reading Image");
         }
 
+        if (image == null) {
+          log.info("image could not be read, not rotating");
+          return;
+        }
+
 
         log.info("rotating image");
         // clockwise by the angle in degrees, on a canvas that holds the whole rotated image
-        double angle = Math.toRadians(Double.parseDouble(rotateParam));
+        double angle;
+        try {
+          angle = Math.toRadians(Double.parseDouble(rotateParam));
+        } catch (NumberFormatException e) {
+          log.info("rotate parameter is not a number, not rotating");
+          return;
+        }
         AffineTransform rotation = AffineTransform.getRotateInstance(angle, image.getWidth() / 2.0, image.getHeight() / 2.0);
         Rectangle2D bounds = rotation.createTransformedShape(new Rectangle(image.getWidth(), image.getHeight())).getBounds2D();
         rotation.preConcatenate(AffineTransform.getTranslateInstance(-bounds.getX(), -bounds.getY()));
