@@ -33,7 +33,7 @@ public class CallbackExtension implements UploadExtension {
     @Override
     public void postUpload(SCResource resource, HttpServletRequest request, ServletContext servletContext,
                            ExtensionInvoker parameters) {
-        boolean hasCallback = request.getQueryString().contains("callback");
+        boolean hasCallback = request.getQueryString() != null && request.getQueryString().contains("callback");
         log.info("" + hasCallback);
         if (!hasCallback) {
             return;
@@ -43,6 +43,7 @@ public class CallbackExtension implements UploadExtension {
             url = new URL(request.getParameter("callback"));
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return;
         }
         HttpURLConnection conn = null;
         try {
