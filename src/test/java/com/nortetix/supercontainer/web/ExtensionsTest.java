@@ -188,7 +188,7 @@ class ExtensionsTest {
 		assertEquals(302, TestHttp.upload(base + "/Files/zip/r2", "upload", "bad.zip", zip("one.txt", ".link")).statusCode());
 		assertEquals("untouched", Files.readString(outside.toPath()));
 		assertTrue(new File(folder, "one.txt").exists());
-		assertFalse(new File(folder, "bad.zip").exists());
+		assertTrue(new File(folder, "bad.zip").exists());
 	}
 
 	/** A zip whose entries hold their own names. */

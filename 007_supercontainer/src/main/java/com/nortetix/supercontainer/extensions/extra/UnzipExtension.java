@@ -42,9 +42,10 @@ public class UnzipExtension implements UploadExtension {
         String doUnzip = resource.getResourceConfig().getProperty("com.nortetix.extension.unzip");
         File file = resource.getResourceFile();
         File parent = file.getParentFile();
-        if (file.getName().contains(".zip") && doUnzip.equals("true")) {
+        if (file.getName().contains(".zip") && "true".equals(doUnzip)) {
             log.info("UnzipExtension - processing upload");
             ZipInputStream zis = null;
+            boolean extracted = false;
             try {
                 zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)));
                 Configuration configuration = new Configuration(servletContext);
@@ -71,6 +72,7 @@ public class UnzipExtension implements UploadExtension {
                         dest.close();
                     }
                 }
+                extracted = true;
             } catch (FileNotFoundException e) {
                 throw new RuntimeException(e);
             } catch (IOException e) {
@@ -78,7 +80,7 @@ public class UnzipExtension implements UploadExtension {
             } finally {
                 try {
                     zis.close();
-                    if (!file.delete()) {
+                    if (extracted && !file.delete()) {
                         RuntimeException runE = new RuntimeException("UnzipExtension - could not remove the original zip file");
                         log.log(Level.SEVERE, "UnzipExtension - could not remove the original zip file", runE);
                         throw runE;
