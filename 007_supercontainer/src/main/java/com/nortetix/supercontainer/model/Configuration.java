@@ -31,7 +31,9 @@ public class Configuration {
         File   file = new File(propertiesPath);
         try {
             if (file.exists()) {
-                System.getProperties().load(new FileInputStream(propertiesPath));
+                try (FileInputStream in = new FileInputStream(propertiesPath)) {
+                    System.getProperties().load(in);
+                }
                 System.out.println("Loading custom properties at " + propertiesPath);
             } else {
                 System.out.println("No custom properties file found at " + propertiesPath);
