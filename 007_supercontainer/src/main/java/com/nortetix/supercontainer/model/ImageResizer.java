@@ -28,8 +28,8 @@ public class ImageResizer implements ImageResizerInterface {
                 return imageResizer;
             } catch (Exception e) {
                 log.log(Level.WARNING, "CoreImageResizer could not be instantiated.  Falling back to regular java image processer", e);
-            } catch (UnsatisfiedLinkError e ) {
-                log.log(Level.WARNING, "CoreImageResizer could not be instantiated due to an UnsatisfiedLinkError, possibly due to running in a 64-bit version of Java.  Try running SuperContainer in Java 5 with the following command: /System/Library/Frameworks/JavaVM.framework/Versions/1.5/Commands/java -jar SuperContainerServer.jar", e);
+            } catch (LinkageError e ) {
+                log.log(Level.WARNING, "CoreImageResizer could not be instantiated due to a LinkageError, possibly due to running in a 64-bit version of Java.  Try running SuperContainer in Java 5 with the following command: /System/Library/Frameworks/JavaVM.framework/Versions/1.5/Commands/java -jar SuperContainerServer.jar", e);
             }
         }
 
