@@ -205,6 +205,12 @@ class StorageServerTest {
 		assertFalse(new File(files, "moved").exists());
 		assertEquals(500, TestHttp.postForm(base + "/Files/moved/r", "delete=Delete").statusCode(), "nothing to delete");
 
+		TestServer.write(tmp, "Files/act/gif/pic.gif", TestServer.png(40, 20));
+		assertEquals(200, TestHttp.getBytes(base + "/RawData/act/gif/pic.gif?width=10").statusCode());
+		assertTrue(new File(tmp, "thumbnails/act/gif/10xt/pic_gif.png").exists());
+		assertEquals(302, TestHttp.postForm(base + "/Files/act/gif?style=noapplet", "delete=Delete").statusCode());
+		assertFalse(new File(tmp, "thumbnails/act/gif").exists(), "the renamed thumbnail goes with the file");
+
 		HttpResponse<String> setbase = TestHttp.get(base + "/Files/act?setbase=1&style=noapplet");
 		assertEquals(200, setbase.statusCode());
 		assertEquals("", setbase.body());

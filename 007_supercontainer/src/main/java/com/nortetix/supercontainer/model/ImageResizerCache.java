@@ -73,6 +73,8 @@ public class ImageResizerCache {
                 String eachFileName = eachFile.getName();
                 if ( 	
                     	!eachFileName.equals(fileName)
+                	 && !eachFileName.equals(fileName.replace('.', '_') + ".png")
+                	 && !eachFileName.equals(fileName.replace('.', '_') + ".jpg")
                 	 && !eachFileName.startsWith(".")
                 ) {
                     log.log(Level.FINE, "Found non-deletable cache file {0}", eachFile);
