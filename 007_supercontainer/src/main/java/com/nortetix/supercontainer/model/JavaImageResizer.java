@@ -47,7 +47,7 @@ public class JavaImageResizer implements ImageResizerInterface {
 
     /**
      * Returns the file to use as the thumbnail: thumb once it is written, or originalFile when the
-     * image could not be read or memory ran out.
+     * image could not be read or written, or memory ran out.
      */
     public File generateThumbnail(File originalFile, File thumb, ThumbnailParameters params) throws IOException {
         BufferedImage in = null;
@@ -87,17 +87,23 @@ public class JavaImageResizer implements ImageResizerInterface {
                     if (!originalFile.getName().endsWith(".jpg") && !originalFile.getName().endsWith(".png")) {
                         // The format is the text after the last dot, e.g. "a.b.gif" gives "gif". A
                         // name with no dot gives the whole name.
-                        ImageIO.write(in, thumb.getName().substring(thumb.getName().lastIndexOf('.') + 1), thumb);
+                        if (!ImageIO.write(in, thumb.getName().substring(thumb.getName().lastIndexOf('.') + 1), thumb)) {
+                            log.warning("ImageIO could not write file " + thumb + "; returning without resizing");
+                            return originalFile;
+                        }
                         return thumb;
                     } else {
                         // Just copy the file
                         FileInputStream inputStream = new FileInputStream(originalFile);
-                        FileOutputStream fileOutputStream = new FileOutputStream(thumb);
                         try {
-                            IOUtils.copy(inputStream, fileOutputStream);
+                            FileOutputStream fileOutputStream = new FileOutputStream(thumb);
+                            try {
+                                IOUtils.copy(inputStream, fileOutputStream);
+                            } finally {
+                                fileOutputStream.close();
+                            }
                         } finally {
                             inputStream.close();
-                            fileOutputStream.close();
                         }
                         return thumb;
                     }
