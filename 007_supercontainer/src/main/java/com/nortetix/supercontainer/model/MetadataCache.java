@@ -58,19 +58,25 @@ public class MetadataCache {
         File metadata = new File(folder, ".supercontainer_meta.properties");
         if (resource.getMetadata() != null && !resource.getMetadata().isEmpty()) {
             FileChannel channel = new RandomAccessFile(metadata, "rw").getChannel();
-            // lock() blocks until an exclusive lock on the whole file is held. The channel stays
-            // open until after the write.
-            FileLock lock = channel.lock();
             try {
-                lock = channel.tryLock();
-            } catch (OverlappingFileLockException e) {
-            }
-            FileOutputStream out = new FileOutputStream(metadata);
-            try {
-                resource.getMetadata().store(out, "360Works SuperContainer metadata");
+                // lock() blocks until an exclusive lock on the whole file is held. The channel stays
+                // open until after the write.
+                FileLock lock = channel.lock();
+                try {
+                    lock = channel.tryLock();
+                } catch (OverlappingFileLockException e) {
+                }
+                try {
+                    FileOutputStream out = new FileOutputStream(metadata);
+                    try {
+                        resource.getMetadata().store(out, "360Works SuperContainer metadata");
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    lock.release();
+                }
             } finally {
-                out.close();
-                lock.release();
                 channel.close();
             }
         } else {
