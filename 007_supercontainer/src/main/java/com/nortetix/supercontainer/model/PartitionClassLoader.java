@@ -36,6 +36,7 @@ public class PartitionClassLoader extends ClassLoader {
             return result;
         } catch (ClassNotFoundException e) {
             // Not found in the URLs, so fall back to normal parent-first loading.
+            currentClass = null;
             return super.loadClass(name);
         }
     }
