@@ -56,11 +56,18 @@ public class QuickLookImageResizer implements ImageResizerInterface {
         ImageInputStream imageStream = ImageIO.createImageInputStream(smallThumb);
         // If no reader matches, next() throws. The catch below treats that like any other probe
         // failure.
-        ImageReader reader = (ImageReader) ImageIO.getImageReaders(imageStream).next();
-        reader.setInput(imageStream);
-        float proportion = ((float) reader.getWidth(0) / reader.getHeight(0));
-        reader.dispose();
-        imageStream.close();
+        float proportion;
+        try {
+          ImageReader reader = (ImageReader) ImageIO.getImageReaders(imageStream).next();
+          try {
+            reader.setInput(imageStream);
+            proportion = ((float) reader.getWidth(0) / reader.getHeight(0));
+          } finally {
+            reader.dispose();
+          }
+        } finally {
+          imageStream.close();
+        }
         // For example, a 2:1 image in a 200x150 box gives a size of 200.
         size = getSquareSize(maxWidth, maxHeight, proportion);
       } catch (Exception e) {
@@ -88,7 +95,7 @@ public class QuickLookImageResizer implements ImageResizerInterface {
       // qlmanage writes next to the target under the original name plus ".png". The file is then
       // renamed onto the requested path.
       File bigThumb = new File(thumbDir, expectedName);
-      bigThumb.renameTo(thumb);
+      if (!bigThumb.renameTo(thumb)) throw new IOException("No thumbnail could be moved from " + bigThumb.getAbsolutePath() + " to " + thumb.getAbsolutePath());
     } catch (Exception e) {
       IOException ioe = new IOException("Could not generate thumbnail: " + e.toString());
       ioe.initCause(e);
