@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.logging.Level;
@@ -38,8 +39,9 @@ public class SipsImageResizer implements ImageResizerInterface {
                 "--out", thumb.getPath(),
         };
         System.out.println( Arrays.asList( cmdarray ) );
-        final Process p = Runtime.getRuntime().exec( cmdarray );
+        final Process p = new ProcessBuilder( cmdarray ).redirectErrorStream( true ).start();
         try {
+            drainAndClose( p );
             final int exitValue = p.waitFor();
             if( exitValue != 0 ) {
                 throw new RuntimeException( "Command exited with status " + exitValue + ": " + Arrays.asList( cmdarray ) );
@@ -48,6 +50,19 @@ public class SipsImageResizer implements ImageResizerInterface {
             throw new RuntimeException( e );
         }
         return thumb;
+    }
+
+    private static void drainAndClose( Process p ) throws IOException {
+        p.getOutputStream().close();
+        final InputStream in = p.getInputStream();
+        try {
+            final byte[] buffer = new byte[4096];
+            while( in.read( buffer ) != -1 ) {
+                // discard output
+            }
+        } finally {
+            in.close();
+        }
     }
 
     private Dimension getOriginalDimensions( File originalFile ) throws IOException {
@@ -60,12 +75,23 @@ public class SipsImageResizer implements ImageResizerInterface {
         String eachLine;
         int pixelHeight = -1;
         int pixelWidth = -1;
-        while( (eachLine = reader.readLine()) != null ) {
-            eachLine = eachLine.trim();
-            if( eachLine.startsWith( "pixelHeight" ) ) {
-                pixelHeight = valueAfterColon( eachLine );
-            } else if( eachLine.startsWith( "pixelWidth" ) ) {
-                pixelWidth = valueAfterColon( eachLine );
+        try {
+            while( (eachLine = reader.readLine()) != null ) {
+                eachLine = eachLine.trim();
+                if( eachLine.startsWith( "pixelHeight" ) ) {
+                    pixelHeight = valueAfterColon( eachLine );
+                } else if( eachLine.startsWith( "pixelWidth" ) ) {
+                    pixelWidth = valueAfterColon( eachLine );
+                }
+            }
+        } finally {
+            reader.close();
+            process.getOutputStream().close();
+            process.getErrorStream().close();
+            try {
+                process.waitFor();
+            } catch( InterruptedException e ) {
+                throw new RuntimeException( e );
             }
         }
         if( pixelHeight != -1 && pixelWidth != -1 ) {
