@@ -207,8 +207,13 @@ public class ActionFilter implements Filter {
                 if (fileItem.isFormField()) {
                     if ("realFileName".equals(fileItem.getFieldName())) {
                         try {
-                            realFileName = org.apache.commons.io.IOUtils.toString(fileItem.getInputStream(),
-                                    fileItem.getCharSet());
+                            InputStream fieldStream = fileItem.getInputStream();
+                            try {
+                                realFileName = org.apache.commons.io.IOUtils.toString(fieldStream,
+                                        fileItem.getCharSet());
+                            } finally {
+                                fieldStream.close();
+                            }
                         } catch (IOException e) {
                             log.log(Level.SEVERE, "Could not get realFileName", e);
                         }
@@ -235,12 +240,12 @@ public class ActionFilter implements Filter {
                     int lastSlash = newName.lastIndexOf('/');
                     if (lastSlash >= 0)
                         newName = newName.substring(lastSlash + 1);
+                }
 
-                    // handle file names like ".htaccess": use "upload.htaccess" instead
-                    if (newName.matches("\\.\\w+")) {
-                        log.log(Level.INFO, "Invalid upload filename, using default name for '" + newName + "'");
-                        newName = "upload" + newName;
-                    }
+                // handle file names like ".htaccess": use "upload.htaccess" instead
+                if (newName.matches("\\.\\w+")) {
+                    log.log(Level.INFO, "Invalid upload filename, using default name for '" + newName + "'");
+                    newName = "upload" + newName;
                 }
 
                 File newFile = new File(folder, newName);
@@ -257,8 +262,9 @@ public class ActionFilter implements Filter {
                     }
                     if (!uploadedFile.renameTo(newFile)) {
                         FileInputStream uploadFileStream = new FileInputStream(uploadedFile);
-                        FileOutputStream destFileStream = new FileOutputStream(newFile);
+                        FileOutputStream destFileStream = null;
                         try {
+                            destFileStream = new FileOutputStream(newFile);
                             org.apache.commons.io.IOUtils.copy(uploadFileStream, destFileStream);
                         } catch (IOException e) {
                             String message = "Could not move " + uploadedFile + " to " + newFile;
@@ -271,7 +277,7 @@ public class ActionFilter implements Filter {
                             exception.initCause(e);
                             throw exception;
                         } finally {
-                            destFileStream.close();
+                            if (destFileStream != null) destFileStream.close();
                             uploadFileStream.close();
                             uploadedFile.delete();
                         }
@@ -279,12 +285,13 @@ public class ActionFilter implements Filter {
                 } else { //Uploaded file does not exist, copy from the item's input stream instead
                     log.log(Level.WARNING,"Uploaded file " + uploadedFile +" does not exist, attempting to use inputStream");
                     final FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-                    final InputStream inputStream = fileItem.getInputStream();
+                    InputStream inputStream = null;
                     try {
+                        inputStream = fileItem.getInputStream();
                         org.apache.commons.io.IOUtils.copy(inputStream,fileOutputStream);
                     } finally {
                         fileOutputStream.close();
-                        inputStream.close();
+                        if (inputStream != null) inputStream.close();
                     }
                 }
                 log.log(Level.INFO, "Uploaded new file: {0} ({1} bytes)", new Object[]{newFile, new Long(newFile.length())});
