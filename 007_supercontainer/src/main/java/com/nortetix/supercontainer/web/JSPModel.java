@@ -364,6 +364,9 @@ public class JSPModel {
 		
 		Dimension screenRes = GraphicsUtilities.calculateOutputDimension( originalDimension, getWidthParam(), getHeightParam(), null );
 		
+		if (getResolutionParam() == null) {
+			return screenRes;
+		}
 		Dimension hiRes = GraphicsUtilities.calculateOutputDimension( originalDimension, getWidthParam(), getHeightParam(), getResolutionParam() );
 		
 		// Scale the high resolution size back to 72 dpi
