@@ -48,7 +48,7 @@ public class JSPModelFilter implements Filter {
 		System.setProperty("java.awt.headless","true");
 		
 		// Need to create the cache once during startup
-		try { ResourceConfigCache.init( new Configuration(context) ); } catch (Throwable t) { }
+		try { ResourceConfigCache.init( new Configuration(context) ); } catch (Throwable t) { log.log( Level.SEVERE, "Could not initialise the resource configuration cache", t ); }
 	}
 
 	public void destroy() {
