@@ -140,7 +140,7 @@ public class AppletHost implements AppletStub, AppletContext {
         Map<String, String> result = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         Matcher m = ATTRIBUTE.matcher(text);
         while (m.find()) {
-            result.put(m.group(1), m.group(2).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+            result.put(m.group(1), m.group(2).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&#39;", "'").replace("&amp;", "&"));
         }
         return result;
     }

@@ -101,7 +101,7 @@ public class KitchenSink extends HttpServlet {
         out.write("</head>\n");
 
         if (showApplet) {
-            out.write("<body style=\"margin=0;padding=0;\" class=\"");
+            out.write("<body style=\"margin:0;padding:0;\" class=\"");
         } else {
             out.write("<body class=\"");
         }
@@ -124,7 +124,7 @@ public class KitchenSink extends HttpServlet {
                 while (it.hasNext()) {
                     String key = (String) it.next();
                     String value = (String) scHeaders.get(key);
-                    out.write("\n<param name=\"" + key + "\" value=\"" + value + "\">");
+                    out.write("\n<param name=\"" + htmlAttribute(key) + "\" value=\"" + htmlAttribute(value) + "\">");
                 }
             }
             if (request.getAttribute("isdemo") == Boolean.TRUE) {
@@ -285,6 +285,25 @@ public class KitchenSink extends HttpServlet {
                 result.append(c);
             } else {
                 result.append('\\').append(Integer.toHexString(c)).append(' ');
+            }
+        }
+        return result.toString();
+    }
+
+    private static String htmlAttribute(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder result = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '&': result.append("&amp;"); break;
+                case '<': result.append("&lt;"); break;
+                case '>': result.append("&gt;"); break;
+                case '"': result.append("&quot;"); break;
+                case '\'': result.append("&#39;"); break;
+                default: result.append(c);
             }
         }
         return result.toString();
