@@ -174,6 +174,8 @@ class StorageServerTest {
 		assertTrue(new File(tmp, "thumbnails/raw/img/10xt/pic.png").exists(), "the thumbnail is cached");
 		assertEquals(20, image(TestHttp.getBytes(base + "/RawData/raw/img/pic.png?width=10&resolution=144").body()).getWidth());
 		assertEquals(40, image(TestHttp.getBytes(base + "/RawData/raw/img/pic.png?height=100").body()).getWidth(), "never enlarged");
+		assertEquals(base + "/RawData/raw/img/pic.png?width=10", TestHttp.get(base + "/RawData/raw/img/pic.png?a=1&width=10", "Authorization", "Basic eDp4")
+				.headers().firstValue("Location").orElse(null), "the redirect keeps the size");
 
 		assertTrue(new File(tmp, "Files/raw/img/pic.png").setLastModified(1_700_000_000_123L));
 		String lastModified = TestHttp.get(base + "/RawData/raw/img/pic.png").headers().firstValue("Last-Modified").orElseThrow();

@@ -65,7 +65,12 @@ public class RawData extends HttpServlet {
 
         // if a=1, then we'll return a 302 to the URL for this same resource but without the a=1 param.
         if ("1".equals(request.getParameter("a")) && request.getHeader("Authorization") != null) {
-            response.setHeader("Location", request.getRequestURL().toString());
+            String location = request.getRequestURL().toString();
+            final String query = queryWithoutAuthParam(request.getQueryString());
+            if (query != null && query.length() > 0) {
+                location += "?" + query;
+            }
+            response.setHeader("Location", location);
             response.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 
             return;
@@ -141,10 +146,13 @@ public class RawData extends HttpServlet {
                 in = new CipherInputStream(in, cipher);
             } catch (GeneralSecurityException e) {
                 log.log(Level.SEVERE, "Could not initialize cipher for decrypting " + jspModel.getResource(), e);
+                in.close();
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                return;
             }
         } else {
             // set the length on the response, but only if the file is not encrypted
-            response.setContentLength((int) resultFile.length());
+            response.setHeader("Content-Length", Long.toString(resultFile.length()));
         }
         final ServletOutputStream outputStream = response.getOutputStream();
         try {
@@ -159,6 +167,23 @@ public class RawData extends HttpServlet {
         }
 
         extensionInvoker.postDownload(jspModel.getResource(), request, getServletContext());
+    }
+
+    private static String queryWithoutAuthParam(String query) {
+        if (query == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String part : query.split("&")) {
+            if (part.length() == 0 || part.equals("a=1")) {
+                continue;
+            }
+            if (sb.length() > 0) {
+                sb.append('&');
+            }
+            sb.append(part);
+        }
+        return sb.toString();
     }
 
     private Boolean preserveTransparencyOverride(String styleString) {
