@@ -23,6 +23,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -275,7 +276,7 @@ class FileViewPanel extends JPanel {
 
             public void dragExited() {
                 setBorder(null);
-                setBackground(Color.WHITE);
+                setBackground(renderFlags.backgroundColor != null ? renderFlags.backgroundColor : Color.WHITE);
             }
         };
         // The drop target is fresh and has no listener yet, so the TooManyListenersException
@@ -560,6 +561,9 @@ class FileViewPanel extends JPanel {
         // Permission checks and the overwrite confirmation both happen before the connection is
         // opened.
         checkWriteable();
+        if (renderFlags.disableUpload) {
+            throw new NoUploadException("UPLOAD NOT ALLOWED FOR THIS FOLDER PATH");
+        }
 
         // Check if overwriting existing file:
         if (resourceExists) {
@@ -572,8 +576,15 @@ class FileViewPanel extends JPanel {
         URLConnection conn = url.openConnection();
         InputStream stream = conn.getInputStream();
         try {
-            // The declared length is taken from the response's Content-Length header.
-            int length = Integer.parseInt(conn.getHeaderField("content-length"));
+            // The declared length is taken from the response's Content-Length header. Without one
+            // the body is read into memory first so its size is known.
+            int length = conn.getContentLength();
+            InputStream source = stream;
+            if (length < 0) {
+                byte[] body = stream.readAllBytes();
+                source = new ByteArrayInputStream(body);
+                length = body.length;
+            }
 
             // Attempt to keep the file extension:
             String name = url.getPath();
@@ -584,7 +595,7 @@ class FileViewPanel extends JPanel {
                 name = name.substring(mark + 1);
             }
 
-            model.setResource(path, name, stream, length, true, this.getParent(), null);
+            model.setResource(path, name, source, length, true, this.getParent(), null);
         } finally {
             stream.close();
         }
