@@ -52,6 +52,7 @@ public class UploadDropTargetListener extends DropTargetAdapter {
                 dtde.acceptDrop(DnDConstants.ACTION_COPY);
                 URL draggedUrl = (URL) dtde.getTransferable().getTransferData(URL_FLAVOR);
                 listener.uploadURL(draggedUrl);
+                dtde.dropComplete(true);
             } else {
                 dtde.rejectDrop();
                 dtde.dropComplete(false);
