@@ -241,6 +241,7 @@ public class SCPluginModel implements Serializable
         final ZipCreator zipCreator = new ZipCreator();
         final File tmpZip = File.createTempFile("SCUpload", ".zip");
         final ZipOutputStream zipOutStream = new ZipOutputStream(new FileOutputStream(tmpZip));
+        boolean zipped = false;
         try {
             if (showProgress) {
                 Frame fr = JOptionPane.getFrameForComponent(parent);
@@ -266,7 +267,11 @@ public class SCPluginModel implements Serializable
                                 }
                             }
                         } finally {
-                            zipDialog.dispose();
+                            EventQueue.invokeLater(new Runnable() {
+                                public void run() {
+                                    zipDialog.dispose();
+                                }
+                            });
                         }
                     }
                 };
@@ -282,8 +287,12 @@ public class SCPluginModel implements Serializable
                     zipCreator.createZip(filesOrDir, zipOutStream);
                 }
             }
+            zipped = true;
         } finally {
             zipOutStream.close();
+            if (!zipped) {
+                tmpZip.delete();
+            }
         }
 
         Properties headers = new Properties();
@@ -415,7 +424,7 @@ public class SCPluginModel implements Serializable
                 urlConnection.setRequestProperty(String.valueOf(eachKey), String.valueOf(headers.get(eachKey)));
             }
         }
-        urlConnection.setFixedLengthStreamingMode((int) length);
+        urlConnection.setFixedLengthStreamingMode(length);
         urlConnection.setRequestProperty("Content-Type", "multipart/form-data; charset=utf-8");
         OutputStream outputStream = urlConnection.getOutputStream();
         try {
@@ -622,7 +631,7 @@ public class SCPluginModel implements Serializable
      */
     public String getRawDataUrl(String folderPath) throws UnsupportedEncodingException {
         if (isURL(folderPath)) {
-            return urlEncodeURL(folderPath).replace("Files","RawData");
+            return urlEncodeURL(folderPath).replaceFirst("/Files/", "/RawData/");
         }else{
             validateBaseUrl();
             return contextBase + "/RawData/" + urlEncodePath(folderPath);
@@ -708,6 +717,9 @@ public class SCPluginModel implements Serializable
         Date uploadTime;
         try {
             SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+            if (lastModifiedValue == null) {
+                throw new ParseException("Missing Last-Modified header", 0);
+            }
             uploadTime = format.parse(lastModifiedValue);
         } catch (ParseException e) {
             log.log(Level.WARNING,"Could not parse last-modified date of " +lastModifiedValue+" for URL "+path+", assuming modification took place",e);
@@ -1057,14 +1069,19 @@ public class SCPluginModel implements Serializable
             if (urlConnection.getHeaderField("X-SuperContainer-AutoZip") != null) {
                 log.log(Level.INFO, "Unzipping auto-zipped file");
                 File unzippedDir = result.getParentFile();
-                new ZipExtractor().extractZip(
-                        new ZipInputStream(new BufferedInputStream(new FileInputStream(result))),
-                        unzippedDir
-                );
+                ZipInputStream autoZipStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(result)));
+                File[] unzippedFiles;
+                try {
+                    unzippedFiles = new ZipExtractor().extractZip(
+                            autoZipStream,
+                            unzippedDir
+                    );
+                } finally {
+                    autoZipStream.close();
+                }
                 if (!result.delete()) {
                     throw new IOException("Could not delete temporary zip file " + result);
                 }
-                File[] unzippedFiles = unzippedDir.listFiles();
                 result = unzippedFiles[0];
             }
             String lastModifiedHeader = urlConnection.getHeaderField("Last-Modified");
@@ -1100,6 +1117,9 @@ public class SCPluginModel implements Serializable
                     // extended form: filename*=charset''encoded-name
                     contentDispositionHeader = contentDispositionHeader.substring(contentDispositionHeader.indexOf("''") + 2);
                 } else {
+                    if (contentDispositionHeader.indexOf("filename=\"") == -1) {
+                        throw new IllegalArgumentException("No quoted filename in " + contentDispositionHeader);
+                    }
                     contentDispositionHeader = contentDispositionHeader.substring(contentDispositionHeader.indexOf("filename=\"") + 10,
                                                                                   contentDispositionHeader.length() - 1);
                 }
