@@ -283,7 +283,7 @@ public class Installer {
     /**
      * The source is resolved against the working directory, so the installer has to be started
      * from the download folder. An "Access is denied" FileNotFoundException is shown in a dialog
-     * and not rethrown; any other is rethrown.
+     * and then rethrown; any other is rethrown.
      */
     private void _copySC(String deployDir) throws IOException, LoginFailedException {
         log.log(Level.INFO, "Copying SuperContainer to WebApps");
@@ -298,6 +298,7 @@ public class Installer {
         	// Check if it's access denied
         	if (e.getMessage().indexOf("Access is denied") != -1) {
                 JOptionPane.showMessageDialog(null, "Can't write to the installation directory, please make sure you are logged in with an administrative account.");
+                throw e;
         	} else {
         		throw e; 
         	}
@@ -369,13 +370,13 @@ public class Installer {
         IOUtils.copyFile(jkFile, backupFile);
         String jkSettings = IOUtils.fileAsString(jkFile);
         if (isOSX) {
-            // FMS 9 and older versions use different directive spellings; FMS 9 also starts with a
+            // FMS 9 and older versions use different directive spellings; both start with a
             // newline so the first directive does not join the file's last line.
             if ( FMSVERSION == 9 ) {
                 jkSettings += "\nJkFmMount /SuperContainer cwpe" + "\n" +
                               "JkFmMount /SuperContainer/* cwpe";
             } else {
-                jkSettings += "JKFmMount /SuperContainer cwpe" + "\n" +
+                jkSettings += "\nJKFmMount /SuperContainer cwpe" + "\n" +
                               "JKFmMount /SuperContainer/* cwpe";
             }
 
