@@ -38,9 +38,9 @@ public class InstallerGUI {
   private final static Logger log = Logger.getLogger(Installer.class.getName());
   /**
    * This is "One" only while the welcome card is showing, and "Two" on any message card.
-   * performAction reads it, so it must be set before a button is pressed.
+   * performAction reads it and ignores a button press until it is set.
    */
-  private static String currentCard;
+  private static volatile String currentCard;
 
   private final static boolean isOSX = System.getProperty("os.name").toLowerCase().startsWith("mac");
 
@@ -78,6 +78,9 @@ public class InstallerGUI {
   private void performAction(String type) {
     // The button stays disabled so a second press cannot start another run. Only success or the
     // message cards enable it again.
+    if (currentCard == null) {
+      return;
+    }
     next.setEnabled(false);
     if (currentCard.equals("One")) {
       boolean escapeDialog = false;
@@ -88,15 +91,19 @@ public class InstallerGUI {
           installer.runUninstaler();
         }
       } catch (LoginFailedException e) {
-        // Other checked failures are rethrown unchecked, so the result card is not shown.
-        throw new RuntimeException(e);
+        // Failures show a message card instead of the result card.
+        escapeDialog = true;
+        failure(type, e);
       } catch (IOException e) {
-        throw new RuntimeException(e);
+        escapeDialog = true;
+        failure(type, e);
       } catch (IllegalStateException e) {
-        // An IllegalStateException is only logged at INFO, and success still follows.
-        log.log(Level.INFO, e.getMessage(), e);
+        escapeDialog = true;
+        failure(type, e);
       } catch (InterruptedException e) {
-        throw new RuntimeException(e);
+        Thread.currentThread().interrupt();
+        escapeDialog = true;
+        failure(type, e);
       }
       if (!escapeDialog) {
         success(type);
@@ -216,10 +223,10 @@ public class InstallerGUI {
 
     mainPanel.add(cardPanel, BorderLayout.CENTER);
 
-    // Every system other than Mac gets the Windows look and feel. The tree is updated because the
+    // Every system other than Mac gets its system look and feel. The tree is updated because the
     // components already exist under the previous one.
     if (!isOSX) {
-      UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+      UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
       SwingUtilities.updateComponentTreeUI(theFrame);
     }
     theFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -283,6 +290,19 @@ public class InstallerGUI {
       info.setText("SuperContainer was successfully removed.");
     }
 
+  }
+
+  private void failure(String actionType, Exception e) {
+    log.log(Level.SEVERE, e.getMessage(), e);
+    cardLayout.next(cardPanel);
+    currentCard = "Two";
+    remove.setVisible(false);
+    cancel.setVisible(false);
+    next.setEnabled(true);
+    next.setText("Quit");
+    next.setSelected(true);
+    info.setText("SuperContainer could not be " + (actionType.equals("install") ? "installed" : "removed")
+            + ".\n\n" + e.getMessage());
   }
 
   private void startSpinner() {
