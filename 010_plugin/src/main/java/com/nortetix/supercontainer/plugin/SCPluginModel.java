@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -257,6 +258,7 @@ public class SCPluginModel {
 
         final File tmpZip = File.createTempFile("SCUpload", ".zip");
         final ZipOutputStream zipOutStream = new ZipOutputStream(new FileOutputStream(tmpZip));
+        boolean zipped = false;
         final JDialog zipDialog;
         try {
             if(showProgress) {
@@ -284,7 +286,11 @@ public class SCPluginModel {
                             }
                         }
                             finally {
-                            zipDialog.dispose();
+                            EventQueue.invokeLater(new Runnable() {
+                                public void run() {
+                                    zipDialog.dispose();
+                                }
+                            });
                         }
                     }
                 };
@@ -303,9 +309,13 @@ public class SCPluginModel {
                     zipCreator.createZip(filesOrDir, zipOutStream);
                 }
             }
+            zipped = true;
         }
         finally {
-            zipOutStream.close();            
+            zipOutStream.close();
+            if(!zipped) {
+                tmpZip.delete();
+            }
         }
 
 
@@ -378,7 +388,7 @@ public class SCPluginModel {
 
         HttpURLConnection urlConnection = getUrlConnection(new URL(escapeUrl(url)));
         urlConnection.setRequestMethod("PUT");
-        urlConnection.setFixedLengthStreamingMode((int)length);
+        urlConnection.setFixedLengthStreamingMode(length);
 
         OutputStream outputStream = urlConnection.getOutputStream();
         try {
@@ -521,7 +531,7 @@ public class SCPluginModel {
 
     public String getRawDataUrl(String folderPath){
         if(isURL(folderPath)){
-            return folderPath.replace("Files", "RawData");
+            return folderPath.replaceFirst("/Files/", "/RawData/");
         }
         else{
             validateBaseUrl();
@@ -981,7 +991,13 @@ public class SCPluginModel {
             if(urlConnection.getHeaderField("X-SuperContainer-AutoZip") != null) {
                 log.log(Level.INFO, "Unzipping auto-zipped file");
                 File unzippedDir = result.getParentFile();
-                new ZipExtractor().extractZip(new ZipInputStream(new BufferedInputStream(new FileInputStream(result))), unzippedDir);
+                ZipInputStream autoZipStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(result)));
+                try {
+                    new ZipExtractor().extractZip(autoZipStream, unzippedDir);
+                }
+                finally {
+                    autoZipStream.close();
+                }
 
                 if(!result.delete()) {
                     throw new IOException("Could not delete temporary zip file " + result);
@@ -1018,7 +1034,7 @@ public class SCPluginModel {
         if(contentDispositionHeader != null) {
             try {
                 contentDispositionHeader = contentDispositionHeader.substring(contentDispositionHeader.indexOf('"') + 1, contentDispositionHeader.lastIndexOf('"'));
-                fileToDownloadTo = new File(destinationFolder, contentDispositionHeader);
+                fileToDownloadTo = new File(destinationFolder, new File(contentDispositionHeader).getName());
             }
             catch(Exception e) {
                 //unable to get file name from content disposition
@@ -1108,15 +1124,15 @@ public class SCPluginModel {
 
         String urlString;
         if(isURL(folderPath)){
-            urlString = folderPath + "?copyto=" + destinationPath +(filename!=null?"&filename="+filename:"");
+            urlString = folderPath + "?copyto=" + URLEncoder.encode(destinationPath, "UTF-8") +(filename!=null?"&filename="+URLEncoder.encode(filename, "UTF-8"):"");
         }
         else{
             validateBaseUrl();
             if(filename != null){
-                urlString = contextBase + servletPath + folderPath + "?copyto=" + destinationPath +"&filename="+filename;
+                urlString = contextBase + servletPath + folderPath + "?copyto=" + URLEncoder.encode(destinationPath, "UTF-8") +"&filename="+URLEncoder.encode(filename, "UTF-8");
             }
             else{
-                urlString = contextBase + servletPath + folderPath + "?copyto=" + destinationPath;
+                urlString = contextBase + servletPath + folderPath + "?copyto=" + URLEncoder.encode(destinationPath, "UTF-8");
             }
         }
 
@@ -1154,15 +1170,15 @@ public class SCPluginModel {
 
         String urlString;
         if(isURL(oldFolderPath)){
-            urlString = oldFolderPath + "?moveto=" + newFolderPath + (filename !=null ?"&filename="+filename:"");
+            urlString = oldFolderPath + "?moveto=" + URLEncoder.encode(newFolderPath, "UTF-8") + (filename !=null ?"&filename="+URLEncoder.encode(filename, "UTF-8"):"");
         }
         else{
             validateBaseUrl();
             if(filename != null){
-                urlString = contextBase + servletPath + oldFolderPath + "?moveto=" + newFolderPath + "&filename="+filename;
+                urlString = contextBase + servletPath + oldFolderPath + "?moveto=" + URLEncoder.encode(newFolderPath, "UTF-8") + "&filename="+URLEncoder.encode(filename, "UTF-8");
             }
             else{
-                urlString = contextBase + servletPath + oldFolderPath + "?moveto=" + newFolderPath ;
+                urlString = contextBase + servletPath + oldFolderPath + "?moveto=" + URLEncoder.encode(newFolderPath, "UTF-8") ;
             }
         }
 
