@@ -243,7 +243,7 @@ public class SuperContainerPlugin extends NortetixPlugin {
             // if user doesn't cancel
             checkForFile = false;
 
-            FileDialog saveDialog = new FileDialog(new Frame(), "Save File", FileDialog.SAVE);
+            FileDialog saveDialog = new FileDialog(JOptionPane.getRootFrame(), "Save File", FileDialog.SAVE);
             if (userDefinedDestFolder != null) {
                 saveDialog.setDirectory(userDefinedDestFolder.getPath());
             } else if (SCPluginModelPrefs.getLastDir() != null) {
