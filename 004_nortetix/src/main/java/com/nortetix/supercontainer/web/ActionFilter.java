@@ -531,11 +531,11 @@ public class ActionFilter implements Filter
                         {
                             newName = newName.substring(lastSlash + 1);
                         }
-                        if (newName.matches("\\.\\w+"))
-                        {
-                            log.log(Level.INFO, "Invalid upload filename, using default name for '" + newName + "'");
-                            newName = "upload" + newName;
-                        }
+                    }
+                    if (newName.matches("\\.\\w+"))
+                    {
+                        log.log(Level.INFO, "Invalid upload filename, using default name for '" + newName + "'");
+                        newName = "upload" + newName;
                     }
                     File newFile = new File(folder, newName);
                     File uploadedFile = fileItem.getStoreLocation();
