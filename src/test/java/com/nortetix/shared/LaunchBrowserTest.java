@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 class LaunchBrowserTest {
 
-    /** Run in a child JVM whose PATH holds a recording "open": launches a file, its path, a URL, then a failing path. */
+    /** Run in a child JVM whose PATH holds a recording "xdg-open": launches a file, its path, a URL, then a failing path. */
     public static void main(String[] args) throws Exception {
         LaunchBrowser browser = new LaunchBrowser();
         File file = new File(args[0]);
@@ -28,8 +28,8 @@ class LaunchBrowserTest {
     }
 
     @Test
-    void launchHandsFilePathAndUrlToOpen(@TempDir File tmp) throws Exception {
-        File open = new File(tmp, "open"), log = new File(tmp, "log"), file = new File(tmp, "a b.txt");
+    void launchHandsFilePathAndUrlToXdgOpen(@TempDir File tmp) throws Exception {
+        File open = new File(tmp, "xdg-open"), log = new File(tmp, "log"), file = new File(tmp, "a b.txt");
         Files.writeString(open.toPath(), "#!/bin/sh\nprintf '%s\\n' \"$1\" >> '" + log + "'\ncase \"$1\" in */fail) exit 3;; esac\n");
         assertTrue(open.setExecutable(true));
         Files.writeString(file.toPath(), "text");
@@ -41,7 +41,7 @@ class LaunchBrowserTest {
         assertTrue(java.waitFor(30, TimeUnit.SECONDS));
 
         assertTrue(out.contains("\n000\n"), out);
-        assertTrue(out.contains("URL launch failed with error code 3, using args: [open, " + tmp + "/fail]"), out);
+        assertTrue(out.contains("URL launch failed with error code 3, using args: [xdg-open, " + tmp + "/fail]"), out);
         assertEquals(List.of(file.getPath(), file.getPath(), "http://localhost:1/page", tmp + "/fail"), Files.readAllLines(log.toPath()));
     }
 

@@ -138,7 +138,7 @@ class FileViewAppletTest {
 		click(JMenuItem.class, "Open in default application");
 		JOptionPane error = find(JOptionPane.class, o -> true);
 		assertEquals("Failure downloading or opening file", ((JDialog) SwingUtilities.getWindowAncestor(error)).getTitle());
-		assertTrue(String.valueOf(error.getMessage()).contains("Cannot run program \"open\""), String.valueOf(error.getMessage()));
+		assertTrue(String.valueOf(error.getMessage()).contains("Cannot run program \"xdg-open\""), String.valueOf(error.getMessage()));
 		click(JButton.class, "OK");
 
 		popup();
@@ -152,7 +152,7 @@ class FileViewAppletTest {
 			}
 		});
 		assertNotNull(thrown.get(), "the launch error reaches the event queue");
-		assertTrue(thrown.get().getMessage().contains("Cannot run program \"open\""), thrown.get().getMessage());
+		assertTrue(thrown.get().getMessage().contains("Cannot run program \"xdg-open\""), thrown.get().getMessage());
 	}
 
 	@Test

@@ -61,7 +61,7 @@ public class LaunchBrowser
         } else
         {
             cmd = new String[2];
-            cmd[0] = "open";
+            cmd[0] = System.getProperty("os.name").startsWith("Mac") ? "open" : "xdg-open";
             cmd[1] = path;
         }
 
