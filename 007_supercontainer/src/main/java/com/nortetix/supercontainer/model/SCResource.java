@@ -38,6 +38,7 @@ public class SCResource {
     private static final Logger log = Logger.getLogger( SCResource.class.getName() );
     private String resourceId;
     private File resourceDir;
+    private File filesRoot;
     private String md5;
     private ResourceConfig resourceConfig;
 
@@ -66,6 +67,7 @@ public class SCResource {
 
         }
         this.resourceId = resourceId;
+        this.filesRoot = filesRoot;
         scanForFile();
         resourceConfig = Configuration.getResourceConfig( this );
         if( resourceConfig == null ) {
@@ -83,6 +85,7 @@ public class SCResource {
     }
 
     private void scanForFile() {
+        resourceFile = null;
         if( !resourceDir.exists() ) {
             log.log( Level.FINE, "Resources dir {0} does not exist", resourceDir );
         } else {
@@ -148,8 +151,8 @@ public class SCResource {
 
     private void _delete( File toDelete ) {
         //Note, this collapses an _empty_ folder structure using naive java delete; no recursion required.
-
-        while( toDelete.delete() ) {
+        //It stops at the files root, which stays.
+        while( toDelete != null && !toDelete.equals( filesRoot ) && toDelete.delete() ) {
             toDelete = toDelete.getParentFile();
         }
 
