@@ -4,7 +4,9 @@ import java.awt.Dimension;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -38,7 +40,11 @@ public class SipsImageResizer implements ImageResizerInterface {
       "--out", thumb.getPath()};
     System.out.println(Arrays.asList(cmdarray));
     try {
-      Process p = Runtime.getRuntime().exec(cmdarray);
+      Process p = new ProcessBuilder(cmdarray).redirectErrorStream(true).start();
+      p.getOutputStream().close();
+      try (InputStream in = p.getInputStream()) {
+        in.transferTo(OutputStream.nullOutputStream());
+      }
       // This blocks until sips exits. A nonzero status becomes a RuntimeException, and an
       // interrupt is rethrown wrapped in one.
       int exitValue = p.waitFor();
@@ -62,12 +68,23 @@ public class SipsImageResizer implements ImageResizerInterface {
     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
     String eachLine;
     int pixelHeight = -1, pixelWidth = -1;
-    while ((eachLine = reader.readLine()) != null) {
-      eachLine = eachLine.trim();
-      if (eachLine.startsWith("pixelHeight")) {
-        pixelHeight = valueAfterColon(eachLine);
-      } else if (eachLine.startsWith("pixelWidth")) {
-        pixelWidth = valueAfterColon(eachLine);
+    try {
+      while ((eachLine = reader.readLine()) != null) {
+        eachLine = eachLine.trim();
+        if (eachLine.startsWith("pixelHeight")) {
+          pixelHeight = valueAfterColon(eachLine);
+        } else if (eachLine.startsWith("pixelWidth")) {
+          pixelWidth = valueAfterColon(eachLine);
+        }
+      }
+    } finally {
+      reader.close();
+      process.getOutputStream().close();
+      process.getErrorStream().close();
+      try {
+        process.waitFor();
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
       }
     }
     if (pixelHeight == -1 || pixelWidth == -1) {
