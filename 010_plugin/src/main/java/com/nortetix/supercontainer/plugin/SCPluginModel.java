@@ -611,6 +611,9 @@ public class SCPluginModel {
         try {
             // 'Mon, 24 Dec 2007 16:40:31 GMT
             SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+            if(lastModifiedValue == null) {
+                throw new ParseException("Missing Last-Modified header", 0);
+            }
             uploadTime = format.parse(lastModifiedValue);
 
         } catch (ParseException e) {
@@ -992,8 +995,9 @@ public class SCPluginModel {
                 log.log(Level.INFO, "Unzipping auto-zipped file");
                 File unzippedDir = result.getParentFile();
                 ZipInputStream autoZipStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(result)));
+                File[] files1;
                 try {
-                    new ZipExtractor().extractZip(autoZipStream, unzippedDir);
+                    files1 = new ZipExtractor().extractZip(autoZipStream, unzippedDir);
                 }
                 finally {
                     autoZipStream.close();
@@ -1002,7 +1006,6 @@ public class SCPluginModel {
                 if(!result.delete()) {
                     throw new IOException("Could not delete temporary zip file " + result);
                 }
-                File[] files1 = unzippedDir.listFiles();
                 result = files1[0];
             }
             String lastModifiedHeader = urlConnection.getHeaderField("Last-Modified");
