@@ -165,7 +165,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
     File daemonInstallDir = DaemonUtils.getDefault360DirForPlatform();
     if (Platform.isWin()) {
       try {
-        String location = WindowsRegistry.readRegistry("HKLM\\SOFTWARE\\360Works\\MirrorSync", "InstallLocation");
+        String location = WindowsRegistry.readRegistry(DaemonUtils.SERVICE_REGISTRY_LOCATION, "InstallLocation");
         daemonInstallDir = new File(location);
       }
       catch (NoSuchRegistryEntryException e) {
@@ -226,12 +226,12 @@ public abstract class WebAppInstaller extends AbstractInstaller {
         // Save previous registry value as oldValue, and only attempt to update registry if the value changed.
         String oldValue = null;
         try {
-          oldValue = WindowsRegistry.readRegistry("HKLM\\SOFTWARE\\360Works\\MirrorSync", "InstallLocation");
+          oldValue = WindowsRegistry.readRegistry(DaemonUtils.SERVICE_REGISTRY_LOCATION, "InstallLocation");
         } catch(Exception e) {
           log.log(Level.WARNING, "Could not get previous registry value for InstallLocation");
         }
         if(!this.getDaemonInstallDir().getAbsolutePath().equals(oldValue)) {
-          WindowsRegistry.writeRegistry("HKLM\\SOFTWARE\\360Works\\MirrorSync", "InstallLocation", this.getDaemonInstallDir().getAbsolutePath());
+          WindowsRegistry.writeRegistry(DaemonUtils.SERVICE_REGISTRY_LOCATION, "InstallLocation", this.getDaemonInstallDir().getAbsolutePath());
           log.info("successfully wrote new install location to Windows Registry.");
           this.registryValueChanged = true;
         }
@@ -753,8 +753,8 @@ public abstract class WebAppInstaller extends AbstractInstaller {
       dt.markTime("Checking daemon version");
       RemoteDaemon daemon = null;
       try {
-        Registry registry = LocateRegistry.getRegistry("127.0.0.1", 43434);
-        daemon = (RemoteDaemon)registry.lookup("com.nortetix.servlet.admin.RemoteDaemon");
+        Registry registry = LocateRegistry.getRegistry("127.0.0.1", RemoteDaemon.RMI_PORT);
+        daemon = (RemoteDaemon)registry.lookup(RemoteDaemon.RMI_NAME);
         log.info("Found existing daemon with version " + daemon.getInfo().version + " (minVersion is " + minVersion + ")");
       }
       catch (Exception e) {
@@ -1127,8 +1127,8 @@ public abstract class WebAppInstaller extends AbstractInstaller {
       RemoteDaemon remote;
       while (true) {
         try {
-          registry = LocateRegistry.getRegistry("127.0.0.1", 43434);
-          remote = (RemoteDaemon)registry.lookup("com.nortetix.servlet.admin.RemoteDaemon");
+          registry = LocateRegistry.getRegistry("127.0.0.1", RemoteDaemon.RMI_PORT);
+          remote = (RemoteDaemon)registry.lookup(RemoteDaemon.RMI_NAME);
           log.info("Daemon was installed and is running and accessible via RMI; version is " + remote.getInfo().version);
           // succeeded, break out of the loop
           cachedDaemon = remote;
@@ -1438,7 +1438,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
   public static File default360WorksDir() {
     if (Platform.isWin()) {
       try {
-        return new File(WindowsRegistry.readRegistry("HKLM\\SOFTWARE\\360Works\\MirrorSync", "InstallLocation"));
+        return new File(WindowsRegistry.readRegistry(DaemonUtils.SERVICE_REGISTRY_LOCATION, "InstallLocation"));
       }
       catch (IOException e) {
         log.log(Level.WARNING, "did not find the install location in the registry", e);

@@ -63,7 +63,7 @@ class JakartaDaemonAccess {
             Registry registry = LocateRegistry.getRegistry("127.0.0.1", 43734);
             // A bound object that is not a RemoteDaemon throws ClassCastException, which is also
             // caught and reported as no daemon.
-            return (RemoteDaemon) registry.lookup("com.nortetix.servlet.admin.RemoteDaemon");
+            return (RemoteDaemon) registry.lookup(RemoteDaemon.RMI_NAME);
         } catch (Exception e) {
             // Expected when the daemon is not running; installFiles tells "installed but
             // stopped" from "not installed".
@@ -82,7 +82,7 @@ class JakartaDaemonAccess {
         for (int port : LEGACY_JAKARTA_RMI_PORTS) {
             try {
                 Registry registry = LocateRegistry.getRegistry("127.0.0.1", port);
-                registry.lookup("com.nortetix.servlet.admin.RemoteDaemon");
+                registry.lookup(RemoteDaemon.RMI_NAME);
                 // Only that the name is bound matters here; the stub is discarded.
                 return port;
             } catch (Exception e) {

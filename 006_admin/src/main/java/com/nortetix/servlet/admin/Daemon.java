@@ -188,7 +188,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
         else {
             try {
                 // Detect the install location from the Registry.
-                String location = WindowsRegistry.readRegistry("HKLM\\SOFTWARE\\360Works\\MirrorSync", "InstallLocation");
+                String location = WindowsRegistry.readRegistry(DaemonUtils.SERVICE_REGISTRY_LOCATION, "InstallLocation");
                 log.info("Install location: " + location);
                 resolvedDir = new File(location);
             }
@@ -923,8 +923,8 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
             //Get stack traces of exceptions that occur on a foreign VM
             java.util.logging.Logger.getLogger("sun.rmi.server.call").setLevel(java.util.logging.Level.FINE);
 
-            Registry registry = LocateRegistry.createRegistry(43434);
-            registry.bind(RemoteDaemon.class.getName(), this);
+            Registry registry = LocateRegistry.createRegistry(RMI_PORT);
+            registry.bind(RMI_NAME, this);
             log.log(Level.INFO, "Bound com.nortetix.servlet.admin.RemoteDaemon to port 43434; RemoteDaemon is ready to receive requests.");
         } catch (Exception e) {
             log.log(Level.SEVERE, "Could not enable RMI for management. Tomcat applications will be started, but cannot be started or stopped using the admin panel.", e);
