@@ -428,9 +428,9 @@ public class UniversalUninstaller {
 	static String howToStartServer(Platform platform) {
 		switch (platform) {
 		case windows:
-			return UninstallerText.get("uninstaller.howToStartWindows", "360Works Jakarta");
+			return UninstallerText.get("uninstaller.howToStartWindows", JakartaDaemonAccess.WINDOWS_SERVICE_NAME);
 		case linux:
-			return UninstallerText.get("uninstaller.howToStartLinux", "360works-jakarta");
+			return UninstallerText.get("uninstaller.howToStartLinux", JakartaDaemonAccess.LINUX_SERVICE_NAME);
 		default:
 			return UninstallerText.get("uninstaller.howToStartMac");
 		}
@@ -444,10 +444,10 @@ public class UniversalUninstaller {
 				: WebAppInstaller.jakartaServiceRegistrationFile(report.platform);
 		switch (report.platform) {
 		case windows:
-			return UninstallerText.get("uninstaller.removeServiceWindows", "360Works Jakarta");
+			return UninstallerText.get("uninstaller.removeServiceWindows", JakartaDaemonAccess.WINDOWS_SERVICE_NAME);
 		case linux:
 			return UninstallerText.get("uninstaller.removeServiceLinux",
-					"360works-jakarta", String.valueOf(registration));
+					JakartaDaemonAccess.LINUX_SERVICE_NAME, String.valueOf(registration));
 		// Every platform other than Windows and Linux gets the Mac text.
 		default:
 			return UninstallerText.get("uninstaller.removeServiceMac", String.valueOf(registration));
