@@ -188,7 +188,7 @@ public class VersionManager
             eachVersion.doUpdate();
             System.out.println("update " + eachVersion.toString() + " done");
             // Make sure that if an error occurs and the update stops, it keeps executing from the same place.
-            newVersion = (float) Math.max(newVersion, eachVersion.getVersionNumber());
+            newVersion = Math.max(newVersion, eachVersion.getVersionNumber());
             if (!hasPendingBelow(versions, i + 1, previousVersion.getVersionNumber(), newVersion))
             {
                setPreviousVersionNumber(newVersion);

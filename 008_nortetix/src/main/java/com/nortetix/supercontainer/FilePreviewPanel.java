@@ -404,7 +404,7 @@ public class FilePreviewPanel extends JPanel {
 
             return new Transferable() {
                 public DataFlavor[] getTransferDataFlavors() {
-                    return (DataFlavor[]) (DataFlavor[]) supportedFlavors.toArray(
+                    return (DataFlavor[]) supportedFlavors.toArray(
                             new DataFlavor[supportedFlavors.size()]);
                 }
 

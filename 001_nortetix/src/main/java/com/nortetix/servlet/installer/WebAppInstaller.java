@@ -366,7 +366,7 @@ public abstract class WebAppInstaller extends AbstractInstaller {
       try {
         loadTomcatDaemon(null, dt, callback);
 
-        AppInfo appInfo = (AppInfo) cachedDaemon.getApplications(false).get(appName);
+        AppInfo appInfo = cachedDaemon.getApplications(false).get(appName);
         currentDeploymentInfo = null;
         if (appInfo != null) currentDeploymentInfo = appInfo.deploymentInfo;
         return appInfo != null;

@@ -46,8 +46,8 @@ public class CoreImageResizer implements ImageResizerInterface {
             multiplier = (float)parameters.getResolution() / 72f;
         }
         
-        final int width = (parameters.getWidth() == null ? 0 : (int)Math.round(multiplier * parameters.getWidth()));
-        final int height = (parameters.getHeight() == null ? 0 : (int)Math.round(multiplier * parameters.getHeight()));
+        final int width = (parameters.getWidth() == null ? 0 : Math.round(multiplier * parameters.getWidth()));
+        final int height = (parameters.getHeight() == null ? 0 : Math.round(multiplier * parameters.getHeight()));
         final String sourcePathUrl = originalFile.toURI().toASCIIString();
         final String destPathUrl = thumb.toURI().toASCIIString();
         final boolean zoom = parameters.getZoom();

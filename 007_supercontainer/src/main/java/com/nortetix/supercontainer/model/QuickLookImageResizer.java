@@ -58,7 +58,7 @@ public class QuickLookImageResizer implements ImageResizerInterface {
         // failure.
         float proportion;
         try {
-          ImageReader reader = (ImageReader) ImageIO.getImageReaders(imageStream).next();
+          ImageReader reader = ImageIO.getImageReaders(imageStream).next();
           try {
             reader.setInput(imageStream);
             proportion = ((float) reader.getWidth(0) / reader.getHeight(0));
