@@ -297,8 +297,7 @@ public class IOUtils {
                     body = inputStreamAsString(in).trim();
                 }
             }
-            IOException result = new IOException("HTTP " + code + " " + http.getResponseMessage() + (body.isEmpty() ? "" : ": " + body), e);
-            return result;
+            return new IOException("HTTP " + code + " " + http.getResponseMessage() + (body.isEmpty() ? "" : ": " + body), e);
         } catch (IOException e2) {
             return e;
         }

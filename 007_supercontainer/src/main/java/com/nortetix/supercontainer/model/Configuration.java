@@ -392,8 +392,6 @@ public class Configuration {
         property.
     */
     public static boolean coreImageEnabled() {
-        boolean enabled;
-        
         if (!isMac()) {
             coreImageEnabled = false;
             System.setProperty("coreImageEnabled", "false");
@@ -407,8 +405,7 @@ public class Configuration {
             }            
         } 
         
-        enabled = (Configuration.isStandalone() && coreImageEnabled.booleanValue());
-        return enabled;
+        return Configuration.isStandalone() && coreImageEnabled.booleanValue();
     }
     
     /*
@@ -420,18 +417,15 @@ public class Configuration {
     }
     
     public static ResourceConfig getResourceConfig(SCResource resource) {
-        ResourceConfig config = ResourceConfigCache.sharedInstance().scan(resource.getResourceId());
-        return config;
+        return ResourceConfigCache.sharedInstance().scan(resource.getResourceId());
     }
     
     public File getConfigRoot() {
-        File configRoot = new File(getFilesRoot().getParentFile(), "conf");
-        return configRoot;
+        return new File(getFilesRoot().getParentFile(), "conf");
     }
 
     public File getExtensionsRoot() {
-        File extensionsRoot = new File( getFilesRoot().getParentFile(), "Extensions");
-        return extensionsRoot;
+        return new File( getFilesRoot().getParentFile(), "Extensions");
     }    
     
     public static void filesDirectoryDidChange() {

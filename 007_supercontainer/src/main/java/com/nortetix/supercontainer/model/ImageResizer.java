@@ -24,8 +24,7 @@ public class ImageResizer implements ImageResizerInterface {
     private static ImageResizerInterface initializeImageResizer() {
         if (Configuration.coreImageEnabled() &&  Configuration.isMac() ) {
             try {
-                ImageResizerInterface imageResizer = _createCoreImageResizer(); 
-                return imageResizer;
+                return _createCoreImageResizer();
             } catch (Exception e) {
                 log.log(Level.WARNING, "CoreImageResizer could not be instantiated.  Falling back to regular java image processer", e);
             } catch (LinkageError e ) {
@@ -59,8 +58,7 @@ public class ImageResizer implements ImageResizerInterface {
             }
 
             try {
-                File completedThumb = IMAGE_RESIZER.generateThumbnail(originalFile, thumb, params);
-                return completedThumb;
+                return IMAGE_RESIZER.generateThumbnail(originalFile, thumb, params);
             } catch (IOException e) {
                 log.log(Level.WARNING, "An error occurred while generating a thumbnail for " + originalFile + ", returning full-size image", e);
                 return originalFile;

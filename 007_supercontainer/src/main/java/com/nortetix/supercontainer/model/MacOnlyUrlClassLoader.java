@@ -14,7 +14,6 @@ public class MacOnlyUrlClassLoader extends URLClassLoader {
      * loader.
      */
     public Class myDefineClass(String name, byte[] b, int off, int len){
-        Class aClass = defineClass(name, b, off, len);
-        return aClass;
+        return defineClass(name, b, off, len);
     }
 }

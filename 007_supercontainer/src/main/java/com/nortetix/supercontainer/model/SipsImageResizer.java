@@ -95,8 +95,7 @@ public class SipsImageResizer implements ImageResizerInterface {
             }
         }
         if( pixelHeight != -1 && pixelWidth != -1 ) {
-            Dimension originalDimension = new Dimension( pixelWidth, pixelHeight );
-            return originalDimension;
+            return new Dimension( pixelWidth, pixelHeight );
         } else {
             throw new IllegalArgumentException( "Could not calculate dimensions of image " + originalFile );
         }
