@@ -147,10 +147,10 @@ public class FileViewApplet extends JApplet
                 public void run() {
                     ResourceBundle bundle = ResourceBundle.getBundle("com.nortetix.supercontainer.applet");
                     String msg = bundle.getString("FileViewApplet.unsignedWarning");
-                    JLabel noWorkee = new JLabel(msg);
-                    noWorkee.setHorizontalAlignment(SwingConstants.CENTER);
-                    noWorkee.setHorizontalTextPosition(SwingConstants.CENTER);
-                    getContentPane().add(noWorkee, BorderLayout.CENTER);
+                    JLabel unsignedWarningLabel = new JLabel(msg);
+                    unsignedWarningLabel.setHorizontalAlignment(SwingConstants.CENTER);
+                    unsignedWarningLabel.setHorizontalTextPosition(SwingConstants.CENTER);
+                    getContentPane().add(unsignedWarningLabel, BorderLayout.CENTER);
                 }
             };
             EventQueue.invokeLater(displayError);

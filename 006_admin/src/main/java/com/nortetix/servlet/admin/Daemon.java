@@ -2420,7 +2420,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
      */
     private void addSection(boolean add, @NotNull File sourceConfig, @Nullable String startToken, @Nullable String endToken,
                             @Nullable List<String> linesToAdd, @Nullable List<String> replaceLines, @Nullable List<String> replaceWith,
-                            boolean jesseIsLazy) throws IOException {
+                            boolean appendToWorkerList) throws IOException {
         BufferedReader reader = null;
         if (sourceConfig.exists()) {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(sourceConfig), StandardCharsets.UTF_8));
@@ -2453,7 +2453,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
                                 }
                                 writer.write(replaceWith.get(index));
                             }
-                            else if (jesseIsLazy && eachLine.startsWith("worker.list=")) {
+                            else if (appendToWorkerList && eachLine.startsWith("worker.list=")) {
                                 writer.write(eachLine + ", 360Works");
                             }
                             else {
