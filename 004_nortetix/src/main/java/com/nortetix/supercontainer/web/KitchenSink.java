@@ -293,7 +293,7 @@ public class KitchenSink extends HttpServlet
                 for(Object o : scHeaders.keySet()) {
                     String key = (String) o;
                     String value = (String) scHeaders.get(key);
-                    out.write("\n<param name=\""+htmlAttribute(key)+"\" value=\""+htmlAttribute(value)+"\">");
+                    out.write("\n<param name=\""+JSPModel.htmlAttribute(key)+"\" value=\""+JSPModel.htmlAttribute(value)+"\">");
                 }
             }
             if(request.getAttribute("isdemo")==Boolean.TRUE) {
@@ -528,25 +528,6 @@ public class KitchenSink extends HttpServlet
 
     private static String cssValue(String value) {
         return value == null ? null : value.replaceAll("[^#0-9A-Za-z(),.% -]", "");
-    }
-
-    private static String htmlAttribute(String value) {
-        if (value == null) {
-            return null;
-        }
-        StringBuilder result = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-                case '&': result.append("&amp;"); break;
-                case '<': result.append("&lt;"); break;
-                case '>': result.append("&gt;"); break;
-                case '"': result.append("&quot;"); break;
-                case '\'': result.append("&#39;"); break;
-                default: result.append(c);
-            }
-        }
-        return result.toString();
     }
 
     private static String encodeParam(String value) throws IOException {

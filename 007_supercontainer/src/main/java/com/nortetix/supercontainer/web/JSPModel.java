@@ -344,6 +344,30 @@ public class JSPModel {
 	}
 	
 	/**
+	 * Escapes the given text for an HTML attribute value in double quotes.
+	 * @param value text to escape, or null
+	 * @return the escaped text, or null
+	 */
+	public static String htmlAttribute(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuilder result = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+				case '&': result.append("&amp;"); break;
+				case '<': result.append("&lt;"); break;
+				case '>': result.append("&gt;"); break;
+				case '"': result.append("&quot;"); break;
+				case '\'': result.append("&#39;"); break;
+				default: result.append(c);
+			}
+		}
+		return result.toString();
+	}
+	
+	/**
 	 * @return The dimension used to size the Applet
 	 * 
 	 * @throws IOException Not thrown

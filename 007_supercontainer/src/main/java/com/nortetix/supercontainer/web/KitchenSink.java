@@ -124,7 +124,7 @@ public class KitchenSink extends HttpServlet {
                 while (it.hasNext()) {
                     String key = (String) it.next();
                     String value = (String) scHeaders.get(key);
-                    out.write("\n<param name=\"" + htmlAttribute(key) + "\" value=\"" + htmlAttribute(value) + "\">");
+                    out.write("\n<param name=\"" + JSPModel.htmlAttribute(key) + "\" value=\"" + JSPModel.htmlAttribute(value) + "\">");
                 }
             }
             if (request.getAttribute("isdemo") == Boolean.TRUE) {
@@ -285,25 +285,6 @@ public class KitchenSink extends HttpServlet {
                 result.append(c);
             } else {
                 result.append('\\').append(Integer.toHexString(c)).append(' ');
-            }
-        }
-        return result.toString();
-    }
-
-    private static String htmlAttribute(String value) {
-        if (value == null) {
-            return null;
-        }
-        StringBuilder result = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-                case '&': result.append("&amp;"); break;
-                case '<': result.append("&lt;"); break;
-                case '>': result.append("&gt;"); break;
-                case '"': result.append("&quot;"); break;
-                case '\'': result.append("&#39;"); break;
-                default: result.append(c);
             }
         }
         return result.toString();
