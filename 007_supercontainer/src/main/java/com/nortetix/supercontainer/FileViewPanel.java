@@ -19,12 +19,11 @@ import java.awt.FlowLayout;
 import java.awt.Toolkit;
 import java.awt.dnd.DropTarget;
 import java.awt.event.ActionEvent;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -640,15 +639,9 @@ class FileViewPanel extends JPanel
       // Without a known length the body is read into memory first so its size can be passed on.
       if (length < 0)
       {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int n;
-        while ((n = stream.read(chunk)) != -1)
-        {
-          buffer.write(chunk, 0, n);
-        }
-        source = new ByteArrayInputStream(buffer.toByteArray());
-        length = buffer.size();
+        byte[] body = stream.readAllBytes();
+        source = new ByteArrayInputStream(body);
+        length = body.length;
       }
       // The last path segment becomes the stored name, for example "/a/b/photo.jpg" gives
       // "photo.jpg".
