@@ -94,16 +94,9 @@ public class JavaImageResizer implements ImageResizerInterface {
                         return thumb;
                     } else {
                         // Just copy the file
-                        FileInputStream inputStream = new FileInputStream(originalFile);
-                        try {
-                            FileOutputStream fileOutputStream = new FileOutputStream(thumb);
-                            try {
-                                IOUtils.copy(inputStream, fileOutputStream);
-                            } finally {
-                                fileOutputStream.close();
-                            }
-                        } finally {
-                            inputStream.close();
+                        try (FileInputStream inputStream = new FileInputStream(originalFile);
+                             FileOutputStream fileOutputStream = new FileOutputStream(thumb)) {
+                            IOUtils.copy(inputStream, fileOutputStream);
                         }
                         return thumb;
                     }
