@@ -150,6 +150,10 @@ public class KitchenSink extends HttpServlet
         }
         if(onUpload == null) {
             onUpload = request.getParameter("onUpload");
+            // From the request, only a function name (called without arguments) may run
+            if(onUpload != null && !onUpload.matches("[\\w$.]+(\\(\\))?")) {
+                onUpload = null;
+            }
         }
         String onLoad = config.getProperty("onLoad");
         if(onLoad == null) {
