@@ -6,6 +6,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +40,8 @@ class DaemonTest {
         ChildJvm child = new ChildJvm(dir, dir360Works, Daemon.class.getName());
         try {
             RemoteDaemon daemon = lookUp(child);
+            // The registry listens on the loopback address alone: another address of this machine is refused.
+            assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", RemoteDaemon.RMI_PORT).close());
 
             // No Tomcat here, and its download host is a placeholder: the start failed, the daemon answers.
             ApplicationException listError = assertThrows(ApplicationException.class, () -> daemon.getApplications(false));

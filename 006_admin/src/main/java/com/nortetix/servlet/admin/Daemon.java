@@ -40,6 +40,7 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.PasswordAuthentication;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -51,6 +52,7 @@ import java.nio.file.Files;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,6 +90,8 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
     private static final int TOMCAT_HTTP_PORT = 42424;
     private static final int TOMCAT_AJP_PORT = 42423;
     private static final int TOMCAT_STOP_PORT = 44005;
+    /** The registry and the daemon itself listen on the loopback interface alone. */
+    private static final RMIServerSocketFactory LOOPBACK = port -> new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 
     private static final String APP_DIR_NAME = "Applications";
     private static final String INTERNAL_DIR_NAME = "Internal";
@@ -179,6 +183,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
     }
     
     private Daemon(boolean jpdaDebug) throws RemoteException {
+        super(0, null, LOOPBACK);
         this.jpdaDebug = jpdaDebug;
         
         File resolvedDir;
@@ -923,7 +928,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
             //Get stack traces of exceptions that occur on a foreign VM
             java.util.logging.Logger.getLogger("sun.rmi.server.call").setLevel(java.util.logging.Level.FINE);
 
-            Registry registry = LocateRegistry.createRegistry(RMI_PORT);
+            Registry registry = LocateRegistry.createRegistry(RMI_PORT, null, LOOPBACK);
             registry.bind(RMI_NAME, this);
             log.log(Level.INFO, "Bound com.nortetix.servlet.admin.RemoteDaemon to port 43434; RemoteDaemon is ready to receive requests.");
         } catch (Exception e) {
