@@ -156,7 +156,7 @@ class ExtensionsTest {
 	@Test
 	void callbackIsCalledAfterAnUpload() throws Exception {
 		BlockingQueue<String> calls = new ArrayBlockingQueue<>(5);
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
 		server.createContext("/", exchange -> {
 			calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 			exchange.sendResponseHeaders(200, -1);
@@ -169,6 +169,9 @@ class ExtensionsTest {
 			assertEquals("POST /uploaded?id=7", calls.poll(10, TimeUnit.SECONDS));
 			assertEquals(302, TestHttp.upload(base + "/Files/cb/r", "upload", "b.txt", "b".getBytes()).statusCode());
 			assertNull(calls.poll(1, TimeUnit.SECONDS), "no callback parameter, no call");
+			String elsewhere = "http://127.0.0.2:" + server.getAddress().getPort() + "/uploaded";
+			assertEquals(302, TestHttp.upload(base + "/Files/cb/r?callback=" + URLEncoder.encode(elsewhere, "UTF-8"), "upload", "c.txt", "c".getBytes()).statusCode());
+			assertNull(calls.poll(1, TimeUnit.SECONDS), "a callback to a host other than the uploader's is not called");
 		} finally {
 			server.stop(0);
 		}

@@ -13,8 +13,9 @@ import javax.servlet.http.HttpServletRequest;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
+import java.net.InetAddress;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.logging.Logger;
 
 import org.jetbrains.annotations.NotNull;
@@ -41,7 +42,12 @@ public class CallbackExtension implements UploadExtension {
         URL url = null;
         try {
             url = new URL(request.getParameter("callback"));
-        } catch (MalformedURLException e) {
+            // Only the host that sent the upload is called back
+            if (!Arrays.asList(InetAddress.getAllByName(url.getHost())).contains(InetAddress.getByName(request.getRemoteAddr()))) {
+                log.warning("Callback " + url + " does not lead back to " + request.getRemoteAddr() + ", it is not called");
+                return;
+            }
+        } catch (IOException e) {
             e.printStackTrace();
             return;
         }
