@@ -201,6 +201,12 @@ class FileViewAppletTest {
 			assertNotNull(zip.getEntry("one.txt"));
 			assertNotNull(zip.getEntry("two.txt"));
 		}
+		// noupload refuses a drop too
+		open("/Files/u/d?style=noupload");
+		FilePreviewPanel refusing = find(FilePreviewPanel.class, p -> true);
+		SwingUtilities.invokeAndWait(() -> refusing.getDropTarget().drop(new Drop(refusing, List.of(one))));
+		answer("Uploads are turned off for this item.", "OK");
+		assertFalse(new File(files, "u/d").exists());
 
 		// paste of a folder from the clipboard: confirmed, then sent as one zip
 		open("/Files/u/c");

@@ -756,6 +756,10 @@ class FileViewPanel extends JPanel
     {
       throw new IllegalStateException("This item is read-only.");
     }
+    if (renderFlags.noUpload)
+    {
+      throw new IllegalStateException("Uploads are turned off for this item.");
+    }
   }
 
   /**

@@ -690,6 +690,9 @@ class FileViewPanel extends JPanel {
         if (renderFlags.readOnly) {
             throw new IllegalStateException("This item is read-only.");
         }
+        if (renderFlags.noUpload) {
+            throw new IllegalStateException("Uploads are turned off for this item.");
+        }
     }
 
     /**
