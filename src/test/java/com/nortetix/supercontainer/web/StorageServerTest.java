@@ -55,6 +55,8 @@ class StorageServerTest {
 		TestServer.write(tmp, "conf/limited/sc.properties", (p + "allow-post=false\n" + p + "allow-get=false\n" + p + "allow-delete=false\n").getBytes());
 		TestServer.write(tmp, "conf/small/sc.properties", (p + "max-size=2000\n" + p + "max-thumbnail-width=8\n" + p + "post-upload=http://localhost:"
 				+ callbackServer.getAddress().getPort() + "/done?path=<<path>>&name=<<filename>>\n").getBytes());
+		TestServer.write(tmp, "conf/xml/sc.xml", ("<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties><entry key=\""
+				+ p + "allow-get\">false</entry></properties>\n").getBytes());
 		TestServer.write(tmp, "conf/script/sc.properties", (p + "post-upload=" + script.getAbsolutePath() + "\n").getBytes());
 		base = TestServer.startBehindGate(tmp);
 		files = new File(tmp, "Files");
@@ -242,6 +244,8 @@ class StorageServerTest {
 		assertEquals(405, TestHttp.get(base + "/RawData/limited/r/a.txt").statusCode());
 		assertEquals(405, TestHttp.postForm(base + "/Files/limited/r", "delete=1").statusCode());
 		assertArrayEquals(new String[] {"a.txt"}, new File(files, "limited/r").list());
+		TestServer.write(tmp, "Files/xml/r/a.txt", "a".getBytes());
+		assertEquals(405, TestHttp.get(base + "/RawData/xml/r/a.txt").statusCode(), "sc.xml is read as XML");
 
 		HttpResponse<String> tooBig = TestHttp.upload(base + "/Files/small/big", "upload", "big.bin", new byte[3000]);
 		assertEquals(413, tooBig.statusCode());

@@ -183,7 +183,11 @@ public class ResourceConfigCache implements ResourceConfigLoader {
                     try {
                         stream = new FileInputStream( eachFile );
                         Properties tmpProperties = new Properties( parentProperties );
-                        tmpProperties.load( stream );
+                        if( eachFile.getName().endsWith( ".xml" ) ) {
+                            tmpProperties.loadFromXML( stream );
+                        } else {
+                            tmpProperties.load( stream );
+                        }
                         newProperties[0] = tmpProperties;
                         log.log( Level.INFO, "Loaded config file " + eachFile );
                     } catch( IOException e ) {
