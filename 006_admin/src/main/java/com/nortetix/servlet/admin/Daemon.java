@@ -91,7 +91,7 @@ public class Daemon extends UnicastRemoteObject implements RemoteDaemon {
     private static final int TOMCAT_AJP_PORT = 42423;
     private static final int TOMCAT_STOP_PORT = 44005;
     /** The registry and the daemon itself listen on the loopback interface alone. */
-    private static final RMIServerSocketFactory LOOPBACK = port -> new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    static final RMIServerSocketFactory LOOPBACK = port -> new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 
     private static final String APP_DIR_NAME = "Applications";
     private static final String INTERNAL_DIR_NAME = "Internal";

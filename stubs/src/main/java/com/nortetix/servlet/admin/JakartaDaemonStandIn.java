@@ -9,13 +9,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
-import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -61,9 +59,8 @@ public class JakartaDaemonStandIn implements RemoteDaemon {
             System.setProperty("java.rmi.server.hostname", "127.0.0.1");
         }
         JakartaDaemonStandIn daemon = new JakartaDaemonStandIn(webapps);
-        RMIServerSocketFactory loopback = port -> new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        daemon.registry = LocateRegistry.createRegistry(PORT, null, loopback);
-        RemoteDaemon stub = (RemoteDaemon) UnicastRemoteObject.exportObject(daemon, 0, null, loopback);
+        daemon.registry = LocateRegistry.createRegistry(PORT, null, Daemon.LOOPBACK);
+        RemoteDaemon stub = (RemoteDaemon) UnicastRemoteObject.exportObject(daemon, 0, null, Daemon.LOOPBACK);
         daemon.registry.rebind(RMI_NAME, stub);
         log.info("Jakarta daemon stand-in on 127.0.0.1:" + PORT + " over " + webapps.getAbsolutePath());
         return daemon;
